@@ -1,0 +1,24 @@
+// Stand-in for FFmpegAndroid: an execute handler that ignores what it is not given.
+package com.github.hiteshsondhi88.libffmpeg;
+
+public class ExecuteBinaryResponseHandler implements FFmpegExecuteResponseHandler {
+    @Override
+    public void onSuccess(String message) {
+    }
+
+    @Override
+    public void onProgress(String message) {
+    }
+
+    @Override
+    public void onFailure(String message) {
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onFinish() {
+    }
+}
