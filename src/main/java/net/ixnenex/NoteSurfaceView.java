@@ -126,7 +126,7 @@ public class NoteSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		
 		
 		for(int i = 0 ; i < songNoteData.getCount(); i++) {
-			mMaxMinList.add(songNoteData.getNote(i));
+			mMaxMinList.add((int) songNoteData.getNote(i));
 		}
 		
 		int minNote = Collections.min(mMaxMinList);

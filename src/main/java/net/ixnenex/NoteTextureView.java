@@ -101,7 +101,7 @@ public class NoteTextureView extends TextureView implements TextureView.SurfaceT
         songNoteData.setHitX(mNotePassLineX);
 
         for (int i = 0; i < songNoteLyric.getCount(); i++) { //歌词总数
-            mMaxMinList.add(songNoteLyric.getNote(i));
+            mMaxMinList.add((int) songNoteLyric.getNote(i));
         }
 
         // Collections.min and max throw on an empty list, so the song must hold at least one note.

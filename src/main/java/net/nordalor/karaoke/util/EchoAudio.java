@@ -48,8 +48,6 @@ public class EchoAudio {
 	private OnCurrentNoteInfoListener mOnCurrentNoteInfoListener;
 	/** Player를 위한 Handler */
 	private Handler mPlayerHandler;
-	/** Player를 위한 Listener */
-	private Handler.Callback mPlayerHandlerCallback;
 	/** Player를 위한 Thread */
 	private HandlerThread mEchoAudioHandlerThread;
 	/** Engine 생성 Msg */

@@ -86,6 +86,11 @@ public interface RetrofitAPIService {
 	@POST("api/changePassword")
 	Call<JsonObject> ChangePassword(@FieldMap HashMap<String, String> params);
 
+	//비밀번호 찾기 - 휴대폰 인증 POST
+	@FormUrlEncoded
+	@POST("api/findPasswordPhone")
+	Call<JsonObject> FindPasswordPhone(@FieldMap HashMap<String, String> params);
+
 	//회원가입 - 사용자ID  중복 체크 GET
 	@GET("api/checkReduplicationId")
 	Call<JsonObject> CheckReduplicationId(@Query("id") String id);

@@ -1711,8 +1711,27 @@ public class GameActivity extends AppCompatActivity implements PopupFragment.OnP
     }
 
 
+    /**
+     * Ruby twin of ChargeOfItemForKcoin: without enough rubies the lack dialog opens on the ruby
+     * variant (type 0). Spending from the full 5 starts the refill countdown, as OnStartBattle does.
+     */
     private void ChargeOfItemForRuby(final BattleItemData data){
 
+        if (GlobalDefine.GetRubyCnt(this) < data.getItemPriceCount()) {
+            mLackDialog.SetLackOfType(0);
+            mLackDialog.show();
+        } else {
+            if (GlobalDefine.GetRubyCnt(this) == 5) {
+                initRemainTimer(RUBY_REMAIN_DOWN_TIMER_START_TIME);
+                mRubyRemainTimer.start();
+            }
+            GlobalDefine.SetRubyCnt(this, GlobalDefine.GetRubyCnt(this) - data.getItemPriceCount());
+            mTvRubyCount.setText(String.valueOf(GlobalDefine.GetRubyCnt(this)));
+
+            int origenCount = getItemCount(data.getItemCode());
+            setItemCount(data.getItemCode(), origenCount+1);
+            mItemStoreDialog.setItemCount(getItemCount(data.getItemCode()));
+        }
     }
 
     /**

@@ -709,8 +709,23 @@ public class MyPageActivity extends BaseActionBarActivity
         }
     }
 
+    /**
+     * Sets mCameraCaptureFilePath to a new file in the internal temp directory, which the file
+     * provider shares with the camera app.
+     */
     private void CreateCaptureFile() {
+        File dir = new File(GlobalDefine.GetInternalTempDirectory(this));
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
 
+        File captureFile = new File(dir, "capture_" + System.currentTimeMillis() + ".jpg");
+        mCameraCaptureFilePath = captureFile.getAbsolutePath();
+        try {
+            captureFile.createNewFile();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void ResponseModifyUserInfo(JsonObject json) {

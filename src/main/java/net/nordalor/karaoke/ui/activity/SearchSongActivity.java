@@ -388,7 +388,7 @@ public class SearchSongActivity extends BaseActionBarActivity implements MenuIte
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, lang);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, lang);
 		intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, lang);
-		intent.putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES, new String[]{lang});
+		intent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", new String[]{lang});
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
 		// Up to five candidates are requested, but onResults only reads the first.
 		intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
