@@ -74,12 +74,13 @@ public class ApplicationFeatures
 
 	private final String PRODUCTION_NAME = "Production(태국)";
 
-	private final String PRODUCTION_URL = "http://www.karaoke-service.example/";
+	// System properties karaoke.server.url / karaoke.mqtt.url point the app at another server (e.g. a local stand-in)
+	private final String PRODUCTION_URL = System.getProperty("karaoke.server.url", "http://www.karaoke-service.example/");
 	private final String PRODUCTION_API_URL = PRODUCTION_URL + "smartktvthai/";
 	private final String PRODUCTION_FILE_SERVER_URL = PRODUCTION_URL + "ktv/";
 	private final String PRODUCTION_SONG_FILE_LEGACY_SERVER_URL = PRODUCTION_FILE_SERVER_URL + "Song/";
 	private final String PRODUCTION_SONG_FILE_SERVER_URL = PRODUCTION_SONG_FILE_LEGACY_SERVER_URL + "v2/";
-    private final String PRODUCTION_MQTT_SERVER_URL = "tcp://karaoke-service.example:1883";
+    private final String PRODUCTION_MQTT_SERVER_URL = System.getProperty("karaoke.mqtt.url", "tcp://karaoke-service.example:1883");
     private final String PRODUCTION_MQTT_RECORD_FILE_URL = PRODUCTION_FILE_SERVER_URL;
     private final String PRODUCTION_MQTT_QR_PREFIX = PRODUCTION_API_URL + "appServiceInstallCheck.do?";
     private final int PRODUCTION_DOWNLOAD_AVERAGE_SPEED = 10 * 1024 * 1024;
