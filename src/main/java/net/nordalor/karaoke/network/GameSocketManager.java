@@ -70,7 +70,8 @@ public class GameSocketManager {
     private static final int MSG_TYPE_ITEM                = 2;
 
 
-    private static final String SERVER_URL = "ws://203.0.113.10:9093/";
+    // System property karaoke.game.url points the app at another game server (e.g. a local stand-in)
+    private static final String SERVER_URL = System.getProperty("karaoke.game.url", "ws://203.0.113.10:9093/");
 
     private static GameSocketManager mGameSocketManager = null;
 
