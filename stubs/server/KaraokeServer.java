@@ -166,6 +166,8 @@ public class KaraokeServer {
         sPopups.add(Obj("popup_type", "single_promotion", "popup_id", "2", "popup_image_url", "Popup/popup_2.png", "product", "PROMO7", "login", "y"));
         sBanners.add(Obj("banner_type", "link", "banner_id", "1", "banner_image_url", "Banner/banner_1.png", "notice", "3"));
         sBanners.add(Obj("banner_type", "single_promotion", "banner_id", "2", "banner_image_url", "Banner/banner_2.png", "product", "PROMO7"));
+        // the app's built-in movie (R.raw.dn_hd_276): listed so that the app keeps its copy
+        sMovies.add(new String[] { "00000_dn_hd_276.dat", "Movie/00000_dn_hd_276.dat", "20200611000000", "Y", "Phone,OTT" });
         sMovies.add(new String[] { "00001_city_night.dat", "Movie/00001_city_night.dat", "20240601120000", "Y", "Phone,OTT" });
         sMovies.add(new String[] { "00002_beach.dat", "Movie/00002_beach.dat", "20240601120000", "N", "Phone,OTT" });
         for (String pkg : new String[] { "net.nordalor.karaoke", "net.nordalor.ez_ok_v2" }) {
