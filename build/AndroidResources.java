@@ -8,7 +8,7 @@
 //     into target/generated-sources/aapt, and the binary resource APK target/app-resources.ap_
 //     (with the app's assets) that Robolectric loads through com/android/tools/test_config.properties;
 //  5. patches the generated R classes for the one framework attribute aapt's API 29 lacks (android:lStar).
-// Usage: java build/AndroidResources.java <project basedir>
+// Usage: java build/AndroidResources.java <project basedir> [<build directory, default basedir/target>]
 // Environment: AAPT (default "aapt"), ANDROID_FRAMEWORK_RES (default Debian's framework-res.apk).
 import java.io.*;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +33,7 @@ public class AndroidResources {
 
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args.length > 0 ? args[0] : ".").toAbsolutePath().normalize();
-        Path target = base.resolve("target");
+        Path target = args.length > 1 ? Paths.get(args[1]).toAbsolutePath() : base.resolve("target");
         Path manifest = base.resolve("src/main/AndroidManifest.xml");
         Path appRes = base.resolve("src/main/res");
         Path assets = base.resolve("src/main/assets");
