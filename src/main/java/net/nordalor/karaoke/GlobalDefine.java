@@ -2124,6 +2124,7 @@ public class GlobalDefine {
         sideMenuList.add(R.string.activity_home_navi_setting);
         sideMenuList.add(R.string.activity_home_navi_point_membership_join);
         sideMenuList.add(R.string.activity_home_navi_coupon);
+        sideMenuList.add(R.string.activity_home_navi_customer_service);
 
         return sideMenuList;
     }

@@ -71,9 +71,11 @@ public final class AppRunner {
 
     /**
      * Starts every host once per JVM and points the app at them: the API/file server, Debian's mosquitto with
-     * the OTT box stand-in (box id OTT0001) on it, and the game server stand-in.
+     * the OTT box stand-in (box id OTT0001) on it, and the game server stand-in. Retrofit, which tells a
+     * device by java.vm.name, then calls back on the main thread as it does on a device.
      */
     public static synchronized void StartHosts() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik"); // as on a device: Retrofit answers on the main thread
         StartServer();
         if (OttBox.Get() == null) {
             int broker = FreePort(), game = FreePort();

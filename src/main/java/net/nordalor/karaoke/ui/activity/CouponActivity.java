@@ -189,9 +189,8 @@ public class CouponActivity extends BaseActionBarActivity implements
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                if(mRetrofitGetUserInfo != null && t != null) {
+                if(mRetrofitUseCoupon != null && t != null) {
                     ResponseUseCoupon(null);
-                    ShowToastMessage(String.format(getString(R.string.toast_msg_use_coupon_success), mSuccessPaymentName));
                 }
                 mRetrofitUseCoupon = null;
             }
@@ -281,5 +280,7 @@ public class CouponActivity extends BaseActionBarActivity implements
                 e.printStackTrace();
             }
         }
+        DismissProgressLayout();
+        ShowToastMessage(String.format(getString(R.string.toast_msg_use_coupon_success), mSuccessPaymentName));
     }
 }

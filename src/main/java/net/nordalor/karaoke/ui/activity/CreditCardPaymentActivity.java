@@ -264,6 +264,7 @@ public class CreditCardPaymentActivity extends BaseActionBarActivity implements
                                     GlobalDefine.GetLoginAccountType(),
                                     GlobalDefine.GetLoginID(),
                                     GlobalDefine.GetLoginPassword());
+                            break; // finish() follows the user info refresh
                         }
                         else {
                             ShowToastMessage(R.string.toast_msg_payment_fail_unknown_error);
