@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import java.io.BufferedReader;
@@ -94,7 +95,8 @@ public final class AppRunner {
     }
 
     /**
-     * The device's part: the permissions a user grants, free storage (4 GB), and the app's database folder
+     * The device's part: its ANDROID_ID (from which the app makes its device id), the permissions a user
+     * grants, free storage (4 GB), and the app's database folder
      * at the device path that GlobalDefine.GetDatabaseDirectory names (/data/data/<package>/databases),
      * linked to the folder Robolectric gives this app.
      */
@@ -102,6 +104,7 @@ public final class AppRunner {
         if (System.getProperty("karaoke.log") != null) ShadowLog.stream = System.out;
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         Path databases = app.getDatabasePath("karaoke.db").getParentFile().toPath();
         Files.createDirectories(databases);
         Path devicePath = Paths.get("/data/data", app.getPackageName(), "databases");

@@ -289,6 +289,7 @@ public class ChangePasswordActivity extends BaseActionBarActivity implements Tex
 	// 비밀번호 변경 ~ {
 	private void ResponseChangePassword(JsonObject jResponse)
 	{
+		DismissProgressLayout();
 		if (jResponse != null) {
 			try {
 				String resultMessage = jResponse.get("result").getAsString();

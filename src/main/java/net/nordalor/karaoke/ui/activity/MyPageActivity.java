@@ -69,6 +69,7 @@ public class MyPageActivity extends BaseActionBarActivity
     private ImageView mIDLogoImageView;
     private TextView mUserRegistDateKeyTextView;
     private TextView mUserRegistDateTextView;
+    private TextView mEmailTextView;
     private RelativeLayout mChangePasswordLayout;
     private View mChangePasswordDividerView;
     private RelativeLayout mTicketInfoLayout;
@@ -121,6 +122,8 @@ public class MyPageActivity extends BaseActionBarActivity
         // A TextView set to marquee ellipsizing scrolls only while it is selected.
         mUserRegistDateKeyTextView.setSelected(true);
         mUserRegistDateTextView = (TextView) findViewById(R.id.text_activity_mypage_regist_date_value);
+        mEmailTextView = (TextView) findViewById(R.id.text_activity_mypage_email);
+        findViewById(R.id.layout_activity_mypage_email).setOnClickListener(this);
         mChangePasswordLayout = (RelativeLayout) findViewById(R.id.layout_activity_mypage_change_password);
         mChangePasswordLayout.setOnClickListener(this);
         mChangePasswordDividerView = findViewById(R.id.view_activity_mypage_change_password);
@@ -435,6 +438,10 @@ public class MyPageActivity extends BaseActionBarActivity
                 startActivity(ticketActivityIntent);
                 overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                 break;
+            case R.id.layout_activity_mypage_email:
+                startActivity(new Intent(MyPageActivity.this, ChangeEmailActivity.class).putExtra("email", mEmailTextView.getText().toString()));
+                overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
+                break;
             case R.id.layout_activity_mypage_change_password:
                 Intent activityIntent = new Intent(MyPageActivity.this, ChangePasswordActivity.class);
                 startActivity(activityIntent);
@@ -626,7 +633,7 @@ public class MyPageActivity extends BaseActionBarActivity
                 GlobalDefine.UpdateContentStateDefine(this, content);
 
                 if (email != null && email.length() > 0) {
-                    email.equals("empty");
+                    mEmailTextView.setText(email.equals("empty") ? "" : email);
                 }
 
                 // The account type decides the ID row. "ezok" and unknown types show the login ID
