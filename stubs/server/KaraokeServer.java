@@ -10,6 +10,10 @@
 // sessions, coupons, notices and statistics live in memory and are made at start; the files are written
 // into <datadir>/ktv and served from there. Request fields and answers follow the app's Request*/Response*
 // code (see the README for the accounts and songs).
+// Test-only switches (no such endpoints on the service): stub/app?os=&package_name=&app_version_code=&min_app_version_code=
+// sets the version codes that api/appVersion answers; stub/user?account_type=&id= shows an account's recommender_id;
+// stub/plays?song= shows how many plays api/playStatistics counted for a song.
+// ktv/YouTube/<id>.mp4 is the video the YouTube stand-in (-Dkaraoke.youtube.url=<server>ktv/YouTube/) finds for a trial song.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -59,7 +63,7 @@ public class KaraokeServer {
         }
     }
     static class User {
-        String mID, mPassword, mAccountType, mNickName = "", mEmail = "empty", mBirth = "", mSessionDevice;
+        String mID, mPassword, mAccountType, mNickName = "", mEmail = "empty", mBirth = "", mSessionDevice, mRecommender;
         LocalDateTime mSignup = LocalDateTime.now();
         int mPoint, mLevel = 1, mExp, mWin, mLose;
         List<Map<String, Object>> mPayments = new ArrayList<>();
@@ -224,6 +228,7 @@ public class KaraokeServer {
         byte[] mp4 = new byte[8192]; // an MP4 with only ftyp + free boxes: a tiny background movie
         ByteBuffer.wrap(mp4).putInt(24).put("ftypisom".getBytes()).putInt(0x200).put("isommp41".getBytes()).putInt(8192 - 24).put("free".getBytes());
         for (String[] movie : sMovies) Write(movie[1], mp4);
+        for (Song song : sSongs.values()) if (!song.mYouTubeID.isEmpty()) Write("YouTube/" + song.mYouTubeID + ".mp4", mp4); // the YouTube stand-in's video
 
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
@@ -252,7 +257,7 @@ public class KaraokeServer {
             for (String ai : new String[] { "Lisa", "Maria", "Jenny" }) {
                 Write("note_" + song.mNumber + "_" + ai + ".json", NoteList(song, ai, 2 + profile++).getBytes(StandardCharsets.UTF_8));
             }
-            Write(String.format("Record/OTT0001/20240601_20%02d00_%05d.dat", song.mNumber % 100, song.mNumber), SilentMp3(8000)); // recordings of box OTT0001
+            Write(String.format("Record/OTT0001/20240601_20%02d00_%05d.mp3", song.mNumber % 100, song.mNumber), SilentMp3(8000)); // recordings of box OTT0001
         }
         Write("SongDB/karaoke_v2_240601.db", SqliteDatabase("Thai", "CREATE TABLE Thai(SongNo integer primary key not null, Index_Title text, "
                 + "Index_Singer text, Copyright_Code text, Index_Writer text, Index_Composer text, National_Code text, SongType text, "
@@ -437,6 +442,19 @@ public class KaraokeServer {
         synchronized (sLock) {
             if (path.equals("/stub/sms")) {
                 answer = Obj("to", params.get("to"), "messages", sSmsOutbox.getOrDefault(params.get("to"), List.of()));
+            } else if (path.equals("/stub/app")) {
+                String[] app = sApps.get(params.get("os") + "/" + params.get("package_name"));
+                if (app != null) {
+                    app[1] = params.getOrDefault("app_version_code", app[1]);
+                    app[3] = params.getOrDefault("min_app_version_code", app[3]);
+                }
+                answer = app == null ? null : Obj("app_version_code", app[1], "min_app_version_code", app[3]);
+            } else if (path.equals("/stub/plays")) {
+                Song song = sSongs.get(ToInt(params.get("song")));
+                answer = song == null ? null : Obj("song", song.mNumber, "plays", song.mPlays);
+            } else if (path.equals("/stub/user")) {
+                User user = sUsers.get(params.get("account_type") + ":" + params.get("id"));
+                answer = user == null ? null : Obj("id", user.mID, "recommender_id", user.mRecommender);
             } else if (path.startsWith("/smartktvthai/") && path.endsWith(".do") || path.equals("/android")) {
                 answer = Page(path.substring(path.lastIndexOf('/') + 1), params, base);
             } else if (path.startsWith("/smartktvthai/api/") || path.startsWith("/smartktvthai/payment/")) {
@@ -535,7 +553,7 @@ public class KaraokeServer {
             }
             case "api/generateJoinCode": {
                 if (!id.matches("0\\d{8,9}")) return Obj("result", "send_message_error");
-                String code = String.format("%06d", sRandom.nextInt(1000000));
+                String code = String.format("%04d", sRandom.nextInt(10000)); // MobilePhoneActivateActivity.ACTIVATE_CODE_LENGTH
                 sJoinCodes.put(id, new Object[] { code, now.plusSeconds(180) });
                 Sms(id, "EZ-OK join code: " + code);
                 return Obj("result", "success", "remain_time", 180);
@@ -555,7 +573,7 @@ public class KaraokeServer {
                 if (id.isEmpty() || p.getOrDefault("pw", "").isEmpty()) return Obj("result", "parameter_error");
                 if (sUsers.containsKey(accountType + ":" + id)) return Obj("result", "id_error");
                 if (!sVerifiedPhones.remove(id)) return Obj("result", "error"); // the id is a phone number checked by join code
-                AddUser(accountType, id, p.get("pw"));
+                AddUser(accountType, id, p.get("pw")).mRecommender = p.get("recommender_id");
                 return r;
             }
             case "api/findPasswordPhone": {
@@ -612,7 +630,8 @@ public class KaraokeServer {
             }
             case "api/toplist":
             case "api/newlist": {
-                List<Song> songs = new ArrayList<>(sSongs.values());
+                // banned songs are left out: the app drops them from a page and asks for the next page from its own row count
+                List<Song> songs = new ArrayList<>(sSongs.values().stream().filter(s -> !s.mBanned).toList());
                 if (name.equals("api/toplist")) songs.sort((a, b) -> a.mPlays != b.mPlays ? b.mPlays - a.mPlays : a.mNumber - b.mNumber); // by plays (playStatistics)
                 else songs.sort((a, b) -> b.mRegDate.compareTo(a.mRegDate));
                 List<Object> numbers = new ArrayList<>();
@@ -767,6 +786,7 @@ public class KaraokeServer {
             case "payment/getPayment": { // billing stand-in: opens a transaction that is never paid
                 Object error = SaleError(p.get("ref2"), p.get("amount"));
                 if (error != null) return Obj("result", error);
+                Product product = sProducts.get(p.get("ref2"));
                 String method = Map.of("3", "Prompt", "4", "Line", "5", "WeChat", "6", "Card").get(p.getOrDefault("productid", ""));
                 if (method == null) return Obj("result", "parameter_error");
                 String trans = NewTransaction(user, p.get("ref2"), method);

@@ -264,6 +264,8 @@ public class JoinActivity extends BaseActionBarActivity implements View.OnClickL
 		parameter.put("id", mCheckedReduplicationID);
 		parameter.put("pw", mPasswordEditText.getText().toString());
 		parameter.put("account_type", "ezok");
+		if(getIntent().hasExtra("recommender_id") == true)
+			parameter.put("recommender_id", getIntent().getStringExtra("recommender_id"));
 		
 		RetrofitAPIService retrofitAPIService = RetrofitClient.GetClient(this).create(RetrofitAPIService.class);
 		mRetrofitJoin = retrofitAPIService.Join(parameter);
