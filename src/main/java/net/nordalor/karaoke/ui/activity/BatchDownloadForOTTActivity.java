@@ -539,9 +539,10 @@ public class BatchDownloadForOTTActivity extends BaseActionBarActivity implement
                     dialog.SetConfirmButtonListener(new ConfirmDialog.OnConfirmButtonClickListener() {
                         @Override
                         public void OnPositiveClick() {
-                            if (mHandler != null && mHandler.hasMessages(DELAY_TIME_TIME_OUT_DOWNLOAD)) {
-                                mHandler.removeMessages(DELAY_TIME_TIME_OUT_DOWNLOAD);
+                            if (mHandler != null && mHandler.hasMessages(MSG_TIME_OUT_DOWNLOAD)) {
+                                mHandler.removeMessages(MSG_TIME_OUT_DOWNLOAD);
                             }
+                            mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT_DOWNLOAD, DELAY_TIME_TIME_OUT_DOWNLOAD);
 
                             // The hash is set before sending, for the same reason as in the delete
                             // path.
