@@ -457,6 +457,7 @@ public class GameActivity extends AppCompatActivity implements PopupFragment.OnP
         mLayoutKcoinStore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mKcoinStoreDialog.show();
             }
         });
 
@@ -464,6 +465,7 @@ public class GameActivity extends AppCompatActivity implements PopupFragment.OnP
         mLayoutSettingInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mSettingDialog.show();
             }
         });
 
@@ -1713,7 +1715,8 @@ public class GameActivity extends AppCompatActivity implements PopupFragment.OnP
 
     /**
      * Ruby twin of ChargeOfItemForKcoin: without enough rubies the lack dialog opens on the ruby
-     * variant (type 0). Spending from the full 5 starts the refill countdown, as OnStartBattle does.
+     * variant (type 0). Spending that takes a full count (5 or more) below 5 starts the refill
+     * countdown, as OnStartBattle does.
      */
     private void ChargeOfItemForRuby(final BattleItemData data){
 
@@ -1721,7 +1724,7 @@ public class GameActivity extends AppCompatActivity implements PopupFragment.OnP
             mLackDialog.SetLackOfType(0);
             mLackDialog.show();
         } else {
-            if (GlobalDefine.GetRubyCnt(this) == 5) {
+            if (GlobalDefine.GetRubyCnt(this) >= 5 && GlobalDefine.GetRubyCnt(this) - data.getItemPriceCount() < 5) {
                 initRemainTimer(RUBY_REMAIN_DOWN_TIMER_START_TIME);
                 mRubyRemainTimer.start();
             }
