@@ -309,7 +309,7 @@ JNIEXPORT jboolean FN(createSLEngine)(JNIEnv *env, jobject thiz, jint rate, jint
 JNIEXPORT void FN(deleteSLEngine)(JNIEnv *env, jobject thiz)
 {
     pthread_mutex_lock(&sLock);
-    sEngineSet = sPlayerSet = sRecorderSet = sPlaying = 0;
+    sEngineSet = sPlayerSet = sRecorderSet = sPlaying = sPauseMode = sEchoDelayMs = 0; /* a new engine starts unpaused, without echo */
     pthread_mutex_unlock(&sLock);
     UpdateDevice(env, thiz);
 }

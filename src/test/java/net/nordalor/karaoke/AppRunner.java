@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -27,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
+
+import net.nordalor.karaoke.network.retrofit.RetrofitClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,7 +76,8 @@ public final class AppRunner {
     /**
      * Starts every host once per JVM and points the app at them: the API/file server, Debian's mosquitto with
      * the OTT box stand-in (box id OTT0001) on it, and the game server stand-in. Retrofit, which tells a
-     * device by java.vm.name, then calls back on the main thread as it does on a device.
+     * device by java.vm.name, then calls back on the main thread as it does on a device. The app reads its
+     * addresses anew when the next test's application starts.
      */
     public static synchronized void StartHosts() throws Exception {
         System.setProperty("java.vm.name", "Dalvik"); // as on a device: Retrofit answers on the main thread
@@ -86,6 +90,11 @@ public final class AppRunner {
             GameServer.Start(game);
             System.setProperty("karaoke.game.url", "ws://127.0.0.1:" + game + "/");
         }
+        // a class run before the hosts started (in this sandbox) left the app's addresses read: read them anew
+        Field features = GlobalDefine.class.getDeclaredField("sApplicationFeatures");
+        features.setAccessible(true);
+        features.set(null, null);
+        RetrofitClient.ClearClient();
     }
 
     private static int FreePort() throws IOException {

@@ -76,6 +76,7 @@ public class AnimatedExpandableListView extends ExpandableListView {
         }
 
         private GroupInfo GetGroupInfo(int groupPosition) {
+            if (groupPosition < 0) return new GroupInfo(); // no group: SongListFragment collapses index -1 when no row is open
             for (int i = groupInfo.size(); i <= groupPosition; i++) {
                 groupInfo.put(i, new GroupInfo());
             }
