@@ -1168,6 +1168,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 mTabFavoriteTextView.setTextColor(getResources().getColorStateList(R.color.activity_home_tab_unchecked_favorite_text_color));
 
                 mViewPager.setCurrentItem(0);
+                mSelectedIndex = 0;
 
                 if (mHomePagerAdapter.GetFragment(mSelectedIndex) != null &&
                         mHomePagerAdapter.GetFragment(mSelectedIndex) instanceof SongListFragment)
@@ -1187,6 +1188,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 mTabFavoriteTextView.setTextColor(getResources().getColorStateList(R.color.activity_home_tab_unchecked_favorite_text_color));
 
                 mViewPager.setCurrentItem(1);
+                mSelectedIndex = 1;
 
                 if (mHomePagerAdapter.GetFragment(mSelectedIndex) != null &&
                         mHomePagerAdapter.GetFragment(mSelectedIndex) instanceof SongListFragment)
@@ -1206,6 +1208,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 mTabFavoriteTextView.setTextColor(getResources().getColorStateList(R.color.activity_home_tab_unchecked_favorite_text_color));
 
                 mViewPager.setCurrentItem(2);
+                mSelectedIndex = 2;
 
                 if (mHomePagerAdapter.GetFragment(mSelectedIndex) != null &&
                         mHomePagerAdapter.GetFragment(mSelectedIndex) instanceof SongListFragment)
@@ -1226,6 +1229,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 mTabFavoriteTextView.setTextColor(getResources().getColor(R.color.activity_home_tab_checked_favorite_text_color));
 
                 mViewPager.setCurrentItem(3);
+                mSelectedIndex = 3;
 
                 if (mHomePagerAdapter.GetFragment(mSelectedIndex) != null &&
                         mHomePagerAdapter.GetFragment(mSelectedIndex) instanceof SongListFragment)

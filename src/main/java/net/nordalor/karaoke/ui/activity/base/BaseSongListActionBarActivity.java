@@ -2,6 +2,15 @@ package net.nordalor.karaoke.ui.activity.base;
 
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+
+import net.nordalor.karaoke.GlobalDefine;
 import net.nordalor.karaoke.ui.fragment.SongListFragment;
 
 /**
@@ -29,6 +38,7 @@ public class BaseSongListActionBarActivity extends BaseActionBarActivity
 		mSongListFragment = SongListFragment.newInstance(this, 0, listType);
 		mSongListFragment.SetOnListRefreshListener(this);
 		mSongListFragment.SetOnProgressListener(this);
+		mSongListFragment.SetOnAdsListener(onAdsListener);
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.replace(containerResID, mSongListFragment);
@@ -59,4 +69,59 @@ public class BaseSongListActionBarActivity extends BaseActionBarActivity
 	public void OnProgressText(String message) {
 		SetProgressMessage(message);
 	}
+
+	// The rewarded ad the fragment's "no ticket" dialog offers for a free play, as in SearchSongActivity
+	private RewardedAd mRewardedAd;
+	private int adsListType = 0;
+
+	private SongListFragment.OnAdsListener onAdsListener = new SongListFragment.OnAdsListener() {
+		@Override
+		public void OnLoadAds(int listType) {
+			adsListType = listType;
+			mRewardedAd = new RewardedAd(BaseSongListActionBarActivity.this, GlobalDefine.GetAdsId());
+			mRewardedAd.loadAd(new AdRequest.Builder().build(), adLoadCallback);
+		}
+
+		@Override
+		public boolean OnShowAds(int listType) {
+			if (adsListType == listType && mRewardedAd.isLoaded()) {
+				mRewardedAd.show(BaseSongListActionBarActivity.this, adCallback);
+				return true;
+			}
+			return false;
+		}
+	};
+
+	private RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
+		@Override
+		public void onRewardedAdLoaded() {
+			mSongListFragment.setAvailableShowAds(true);
+		}
+
+		@Override
+		public void onRewardedAdFailedToLoad(LoadAdError adError) {
+			mSongListFragment.setAvailableShowAds(false);
+		}
+	};
+
+	private RewardedAdCallback adCallback = new RewardedAdCallback() {
+		@Override
+		public void onRewardedAdFailedToShow(AdError adError) {
+			mSongListFragment.finishAds(false);
+		}
+
+		@Override
+		public void onRewardedAdClosed() {
+			if (GlobalDefine.isAvailableAdsPlay()) {
+				mSongListFragment.finishAds(true);
+			}
+		}
+
+		@Override
+		public void onUserEarnedReward(RewardItem reward) {
+			if (reward != null) {
+				GlobalDefine.SetAdsPlayCount(reward.getAmount());
+			}
+		}
+	};
 }
