@@ -1,5 +1,7 @@
 package net.nordalor.karaoke.jobs;
 
+import static net.nordalor.karaoke.jobs.OttConnectTest.Login;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -19,11 +21,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import net.ixnenex.KaraokeDefine;
@@ -31,10 +31,7 @@ import net.nordalor.karaoke.AppRunner;
 import net.nordalor.karaoke.GlobalDefine;
 import net.nordalor.karaoke.R;
 import net.nordalor.karaoke.data.BattleItemData;
-import net.nordalor.karaoke.data.UserData;
 import net.nordalor.karaoke.db.KaraokeBattleSongDBHelper;
-import net.nordalor.karaoke.network.retrofit.RetrofitAPIService;
-import net.nordalor.karaoke.network.retrofit.RetrofitClient;
 import net.nordalor.karaoke.ui.activity.GameActivity;
 import net.nordalor.karaoke.ui.activity.HomeActivity;
 import net.nordalor.karaoke.ui.dialog.ItemStoreDialog;
@@ -78,22 +75,6 @@ public class GameHubTest {
         Utils.CopyDB(app, KaraokeBattleSongDBHelper.DATABASE_NAME, GlobalDefine.GetDatabaseDirectory(app) + File.separator + KaraokeBattleSongDBHelper.DATABASE_NAME);
         GlobalDefine.SetAdsPlayCount(0);
         return app;
-    }
-
-    /** Logs in as LoginActivity.ResponseLogin does with the server's answer. */
-    static void Login(Context context, String id, String password) throws Exception {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("id", id);
-        params.put("pw", password);
-        params.put("account_type", "ezok");
-        params.put("device_type", "phone");
-        params.put("device_uuid", KaraokeDefine.GetDeviceUUID());
-        JsonObject answer = RetrofitClient.GetClient(context).create(RetrofitAPIService.class).Login(params).execute().body();
-        assertEquals("success", answer.get("result").getAsString());
-        UserData user = new UserData(id, password);
-        user.SetAccountType("ezok");
-        GlobalDefine.UpdateContentStateDefine(context, answer.get("content").getAsJsonObject());
-        GlobalDefine.SetLogin(context, user, true);
     }
 
     /** Opens the game hub as HomeActivity's game button does, logged in with a valid ticket. */
