@@ -232,12 +232,19 @@ public class StartTest {
         // a device with targetSdk >= 31 refuses a PendingIntent that is neither mutable nor immutable
         assertTrue((shadowOf(notification.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
 
+        // a second notice replaces the shown one, and a tap opens that notice, not the first
+        service.onMessageReceived(new RemoteMessage.Builder("app").addData("notice_id", "3").addData("notice_title", "Notice")
+                .addData("title", "Summer promotion").addData("body", "A 7 days ticket costs 19 THB").build());
+        notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Summer promotion", shadowOf(notification).getContentTitle().toString());
+        assertEquals(2, notification.number);
         notification.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         WebViewActivity page = mRunner.Start(shadowOf(mApp).getNextStartedActivity());
+        assertEquals("3", page.getIntent().getStringExtra("notice_id"));
         String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
-        assertEquals(GlobalDefine.GetFeatures().GetNoticeDetailPageURL("2"), url);
-        assertTrue(Get(url).contains("Server maintenance"));
+        assertEquals(GlobalDefine.GetFeatures().GetNoticeDetailPageURL("3"), url);
+        assertTrue(Get(url).contains("Summer promotion"));
     }
 
     // job 3, tapped in the tray while the app is closed: the start goes on to the notice, whose count is then cleared

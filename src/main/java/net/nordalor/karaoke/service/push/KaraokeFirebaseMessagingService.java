@@ -82,7 +82,7 @@ public class KaraokeFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("web_page_url", GlobalDefine.GetFeatures().GetNoticeDetailPageURL(notice_id));
         intent.putExtra("notice_id", notice_id);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The count is increased before it is read so it includes this notice. For example, 2
         // stored becomes 3 shown.
