@@ -37,6 +37,7 @@ static float sEchoLine[MAX_RATE];
 static int sEchoPos;
 static char *sRecordPath;
 static FILE *sRecordFile;
+static int sRecordPathNew;                  /* the record path changed since the voice file was opened */
 
 static Note *sNotes;
 static int sNoteCount, sNoteIndex, sJudging;
@@ -404,6 +405,7 @@ JNIEXPORT void FN(setRecordFilePath)(JNIEnv *env, jobject thiz, jstring recordFi
 {
     const char *path = recordFilePath != NULL ? (*env)->GetStringUTFChars(env, recordFilePath, NULL) : NULL;
     pthread_mutex_lock(&sLock);
+    sRecordPathNew |= path == NULL || sRecordPath == NULL || strcmp(path, sRecordPath) != 0;
     free(sRecordPath);
     sRecordPath = path != NULL ? strdup(path) : NULL;
     pthread_mutex_unlock(&sLock);
@@ -419,17 +421,21 @@ JNIEXPORT jstring FN(getRecordFilePath)(JNIEnv *env, jobject thiz)
     return path;
 }
 
-/* true starts a new voice file at the record path (false if it cannot be created); false closes it. */
+/* true starts a new voice file at the record path (false if it cannot be created), closing the open one
+ * if the path has changed since it was opened; false closes it. */
 JNIEXPORT jboolean FN(setRecordVoice)(JNIEnv *env, jobject thiz, jboolean recEnable)
 {
     pthread_mutex_lock(&sLock);
-    if (!recEnable && sRecordFile != NULL)
+    if (sRecordFile != NULL && (!recEnable || sRecordPathNew))
     {
         fclose(sRecordFile);
         sRecordFile = NULL;
     }
-    else if (recEnable && sRecordFile == NULL && sRecordPath != NULL)
+    if (recEnable && sRecordFile == NULL && sRecordPath != NULL)
+    {
         sRecordFile = fopen(sRecordPath, "wb");
+        sRecordPathNew = 0;
+    }
     jboolean ok = (sRecordFile != NULL) == (recEnable != JNI_FALSE);
     pthread_mutex_unlock(&sLock);
     UpdateDevice(env, thiz);

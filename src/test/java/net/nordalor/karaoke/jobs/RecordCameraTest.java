@@ -53,7 +53,7 @@ import net.ixnenex.song.SongPlayer;
 import net.nordalor.karaoke.AppRunner;
 import net.nordalor.karaoke.GlobalDefine;
 import net.nordalor.karaoke.R;
-import net.nordalor.karaoke.ShadowOutputSampleRate;
+import net.nordalor.karaoke.ShadowAudioOutput;
 import net.nordalor.karaoke.db.KaraokeSongDBHelper;
 import net.nordalor.karaoke.network.FileDownloader;
 import net.nordalor.karaoke.network.retrofit.RetrofitAPIService;
@@ -94,7 +94,7 @@ public class RecordCameraTest {
 
     /** A wired headset is plugged in (the app asks the hidden AudioSystem; Robolectric answers "none"). */
     @Implements(AudioSystem.class)
-    public static class ShadowHeadset extends ShadowOutputSampleRate {
+    public static class ShadowHeadset extends ShadowAudioOutput {
         static volatile boolean sPlugged = true;
 
         @Implementation
@@ -364,6 +364,34 @@ public class RecordCameraTest {
         session.put("song", "10001");
         JsonObject connection = RetrofitClient.GetClient(app).create(RetrofitAPIService.class).GetConnection(session).execute().body();
         assertEquals("n", connection.getAsJsonObject("content").get("device_connection").getAsString());
+    }
+
+    /** A second take whose player opens within 3.5 s of the first one closing (the echo engine's restart wait). */
+    @Test
+    public void secondTakeRightAfterTheFirstIsRecordedToo() throws Exception {
+        Application app = PrepareApp();
+        InstallCameras(app);
+        Microphone();
+        SongMedia(app);
+        AppRunner runner = new AppRunner();
+        LogIn(runner, "0811111111", "ticket1234");
+        for (int take = 1; take <= 2; take++) {
+            RecordWithCamera(runner.Start(new Intent(app, SearchSongActivity.class).putExtra("stt", "Morning Rain")), "Morning Rain", 1);
+            SongPlayWithRecordCameraActivity player = Player(runner);
+            assertTrue("recording", Await(RecordCameraTest::Recording, Duration.ofSeconds(20)));
+            Await(() -> false, Duration.ofSeconds(3));
+            player.onBackPressed();
+            TapDialog(player, R.id.btn_custom_dialog_positive);
+            assertTrue("finished", Await(player::isFinishing, Duration.ofSeconds(30)));
+            SongPlayTest.Close(runner); // the system ends the screens; the player's end stops the echo engine
+        }
+        File[] made = new File(GlobalDefine.GetRecordlDirectory()).listFiles((folder, name) -> name.endsWith(".dav"));
+        assertEquals(Arrays.toString(new File(GlobalDefine.GetRecordlDirectory()).list()), 2, made.length);
+        for (File video : made) {
+            String probe = Run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,codec_name", "-of", "csv=p=0", video.getPath());
+            assertTrue(probe, probe.contains("mp3,audio") && probe.contains("h264,video"));
+            assertTrue(video.getName(), Loudness(video, 440) > -20);
+        }
     }
 
     @Test
