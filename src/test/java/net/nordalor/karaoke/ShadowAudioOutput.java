@@ -7,13 +7,19 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioSystem;
 
 /**
- * The device's audio output rate (44100 Hz), which Robolectric leaves unset: SongPlayer and EchoAudio read it
- * through AudioManager's PROPERTY_OUTPUT_SAMPLE_RATE. Registered for every test in robolectric.properties.
+ * The device's audio output, which Robolectric leaves unset: its rate (44100 Hz) and its buffer (256 frames).
+ * SongPlayer and EchoAudio read them through AudioManager's PROPERTY_OUTPUT_SAMPLE_RATE and
+ * PROPERTY_OUTPUT_FRAMES_PER_BUFFER. Registered for every test in robolectric.properties.
  */
 @Implements(AudioSystem.class)
-public class ShadowOutputSampleRate extends ShadowAudioSystem {
+public class ShadowAudioOutput extends ShadowAudioSystem {
     @Implementation
     protected static int getPrimaryOutputSamplingRate() {
         return 44100;
+    }
+
+    @Implementation
+    protected static int getPrimaryOutputFrameCount() {
+        return 256;
     }
 }

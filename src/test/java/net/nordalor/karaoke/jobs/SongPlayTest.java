@@ -54,7 +54,7 @@ import net.ixnenex.song.SongPlayer;
 import net.nordalor.karaoke.AppRunner;
 import net.nordalor.karaoke.GlobalDefine;
 import net.nordalor.karaoke.R;
-import net.nordalor.karaoke.ShadowOutputSampleRate;
+import net.nordalor.karaoke.ShadowAudioOutput;
 import net.nordalor.karaoke.data.UserData;
 import net.nordalor.karaoke.db.KaraokeSongDBHelper;
 import net.nordalor.karaoke.network.retrofit.RetrofitAPIService;
@@ -94,18 +94,9 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = SongPlayTest.ShadowPhoneAudio.class)
 public class SongPlayTest {
 
-    /**
-     * The phone's audio as the hidden AudioSystem reports it: its output buffer (256 frames, which AudioManager
-     * gives as PROPERTY_OUTPUT_FRAMES_PER_BUFFER and Robolectric leaves unset) and the wired headset, plugged
-     * as AudioManager holds it.
-     */
+    /** The phone's wired headset as the hidden AudioSystem reports it: plugged as AudioManager holds it. */
     @Implements(AudioSystem.class)
-    public static class ShadowPhoneAudio extends ShadowOutputSampleRate {
-        @Implementation
-        protected static int getPrimaryOutputFrameCount() {
-            return 256;
-        }
-
+    public static class ShadowPhoneAudio extends ShadowAudioOutput {
         @Implementation
         protected static int getDeviceConnectionState(int device, String address) {
             AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
@@ -179,14 +170,7 @@ public class SongPlayTest {
         GlobalDefine.ClearBanSongTable();
         GlobalDefine.SetAdsPlayCount(0);
         SetHeadset(true);
-        // MIDI and the trial video through MediaPlayer, score sounds and clips of two seconds
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                source.toString().endsWith(KaraokeDefine.MIDI_FILE_NAME) ? 61_000 : source.toString().endsWith(".mp4") ? 5_000 : 2_000, 0));
-        // the song's vocal track, decoded to 16-bit PCM
-        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
-        format.setLong(MediaFormat.KEY_DURATION, 61_000_000L);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(KaraokeDefine.GetInternalSongTempDirectory(app) + "/" + KaraokeDefine.VOCAL_FILE_NAME),
-                format, new byte[61 * 44100 * 4]);
+        SongLength(61);
         ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         // a speaker plays what it is given in real time: a write returns once the sound has gone out
         ShadowAudioTrack.addAudioDataListener((track, data, audioFormat) -> {
@@ -198,6 +182,18 @@ public class SongPlayTest {
             }
         });
         return app;
+    }
+
+    /** The song's music lasts the given seconds: its MIDI and its vocal track (16-bit PCM as decoded). */
+    static void SongLength(int seconds) {
+        // MIDI and the trial video through MediaPlayer, score sounds and clips of two seconds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                source.toString().endsWith(KaraokeDefine.MIDI_FILE_NAME) ? seconds * 1000 : source.toString().endsWith(".mp4") ? 5_000 : 2_000, 0));
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
+        format.setLong(MediaFormat.KEY_DURATION, seconds * 1_000_000L);
+        ShadowMediaExtractor.reset();
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(KaraokeDefine.GetInternalSongTempDirectory(RuntimeEnvironment.getApplication())
+                + "/" + KaraokeDefine.VOCAL_FILE_NAME), format, new byte[seconds * 44100 * 4]);
     }
 
     static void SetHeadset(boolean plugged) {
@@ -360,7 +356,7 @@ public class SongPlayTest {
      * A member with a ticket plays a song from the list: the list registers this phone as the account's one
      * playing device, the song downloads, the lyrics and notes run with the music, the singer raises the key
      * twice, sings the melody and gets a score at the end; the play is counted and the session is given up
-     * when the player closes.
+     * when the player closes. A second play in the same run scores too.
      */
     @Test
     public void memberWithTicketSingsASongToItsScore() throws Exception {
@@ -400,6 +396,17 @@ public class SongPlayTest {
                 throw new IllegalStateException(e);
             }
         }, Duration.ofSeconds(5));
+
+        Close(mRunner); // the system ends the finished player
+        TapPlay(Search(mRunner, "River"));
+        SongPlayActivity second = Player(mRunner);
+        View secondInfo = second.findViewById(R.id.layout_activity_song_play_songinfo);
+        Until("second song prepared", () -> secondInfo.getVisibility() == View.VISIBLE, Duration.ofSeconds(20));
+        Singer(app);
+        Started(second);
+        View secondScore = second.findViewById(R.id.layout_activity_song_play_score);
+        Until("second score shown", () -> secondScore.getVisibility() == View.VISIBLE, Duration.ofSeconds(90));
+        assertTrue("second score " + EchoAudio.getInstance().getKaraokeScore(), EchoAudio.getInstance().getKaraokeScore() >= 60);
     }
 
     /** A trial song (type 300-399) plays without login: its video comes through the YouTube stand-in, with no time limit. */
@@ -417,16 +424,24 @@ public class SongPlayTest {
 
     /**
      * C3: a member whose ticket the server has not confirmed in this run (the login answer was lost at the
-     * start, so the app holds no content state) plays on the stored offline allowance, for 60 seconds.
+     * start, so the app holds no content state) plays on the stored offline allowance, for 60 seconds: an
+     * 80-second song stops at the limit, with no score, and the player closes.
      */
     @Test
     public void memberWithUnconfirmedTicketSingsForOneMinute() throws Exception {
         Login(VALID, VALID_PW);
         GlobalDefine.InitializeContentStateDefine();
+        SongLength(80);
         TapPlay(Search(mRunner, "Paper"));
         SongPlayActivity player = Player(mRunner);
         Started(player);
+        long start = System.currentTimeMillis();
         assertEquals(GlobalDefine.SONG_PLAY_LIMIT_TIME, Engine(player).GetPlayLimitTime());
+        View score = player.findViewById(R.id.layout_activity_song_play_score);
+        boolean[] scored = new boolean[1];
+        Until("player closed", () -> (scored[0] |= score.getVisibility() == View.VISIBLE) || player.isFinishing(), Duration.ofSeconds(100));
+        assertFalse("a score was shown", scored[0]);
+        assertTrue("stopped after " + (System.currentTimeMillis() - start) + " ms", System.currentTimeMillis() - start < 80_000);
     }
 
     /** C1: the server's ban refuses the song, and the phone remembers it: the next tap is refused without asking. */

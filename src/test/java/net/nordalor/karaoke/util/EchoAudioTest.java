@@ -20,8 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The echo_audio engine: recording and pitch scoring of the voice, which comes from the raw PCM
- * file named by karaoke.mic.pcm (mono, 16-bit, 44100 Hz: the engine's rate while no OpenSL engine
- * is created, as here, where AudioManager reports no output rate).
+ * file named by karaoke.mic.pcm (mono, 16-bit, 44100 Hz: the device's output rate, which the engine takes).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EchoAudioTest {
