@@ -172,13 +172,19 @@ public class AccountTest {
         }
     }
 
-    @Test
-    public void changePasswordSavesTheNewOne() throws Exception {
-        String phone = NewAccount("before12");
+    /** The signed-in account's change-password screen, opened from My page, with its password "before12" typed as the old one. */
+    static ChangePasswordActivity OpenChangePassword(String phone) throws Exception {
         SignIn("ezok", phone, "before12", "");
         AppRunner runner = new AppRunner();
         ChangePasswordActivity change = Open(runner, OpenMyPage(runner, phone), R.id.layout_activity_mypage_change_password, ChangePasswordActivity.class);
         Type(change, R.id.edit_activity_change_password_previous, "before12");
+        return change;
+    }
+
+    @Test
+    public void changePasswordSavesTheNewOne() throws Exception {
+        String phone = NewAccount("before12");
+        ChangePasswordActivity change = OpenChangePassword(phone);
         Type(change, R.id.edit_activity_change_password_new, "after123");
         Type(change, R.id.edit_activity_change_password_new_again, "after123");
         Click(change, R.id.btn_activity_change_password);
@@ -191,11 +197,7 @@ public class AccountTest {
 
     @Test
     public void changePasswordChecksTheOldAndTheNewOnes() throws Exception {
-        String phone = NewAccount("before12");
-        SignIn("ezok", phone, "before12", "");
-        AppRunner runner = new AppRunner();
-        ChangePasswordActivity change = Open(runner, OpenMyPage(runner, phone), R.id.layout_activity_mypage_change_password, ChangePasswordActivity.class);
-        Type(change, R.id.edit_activity_change_password_previous, "before12");
+        ChangePasswordActivity change = OpenChangePassword(NewAccount("before12"));
         Type(change, R.id.edit_activity_change_password_new, "after");
         Type(change, R.id.edit_activity_change_password_new_again, "after");
         assertFalse("shorter than the minimum", change.findViewById(R.id.btn_activity_change_password).isEnabled());

@@ -62,11 +62,6 @@ import org.robolectric.shadows.util.DataSource;
 /** Job 40: a battle from the hub's battle list, against another player through the game server or the AI. */
 @RunWith(RobolectricTestRunner.class)
 public class BattleTest {
-    static {
-        // the device's VM: Retrofit hands its answers to the main thread, as on a phone
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     private static final String ME = "0811111111";
     /** Syllable times of the short song (ticks at 120 BPM, 480 a beat); every note is an A4 (MIDI 69). */
     private static final int[] TICKS = {576, 720, 864, 1152, 1296, 1440, 1728, 1872};

@@ -54,11 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 39, the game hub (GameActivity), and job 42, its item store; with the helpers the Game and Battle tests share. */
 @RunWith(RobolectricTestRunner.class)
 public class GameHubTest {
-    static {
-        // the device's VM: Retrofit hands its answers to the main thread, as on a phone
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @BeforeClass
     public static void Hosts() throws Exception {
         AppRunner.StartHosts();

@@ -23,11 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 41: a single game from the hub's single list, sung in the player in battle mode (game mode 1). */
 @RunWith(RobolectricTestRunner.class)
 public class GameSingleTest {
-    static {
-        // the device's VM: Retrofit hands its answers to the main thread, as on a phone
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     @BeforeClass
     public static void Hosts() throws Exception {
         AppRunner.StartHosts();

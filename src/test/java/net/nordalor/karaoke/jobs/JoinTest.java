@@ -59,15 +59,20 @@ public class JoinTest {
         return activate;
     }
 
+    /** Types the phone number on the activation screen and has the server send its SMS join code. */
+    static void SendJoinCode(MobilePhoneActivateActivity activate, String phone) throws Exception {
+        Type(activate, R.id.edit_activity_mobile_phone_activate_input_phone_number, phone);
+        Click(activate, R.id.btn_activity_mobile_phone_activate_send_input_phone_number);
+        Until("code sent", () -> activate.findViewById(R.id.layout_activity_mobile_phone_activate_input_activate_code_main).getVisibility() == View.VISIBLE);
+    }
+
     @Test
     public void signUpWithTheSmsJoinCodeThenLogIn() throws Exception {
         AppRunner runner = new AppRunner();
         LoginActivity login = StartLogin(runner);
         MobilePhoneActivateActivity activate = OpenPhoneActivation(runner, login);
         String phone = LoginTest.NewPhone();
-        Type(activate, R.id.edit_activity_mobile_phone_activate_input_phone_number, phone);
-        Click(activate, R.id.btn_activity_mobile_phone_activate_send_input_phone_number);
-        Until("code sent", () -> activate.findViewById(R.id.layout_activity_mobile_phone_activate_input_activate_code_main).getVisibility() == View.VISIBLE);
+        SendJoinCode(activate, phone);
 
         Type(activate, R.id.edit_activity_mobile_phone_activate_input_activate_code, LastNumber(LastSms(phone)));
         Click(activate, R.id.btn_activity_mobile_phone_activate_send_input_activate_code);
@@ -115,9 +120,7 @@ public class JoinTest {
         LoginActivity login = StartLogin(runner);
         MobilePhoneActivateActivity activate = OpenPhoneActivation(runner, login);
         String phone = LoginTest.NewPhone();
-        Type(activate, R.id.edit_activity_mobile_phone_activate_input_phone_number, phone);
-        Click(activate, R.id.btn_activity_mobile_phone_activate_send_input_phone_number);
-        Until("code sent", () -> activate.findViewById(R.id.layout_activity_mobile_phone_activate_input_activate_code_main).getVisibility() == View.VISIBLE);
+        SendJoinCode(activate, phone);
         String code = LastNumber(LastSms(phone));
         Type(activate, R.id.edit_activity_mobile_phone_activate_input_activate_code, code.equals("1111") ? "2222" : "1111");
         Click(activate, R.id.btn_activity_mobile_phone_activate_send_input_activate_code);

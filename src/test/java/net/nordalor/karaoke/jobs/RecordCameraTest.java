@@ -127,7 +127,6 @@ public class RecordCameraTest {
 
     @BeforeClass
     public static void StartHosts() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik"); // as on a device: Retrofit answers on the main thread
         AppRunner.StartHosts();
     }
 
@@ -315,6 +314,25 @@ public class RecordCameraTest {
         return player;
     }
 
+    /** Records three seconds of Morning Rain with the front camera from the search list, then stops and keeps the take. */
+    static SongPlayWithRecordCameraActivity Take(AppRunner runner, Application app) throws Exception {
+        RecordWithCamera(runner.Start(new Intent(app, SearchSongActivity.class).putExtra("stt", "Morning Rain")), "Morning Rain", 1);
+        SongPlayWithRecordCameraActivity player = Player(runner);
+        assertTrue("recording", Await(RecordCameraTest::Recording, Duration.ofSeconds(20)));
+        Await(() -> false, Duration.ofSeconds(3));
+        player.onBackPressed();
+        TapDialog(player, R.id.btn_custom_dialog_positive);
+        assertTrue("finished", Await(player::isFinishing, Duration.ofSeconds(30)));
+        return player;
+    }
+
+    /** The take holds H.264 video and MP3 sound with the singer's voice (440 Hz) in it. */
+    static void AssertVideoWithVoice(File video) {
+        String probe = Run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,codec_name", "-of", "csv=p=0", video.getPath());
+        assertTrue(probe, probe.contains("mp3,audio") && probe.contains("h264,video"));
+        assertTrue(video.getName(), Loudness(video, 440) > -20);
+    }
+
     @Before
     public void PlugHeadset() {
         ShadowHeadset.sPlugged = true;
@@ -336,24 +354,15 @@ public class RecordCameraTest {
         AppRunner runner = new AppRunner();
         LogIn(runner, "0811111111", "ticket1234");
 
-        RecordWithCamera(runner.Start(new Intent(app, SearchSongActivity.class).putExtra("stt", "Morning Rain")), "Morning Rain", 1);
-        SongPlayWithRecordCameraActivity player = Player(runner);
+        SongPlayWithRecordCameraActivity player = Take(runner, app);
         assertEquals(1, player.getIntent().getIntExtra("camera_id", -1));
-        assertTrue("recording", Await(RecordCameraTest::Recording, Duration.ofSeconds(20)));
-        Await(() -> false, Duration.ofSeconds(3));
-        player.onBackPressed();
-        TapDialog(player, R.id.btn_custom_dialog_positive);
-
-        assertTrue("finished", Await(player::isFinishing, Duration.ofSeconds(30)));
         File records = new File(GlobalDefine.GetRecordlDirectory());
         String[] made = records.list();
         assertEquals(Arrays.toString(made), 1, made.length);
         assertTrue(made[0], made[0].matches("\\d{8}_\\d{6}_10001\\.dav"));
         File video = new File(records, made[0]);
-        String probe = Run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,codec_name", "-of", "csv=p=0", video.getPath());
-        assertTrue(probe, probe.contains("mp3,audio") && probe.contains("h264,video"));
-        // the sound track mixes the singer's voice (440 Hz) and the song (1 kHz)
-        assertTrue(Loudness(video, 440) > -20);
+        // the sound track mixes the singer's voice and the song (1 kHz)
+        AssertVideoWithVoice(video);
         assertTrue(Loudness(video, 1000) > -20);
         // unlimited play: the play session is released when the player closes
         HashMap<String, String> session = new HashMap<>();
@@ -376,22 +385,12 @@ public class RecordCameraTest {
         AppRunner runner = new AppRunner();
         LogIn(runner, "0811111111", "ticket1234");
         for (int take = 1; take <= 2; take++) {
-            RecordWithCamera(runner.Start(new Intent(app, SearchSongActivity.class).putExtra("stt", "Morning Rain")), "Morning Rain", 1);
-            SongPlayWithRecordCameraActivity player = Player(runner);
-            assertTrue("recording", Await(RecordCameraTest::Recording, Duration.ofSeconds(20)));
-            Await(() -> false, Duration.ofSeconds(3));
-            player.onBackPressed();
-            TapDialog(player, R.id.btn_custom_dialog_positive);
-            assertTrue("finished", Await(player::isFinishing, Duration.ofSeconds(30)));
+            Take(runner, app);
             SongPlayTest.Close(runner); // the system ends the screens; the player's end stops the echo engine
         }
         File[] made = new File(GlobalDefine.GetRecordlDirectory()).listFiles((folder, name) -> name.endsWith(".dav"));
         assertEquals(Arrays.toString(new File(GlobalDefine.GetRecordlDirectory()).list()), 2, made.length);
-        for (File video : made) {
-            String probe = Run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,codec_name", "-of", "csv=p=0", video.getPath());
-            assertTrue(probe, probe.contains("mp3,audio") && probe.contains("h264,video"));
-            assertTrue(video.getName(), Loudness(video, 440) > -20);
-        }
+        for (File video : made) AssertVideoWithVoice(video);
     }
 
     @Test

@@ -46,7 +46,6 @@ public class SettingsTest {
 
     @BeforeClass
     public static void StartHosts() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik"); // as on a device: Retrofit answers on the main thread
         AppRunner.StartHosts();
     }
 

@@ -16,7 +16,6 @@ import android.media.AudioManager;
 import android.media.AudioSystem;
 import android.media.MediaFormat;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -38,7 +37,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -55,9 +53,7 @@ import net.nordalor.karaoke.AppRunner;
 import net.nordalor.karaoke.GlobalDefine;
 import net.nordalor.karaoke.R;
 import net.nordalor.karaoke.ShadowAudioOutput;
-import net.nordalor.karaoke.data.UserData;
 import net.nordalor.karaoke.db.KaraokeSongDBHelper;
-import net.nordalor.karaoke.network.retrofit.RetrofitAPIService;
 import net.nordalor.karaoke.network.retrofit.RetrofitClient;
 import net.nordalor.karaoke.ui.activity.SearchSongActivity;
 import net.nordalor.karaoke.ui.activity.SongPlayActivity;
@@ -110,7 +106,6 @@ public class SongPlayTest {
 
     @BeforeClass
     public static void StartHosts() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik"); // as on a device: Retrofit answers on the main thread
         AppRunner.StartHosts();
         System.setProperty("karaoke.youtube.url", Server() + "ktv/YouTube/");
     }
@@ -153,7 +148,6 @@ public class SongPlayTest {
         ReflectionHelpers.setStaticField(GlobalDefine.class, "sApplicationFeatures", null);
         GlobalDefine.InitializeFeatures(app);
         RetrofitClient.ClearClient();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         KaraokeDefine.GenerateDeviceUUID(app);
         GlobalDefine.MESSAGE_TOKEN = FirebaseMessaging.getInstance().getToken().getResult();
         KaraokeSongDBHelper.CloseInstance();
@@ -202,20 +196,7 @@ public class SongPlayTest {
 
     /** Logs in with the server's answer as LoginActivity.ResponseLogin does. */
     static void Login(String id, String password) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        HashMap<String, String> params = new HashMap<>();
-        params.put("id", id);
-        params.put("pw", password);
-        params.put("account_type", "ezok");
-        params.put("device_type", "phone");
-        params.put("device_uuid", KaraokeDefine.GetDeviceUUID());
-        params.put("push_token", GlobalDefine.MESSAGE_TOKEN);
-        JsonObject answer = RetrofitClient.GetClient(context).create(RetrofitAPIService.class).Login(params).execute().body();
-        assertEquals("success", answer.get("result").getAsString());
-        UserData user = new UserData(id, password);
-        user.SetAccountType("ezok");
-        GlobalDefine.UpdateContentStateDefine(context, answer.get("content").getAsJsonObject());
-        GlobalDefine.SetLogin(context, user, true);
+        OttConnectTest.Login(RuntimeEnvironment.getApplication(), id, password);
     }
 
     /** A query on the server outside the app (session state, play counts). */
@@ -278,6 +259,23 @@ public class SongPlayTest {
         View info = player.findViewById(R.id.layout_activity_song_play_songinfo);
         Until("song prepared", () -> info.getVisibility() == View.VISIBLE, Duration.ofSeconds(20));
         Until("song started", () -> Engine(player).IsPlayingSong() && info.getVisibility() == View.GONE, Duration.ofSeconds(20));
+    }
+
+    /** The player, with the singer at the microphone once the song is prepared (split), until the song starts. */
+    static SongPlayActivity SingingPlayer(AppRunner runner) throws Exception {
+        SongPlayActivity player = Player(runner);
+        View info = player.findViewById(R.id.layout_activity_song_play_songinfo);
+        Until("song prepared", () -> info.getVisibility() == View.VISIBLE, Duration.ofSeconds(20));
+        Singer(player);
+        Started(player);
+        return player;
+    }
+
+    /** The song runs to its score, which the singer's melody earns. */
+    static void Scored(SongPlayActivity player) throws Exception {
+        View score = player.findViewById(R.id.layout_activity_song_play_score);
+        Until("score shown", () -> score.getVisibility() == View.VISIBLE, Duration.ofSeconds(90));
+        assertTrue("score " + EchoAudio.getInstance().getKaraokeScore(), EchoAudio.getInstance().getKaraokeScore() >= 60);
     }
 
     static SongPlayer Engine(SongPlayActivity player) {
@@ -361,16 +359,11 @@ public class SongPlayTest {
     @Test
     public void memberWithTicketSingsASongToItsScore() throws Exception {
         Login(VALID, VALID_PW);
-        Context app = RuntimeEnvironment.getApplication();
         FreeSession();
         int plays = Plays(10002);
         TapPlay(Search(mRunner, "River"));
-        SongPlayActivity player = Player(mRunner);
-        View info = player.findViewById(R.id.layout_activity_song_play_songinfo);
-        Until("song prepared", () -> info.getVisibility() == View.VISIBLE, Duration.ofSeconds(20));
+        SongPlayActivity player = SingingPlayer(mRunner);
         assertEquals(KaraokeDefine.GetDeviceUUID(), Session(VALID, VALID_PW).get("device_uuid").getAsString());
-        Singer(app);
-        Started(player);
         assertEquals(-1, Engine(player).GetPlayLimitTime());
 
         player.findViewById(R.id.lyricssurfaceview_activity_song_play_lyrics).performClick();
@@ -383,9 +376,7 @@ public class SongPlayTest {
         assertEquals(2, Engine(player).GetPitch());
         assertEquals(2 + Engine(player).GetMaxPitchValue() + 1, FilledKeyCircles(player));
 
-        View score = player.findViewById(R.id.layout_activity_song_play_score);
-        Until("score shown", () -> score.getVisibility() == View.VISIBLE, Duration.ofSeconds(90));
-        assertTrue("score " + EchoAudio.getInstance().getKaraokeScore(), EchoAudio.getInstance().getKaraokeScore() >= 60);
+        Scored(player);
         assertEquals(plays + 1, Plays(10002));
 
         Until("player closed after the score", player::isFinishing, Duration.ofSeconds(20));
@@ -399,14 +390,7 @@ public class SongPlayTest {
 
         Close(mRunner); // the system ends the finished player
         TapPlay(Search(mRunner, "River"));
-        SongPlayActivity second = Player(mRunner);
-        View secondInfo = second.findViewById(R.id.layout_activity_song_play_songinfo);
-        Until("second song prepared", () -> secondInfo.getVisibility() == View.VISIBLE, Duration.ofSeconds(20));
-        Singer(app);
-        Started(second);
-        View secondScore = second.findViewById(R.id.layout_activity_song_play_score);
-        Until("second score shown", () -> secondScore.getVisibility() == View.VISIBLE, Duration.ofSeconds(90));
-        assertTrue("second score " + EchoAudio.getInstance().getKaraokeScore(), EchoAudio.getInstance().getKaraokeScore() >= 60);
+        Scored(SingingPlayer(mRunner));
     }
 
     /** A trial song (type 300-399) plays without login: its video comes through the YouTube stand-in, with no time limit. */
@@ -488,11 +472,7 @@ public class SongPlayTest {
     public void recordButtonRecordsTheVoiceWithTheSongIntoTheRecordFolder() throws Exception {
         Login(VALID, VALID_PW);
         TapPlay(Search(mRunner, "Morning"));
-        SongPlayActivity player = Player(mRunner);
-        View info = player.findViewById(R.id.layout_activity_song_play_songinfo);
-        Until("song prepared", () -> info.getVisibility() == View.VISIBLE, Duration.ofSeconds(20));
-        Singer(player);
-        Started(player);
+        SongPlayActivity player = SingingPlayer(mRunner);
         long intro = System.currentTimeMillis();
         Until("the singing starts after the four-second intro", () -> System.currentTimeMillis() - intro > 4000, Duration.ofSeconds(5));
 

@@ -20,7 +20,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -80,7 +79,6 @@ public class StartTest {
 
     @BeforeClass
     public static void StartHosts() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik"); // as on a device: Retrofit answers on the main thread
         AppRunner.StartHosts();
     }
 
@@ -88,7 +86,6 @@ public class StartTest {
     @Before
     public void NewProcess() throws Exception {
         AppRunner.PrepareDevice();
-        Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         GlobalDefine.SetLogout(mApp);
         GlobalDefine.InitializeContentStateDefine();
         GlobalDefine.MESSAGE_TOKEN = null;

@@ -176,9 +176,8 @@ public class WebViewTest {
     //////////////////////////////////////////////////////////////////////////////////////////////
     // helpers shared by the job tests of issue 17
 
-    /** The hosts, and Retrofit answering on the main thread as on a device (it looks at java.vm.name). */
+    /** The hosts (AppRunner has Retrofit answer on the main thread, as on a device). */
     static void Hosts() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik");
         AppRunner.StartHosts();
     }
 
