@@ -33,7 +33,7 @@ public class AndroidResources {
 
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args.length > 0 ? args[0] : ".").toAbsolutePath().normalize();
-        Path target = args.length > 1 ? Paths.get(args[1]).toAbsolutePath() : base.resolve("target");
+        Path target = args.length > 1 ? Paths.get(args[1]).toAbsolutePath().normalize() : base.resolve("target");
         Path manifest = base.resolve("src/main/AndroidManifest.xml");
         Path appRes = base.resolve("src/main/res");
         Path assets = base.resolve("src/main/assets");
