@@ -474,6 +474,7 @@ public class KaraokeDefine
             }
             catch (Exception e)
             {
+                isCopy = false;
                 e.printStackTrace();
             }
             finally
@@ -625,9 +626,9 @@ public class KaraokeDefine
 
             long originalVocalFileSize = Long.parseLong(s_original_file_sizes[2]);
 
-            // header + lyrics + midi + vocal
+            // header + lyrics + midi + vocal + vocal 48K
             long originalFileSize = SIZE_OF_INTEGER + 1 + encryptionDataSize;
-            for (int index = 0; index <= KaraokeDefine.ENCRYPTION_DATA_VOCAL_FILE_INDEX; ++index)
+            for (int index = 0; index < s_original_file_sizes.length; ++index)
             {
                 originalFileSize += Long.parseLong(s_original_file_sizes[index]);
             }
@@ -739,6 +740,7 @@ public class KaraokeDefine
 
         fisLyrics = fisMidi = fisVocal = null;
         fosEncoding = null;
+        boolean result = true;
 
         try
         {
@@ -790,6 +792,7 @@ public class KaraokeDefine
         }
         catch (Exception ex)
         {
+            result = false;
             ex.printStackTrace();
         }
         finally
@@ -815,11 +818,12 @@ public class KaraokeDefine
             }
             catch (IOException ex)
             {
+                result = false;
                 ex.printStackTrace();
             }
         }
 
-        return true;
+        return result;
     }
 
     /**
@@ -897,36 +901,43 @@ public class KaraokeDefine
                     {
                         case KaraokeDefine.SONG_FILE_VERSION_01: // Lyrics + MIDI + Vocal
                         case KaraokeDefine.SONG_FILE_VERSION_A1:
+                        case KaraokeDefine.SONG_FILE_VERSION_B1:
                             destinationFilePath[KaraokeDefine.ENCRYPTION_DATA_LYRICS_FILE_INDEX] = destinationDirectoryPath + File.separator + fileName + KaraokeDefine.EXTENSION_C2T_DOT_AFTER + KaraokeDefine.LYRICS_FILE_EXTENSION_TXT;
                             destinationFilePath[KaraokeDefine.ENCRYPTION_DATA_MOVIE_FILE_INDEX] = "";
                             break;
                         case KaraokeDefine.SONG_FILE_VERSION_02: // XTF(TXT) + MIDI + Vocal
                         case KaraokeDefine.SONG_FILE_VERSION_A2:
+                        case KaraokeDefine.SONG_FILE_VERSION_B2:
                             destinationFilePath[KaraokeDefine.ENCRYPTION_DATA_LYRICS_FILE_INDEX] = destinationDirectoryPath + File.separator + fileName + KaraokeDefine.EXTENSION_C2T_DOT_AFTER + KaraokeDefine.LYRICS_FILE_EXTENSION_XTF;
                             destinationFilePath[KaraokeDefine.ENCRYPTION_DATA_MOVIE_FILE_INDEX] = "";
                             break;
                         case KaraokeDefine.SONG_FILE_VERSION_03: // Movie + Vocal
                         case KaraokeDefine.SONG_FILE_VERSION_A3:
+                        case KaraokeDefine.SONG_FILE_VERSION_B3:
                             destinationFilePath[KaraokeDefine.ENCRYPTION_DATA_LYRICS_FILE_INDEX] = "";
                             destinationFilePath[KaraokeDefine.ENCRYPTION_DATA_MOVIE_FILE_INDEX] = destinationDirectoryPath + File.separator + fileName + KaraokeDefine.EXTENSION_MP4;
                             break;
                         case KaraokeDefine.SONG_FILE_VERSION_04: // C2T + MIDI + Vocal
                         case KaraokeDefine.SONG_FILE_VERSION_A4:
+                        case KaraokeDefine.SONG_FILE_VERSION_B4:
                             destinationFilePath[KaraokeDefine.ENCRYPTION_DATA_LYRICS_FILE_INDEX] = destinationDirectoryPath + File.separator + fileName + KaraokeDefine.EXTENSION_C2T_DOT_AFTER + KaraokeDefine.LYRICS_FILE_EXTENSION_C2T;
                             destinationFilePath[KaraokeDefine.ENCRYPTION_DATA_MOVIE_FILE_INDEX] = "";
                             break;
                         case KaraokeDefine.SONG_FILE_VERSION_05: // DAT + MIDI + Vocal
                         case KaraokeDefine.SONG_FILE_VERSION_A5:
+                        case KaraokeDefine.SONG_FILE_VERSION_B5:
                             destinationFilePath[KaraokeDefine.ENCRYPTION_DATA_LYRICS_FILE_INDEX] = destinationDirectoryPath + File.separator + fileName + KaraokeDefine.EXTENSION_C2T_DOT_AFTER + KaraokeDefine.LYRICS_FILE_EXTENSION_DAT;
                             destinationFilePath[KaraokeDefine.ENCRYPTION_DATA_MOVIE_FILE_INDEX] = "";
                             break;
                         case KaraokeDefine.SONG_FILE_VERSION_09: // TBL + MIDI + Vocal
                         case KaraokeDefine.SONG_FILE_VERSION_A9:
+                        case KaraokeDefine.SONG_FILE_VERSION_B9:
                             destinationFilePath[KaraokeDefine.ENCRYPTION_DATA_LYRICS_FILE_INDEX] = destinationDirectoryPath + File.separator + fileName + KaraokeDefine.EXTENSION_C2T_DOT_AFTER + KaraokeDefine.LYRICS_FILE_EXTENSION_TBL;
                             destinationFilePath[KaraokeDefine.ENCRYPTION_DATA_MOVIE_FILE_INDEX] = "";
                             break;
                     }
 
+                    destinationFilePath[KaraokeDefine.ENCRYPTION_DATA_VOCAL_48K_FILE_INDEX] = ((byVersion[0] & 0xF0) == 0xB0) ? destinationDirectoryPath + File.separator + fileName + KaraokeDefine.VOCAL_48K_FILE_NAME : "";
                     destinationFilePath[KaraokeDefine.ENCRYPTION_DATA_MIDI_FILE_INDEX] = destinationDirectoryPath + File.separator + fileName + KaraokeDefine.EXTENSION_MID;
                     destinationFilePath[KaraokeDefine.ENCRYPTION_DATA_VOCAL_FILE_INDEX] = destinationDirectoryPath + File.separator + fileName + KaraokeDefine.EXTENSION_MP3;
                 }
@@ -957,6 +968,8 @@ public class KaraokeDefine
                             destinationFilePath[KaraokeDefine.ENCRYPTION_DATA_VOCAL_48K_FILE_INDEX] = "";
                         }
                         break;
+                        // Movie + Vocal
+                        case KaraokeDefine.SONG_FILE_VERSION_03:
                         // Movie + Vocal (48K)
                         case KaraokeDefine.SONG_FILE_VERSION_A3:
                         {
@@ -1112,7 +1125,6 @@ public class KaraokeDefine
 
                     if (byVersion[0] == KaraokeDefine.SONG_FILE_VERSION_01
                             || byVersion[0] == KaraokeDefine.SONG_FILE_VERSION_02
-                            || byVersion[0] == KaraokeDefine.SONG_FILE_VERSION_03
                             || byVersion[0] == KaraokeDefine.SONG_FILE_VERSION_04
                             || byVersion[0] == KaraokeDefine.SONG_FILE_VERSION_05
                             || byVersion[0] == KaraokeDefine.SONG_FILE_VERSION_09)
@@ -1132,23 +1144,23 @@ public class KaraokeDefine
 
                             if (currentFileSize >= 0 && currentFileSize <= lyricsLastIndex)
                             {
-                                if ((currentFileSize + SIZE_READ_BUFFER) > lyricsLastIndex)
+                                if ((currentFileSize + readFileSize) > lyricsLastIndex)
                                 {
                                     int len1 = (int) (lyricsLastIndex - currentFileSize + 1);
                                     fosLyrics.write(buffer, 0, len1);
-                                    fosMidi.write(buffer, len1, SIZE_READ_BUFFER - len1);
+                                    fosMidi.write(buffer, len1, readFileSize - len1);
                                 }
                                 else
                                     fosLyrics.write(buffer, 0, readFileSize);
                             }
                             else if (currentFileSize > lyricsLastIndex && currentFileSize <= midiLastIndex)
                             {
-                                if ((currentFileSize + SIZE_READ_BUFFER) > midiLastIndex)
+                                if ((currentFileSize + readFileSize) > midiLastIndex)
                                 {
                                     int len1 = (int) (midiLastIndex - currentFileSize + 1);
                                     fosMidi.write(buffer, 0, len1);
                                     if (s_size[2] > 0)
-                                        fosVocal.write(buffer, len1, SIZE_READ_BUFFER - len1);
+                                        fosVocal.write(buffer, len1, readFileSize - len1);
                                 }
                                 else
                                     fosMidi.write(buffer, 0, readFileSize);
@@ -1158,7 +1170,7 @@ public class KaraokeDefine
                                 fosVocal.write(buffer, 0, readFileSize);
                             }
 
-                            currentFileSize += SIZE_READ_BUFFER;
+                            currentFileSize += readFileSize;
                         }
                     }
                     else if (byVersion[0] == KaraokeDefine.SONG_FILE_VERSION_A1
@@ -1528,6 +1540,7 @@ public class KaraokeDefine
         FileInputStream fis = null;
         FileChannel ch = null;
         FileOutputStream fosKorean = null;
+        boolean result = false;
         try
         {
             fis = new FileInputStream(encryptionFilePath);
@@ -1572,6 +1585,7 @@ public class KaraokeDefine
                 
                 fosKorean.write(buffer, 0, readCount);
             }
+            result = true;
         }
         catch (Exception e)
         {
@@ -1585,9 +1599,10 @@ public class KaraokeDefine
         }
         catch (IOException e)
         {
+            result = false;
             e.printStackTrace();
         }
-        return false;
+        return result;
     }
 
     /**
@@ -1811,6 +1826,7 @@ public class KaraokeDefine
         String macAddress = GetMacAddress(context);
 
         final String[] receiveMacAddress = new String[1];
+        final boolean[] isReceiverDone = new boolean[1];
         if (macAddress == null)
         {
             final WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -1825,12 +1841,16 @@ public class KaraokeDefine
                         {
                             receiveMacAddress[0] = GetMacAddress(receiverContext);
 
-                            receiverContext.unregisterReceiver(this);
-
-                            manager.setWifiEnabled(false);
-
                             synchronized (syncLock)
                             {
+                                if (isReceiverDone[0])
+                                    return;
+                                isReceiverDone[0] = true;
+
+                                receiverContext.unregisterReceiver(this);
+
+                                manager.setWifiEnabled(false);
+
                                 syncLock.notifyAll();
                             }
                         }
@@ -1851,6 +1871,13 @@ public class KaraokeDefine
                     catch (InterruptedException e)
                     {
                         e.printStackTrace();
+                    }
+
+                    if (isReceiverDone[0] == false)
+                    {
+                        isReceiverDone[0] = true;
+                        context.unregisterReceiver(receiver);
+                        manager.setWifiEnabled(false);
                     }
                 }
             }
@@ -2161,10 +2188,11 @@ public class KaraokeDefine
     private static boolean checkTabletDeviceWithProperties()
     {
         InputStream inputStream = null;
+        Process process = null;
 
         try
         {
-            Process process = Runtime.getRuntime().exec("getprop ro.build.characteristics");
+            process = Runtime.getRuntime().exec("getprop ro.build.characteristics");
             inputStream = process.getInputStream();
             byte[] bytes = new byte[1024];
             inputStream.read(bytes);
@@ -2176,6 +2204,20 @@ public class KaraokeDefine
         {
             throwable.printStackTrace();
             return false;
+        }
+        finally
+        {
+            try
+            {
+                if (inputStream != null)
+                    inputStream.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+            if (process != null)
+                process.destroy();
         }
     }
 

@@ -48,6 +48,32 @@ public class SongFileContainerTest {
     }
 
     @Test
+    public void partsEndingInsideABlockAndAMovieSongDivideExactly() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = Files.createTempDirectory("song").toFile();
+        byte[] lyrics = Content(1000, 1), midi = Content(10, 2), movie = Content(2048, 4), vocal = Content(1024, 3);
+        Files.write(new File(dir, "lyrics.txt").toPath(), lyrics);
+        Files.write(new File(dir, "10003.mid").toPath(), midi);
+        KaraokeDefine.CombineEncryptionFile(context, new byte[] {KaraokeDefine.SONG_FILE_VERSION_01},
+                dir.getPath() + "/none.mp3", dir.getPath() + "/10003.mid", dir.getPath() + "/lyrics.txt", dir.getPath() + "/short");
+        String[] parts = KaraokeDefine.DivideEncryptionFile(context, KaraokeDefine.ENCRYPTION_FILE_EXTENSION_KARAOKE,
+                dir.getPath() + "/short/10003.tbo", dir.getPath() + "/split", false);
+        assertArrayEquals(lyrics, Files.readAllBytes(new File(parts[KaraokeDefine.ENCRYPTION_DATA_LYRICS_FILE_INDEX]).toPath()));
+        assertArrayEquals(midi, Files.readAllBytes(new File(parts[KaraokeDefine.ENCRYPTION_DATA_MIDI_FILE_INDEX]).toPath()));
+
+        // a movie song (0x03) carries its movie where the others carry lyrics
+        Files.write(new File(dir, "movie.mp4").toPath(), movie);
+        Files.write(new File(dir, "vocal.mp3").toPath(), vocal);
+        KaraokeDefine.CombineEncryptionFile(context, new byte[] {KaraokeDefine.SONG_FILE_VERSION_03},
+                dir.getPath() + "/vocal.mp3", dir.getPath() + "/10003.mid", dir.getPath() + "/movie.mp4", dir.getPath() + "/movie");
+        parts = KaraokeDefine.DivideEncryptionFile(context, KaraokeDefine.ENCRYPTION_FILE_EXTENSION_KARAOKE,
+                dir.getPath() + "/movie/10003.tbo", dir.getPath() + "/split", false);
+        assertArrayEquals(movie, Files.readAllBytes(new File(parts[KaraokeDefine.ENCRYPTION_DATA_MOVIE_FILE_INDEX]).toPath()));
+        assertArrayEquals(midi, Files.readAllBytes(new File(parts[KaraokeDefine.ENCRYPTION_DATA_MIDI_FILE_INDEX]).toPath()));
+        assertArrayEquals(vocal, Files.readAllBytes(new File(parts[KaraokeDefine.ENCRYPTION_DATA_VOCAL_FILE_INDEX]).toPath()));
+    }
+
+    @Test
     public void truncatedSongFileGivesNoParts() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File dir = Files.createTempDirectory("song").toFile();
