@@ -8,7 +8,7 @@ import net.ixnenex.song.SongLyricData;
 
 public class NoteDrawingThread extends Thread {
 
-	private boolean shouldStop = false;
+	private volatile boolean shouldStop = false;
 	private NoteDrawingSurfaceView noteDrawingSurfaceView;
 	private SurfaceHolder holder;
 	private int mCurrentFillNoteIndex;
