@@ -137,7 +137,7 @@ public class NoteSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		for(int i = 0; i < songNoteData.getCount(); i++) {
 			// Normalised pitch from 0 to 1. For notes 60 to 72, note 66 gives (66-60)/12 = 0.5.
 			raisedHeight = songNoteData.getNote(i) == minNote ? 0 : (songNoteData.getNote(i) - minNote) / range;
-			raisedHeight = ((float)(mNoteAreaBottom - (int)mNoteHeight) - 10*dpToPixel) * raisedHeight;		     
+			raisedHeight = ((float)(mNoteAreaBottom - mNoteAreaTop - (int)mNoteHeight) - 10*dpToPixel) * raisedHeight;		     
 			songNoteData.getData(i).setX(noteStartX);
 			// The lowest pitch sits 5 dp above the area bottom minus the note height. Higher
 			// pitches rise by raisedHeight.
