@@ -122,11 +122,11 @@ public class NoteTextureView extends TextureView implements TextureView.SurfaceT
             }
 
             float maxTop = mNoteAreaBottom - (int) mNoteHeight - 10 * dpToPixel;
-            float minTop = maxTop;
+            float minTop = mNoteAreaTop;
             // A higher pitch gives a smaller top. With bottom 400, height 20 and 1 dp = 1 px,
-            // maxTop is 370, the lowest note gets 375 and the highest gets 5. Only the area bottom
-            // affects this value.
-            top = minTop - minTop * percent + (5 * dpToPixel); //控制歌词的位置
+            // maxTop is 370, the lowest note gets 375 and the highest gets the area top plus 5.
+            // Both the area top and the area bottom affect this value.
+            top = maxTop - (maxTop - minTop) * percent + (5 * dpToPixel); //控制歌词的位置
 
             songNoteLyric.getData(i).setX(noteStartX);
             songNoteLyric.getData(i).setNoteTop(top);
@@ -302,9 +302,9 @@ public class NoteTextureView extends TextureView implements TextureView.SurfaceT
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false means the framework does not release the SurfaceTexture when it is
+        // Returning true means the framework releases the SurfaceTexture when it is
         // destroyed.
-        return false;
+        return true;
     }
 
     @Override
