@@ -107,6 +107,7 @@ public class AudioPlayer {
     private int                             mCurrentPitch;
 
     private ArrayList<PcmData>              mModifyPcmDataList;
+    private final Object                    mPcmDataLock = new Object();
 
     private Thread                          mPrepareThread;  					// AudioPlayer 초기화 처리를 하는 쓰레드
     private Thread                          mPlayThread;                        // 음악 재생을 하는 쓰레드
@@ -279,8 +280,6 @@ public class AudioPlayer {
                 msg.what = MSG_AUDIO_ERROR;
                 msg.obj = e.getMessage() + "";
                 mHandler.sendMessage(msg);
-
-                mHandler.sendEmptyMessage(MSG_AUDIO_ERROR);
             }
             return;
         }
@@ -332,8 +331,6 @@ public class AudioPlayer {
                 msg.what = MSG_AUDIO_ERROR;
                 msg.obj = e.getMessage() + "";
                 mHandler.sendMessage(msg);
-
-                mHandler.sendEmptyMessage(MSG_AUDIO_ERROR);
             }
             return;
         }
@@ -357,12 +354,12 @@ public class AudioPlayer {
             Log.i("KDEV", "mp3 sample rate : " + mSampleRate);
         }
 
-        int channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
-        // The output is always 16-bit stereo, whatever the file's channel count. Four times the
+        int channels = format.getInteger( MediaFormat.KEY_CHANNEL_COUNT );
+        int channelConfig = (channels == 1) ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+        // The output is 16-bit, mono for a mono file and stereo otherwise. Four times the
         // minimum gives headroom, for example a minimum of 3,528 bytes becomes 14,112.
         int bufferSize = AudioTrack.getMinBufferSize(mSampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT) * 4;
 
-        int channels = format.getInteger( MediaFormat.KEY_CHANNEL_COUNT );
         // SoundTouch is built for the file's own channel count and rate, using the speed and pitch
         // just reset above.
         mSoundTouch = new SoundTouch(mContext, 0, channels, mSampleRate, channels, mCurrentSpeed, mCurrentPitch);
@@ -600,10 +597,13 @@ public class AudioPlayer {
             mSoundTouch = null;
         }
 
-        if(mModifyPcmDataList != null)
+        synchronized (mPcmDataLock)
         {
-            mModifyPcmDataList.clear();
-            mModifyPcmDataList = null;
+            if(mModifyPcmDataList != null)
+            {
+                mModifyPcmDataList.clear();
+                mModifyPcmDataList = null;
+            }
         }
 
     }
@@ -614,9 +614,9 @@ public class AudioPlayer {
          * 강제로 중지 후 리소스를 해제합니다.
          ***********************************************************************************************/
         stop();
-        // Passing false leaves the codec alone. The play loop releases it with
-        // releaseResources(true) when it sees the stop flag.
-        releaseResources(false);
+        // While a play loop is running the codec is left to it; the loop releases it with
+        // releaseResources(true) when it sees the stop flag. Otherwise it is released here.
+        releaseResources(mPlayThread == null || !mPlayThread.isAlive());
     }
 
     private void releaseResources(Boolean release)
@@ -760,11 +760,12 @@ public class AudioPlayer {
         mInputBufIndex = 0;
         mIsPause = false;
         mIsSeek = false;
+        mSawInputEOS = false;
+        boolean sawOutputEOS = false;
 
-        // The loop runs until the input end-of-stream has been queued, 50 passes in a row give no
-        // decoded bytes, or stop() is called. It does not wait for the decoder to drain output
-        // queued after the end-of-stream.
-        while (!mSawInputEOS && mNoOutputCounter < mNoOutputCounterLimit && !mIsForceStop)
+        // The loop runs until the decoder has output its end-of-stream, 50 passes in a row give no
+        // decoded bytes, or stop() is called.
+        while (!sawOutputEOS && mNoOutputCounter < mNoOutputCounterLimit && !mIsForceStop)
         {
             if(!mSawInputEOS)
             {
@@ -791,6 +792,7 @@ public class AudioPlayer {
                         // us without int overflow. SEEK_TO_PREVIOUS_SYNC lands on the nearest sync
                         // sample at or before that time.
                         mExtractor.seekTo(mSeekTime * 1000L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                        mMediaCodec.flush();
                         mIsSeek = false;
 
                         if (mHandler != null)
@@ -841,6 +843,8 @@ public class AudioPlayer {
                     // 입력 처리 오류는 무시하고 출력 처리를 계속합니다.
                 }
             }
+            else
+                mNoOutputCounter++;
 
             // Another thread calling reset() can release the codec and null this field mid-loop.
             // The loop then leaves without releasing anything or posting a message.
@@ -856,6 +860,8 @@ public class AudioPlayer {
             {
                 if (mBufferInfo.size > 0)
                     mNoOutputCounter = 0;
+                if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+                    sawOutputEOS = true;
 
                 int outputBufSize = mBufferInfo.size;
 
@@ -892,7 +898,10 @@ public class AudioPlayer {
                             // Each chunk keeps the sound mode and pitch that were in force when it
                             // was played. The worker thread then shifts it with those values even
                             // if they change later.
-                            mModifyPcmDataList.add(new PcmData(mSoundeMode, mCurrentPitch, buffer));
+                            synchronized (mPcmDataLock)
+                            {
+                                mModifyPcmDataList.add(new PcmData(mSoundeMode, mCurrentPitch, buffer));
+                            }
                         }
                     }
                     else
@@ -991,9 +1000,12 @@ public class AudioPlayer {
                     byte[] buffer = null;
 
                     PcmData pcmData = null;
-                    if (mModifyPcmDataList.get(0) != null)
+                    synchronized (mPcmDataLock)
                     {
-                        pcmData = mModifyPcmDataList.get(0).Clone();
+                        if (mModifyPcmDataList.get(0) != null)
+                        {
+                            pcmData = mModifyPcmDataList.get(0).Clone();
+                        }
                     }
 
                     if(pcmData != null)
@@ -1017,7 +1029,7 @@ public class AudioPlayer {
                             if(KaraokeDefine.GetRecordChannelType() == 1)
                             {
                                 byte[] divideData = new byte[buffer.length / 2];
-                                divideData = mSoundTouch.DivideData(mSoundeMode, buffer);
+                                divideData = mSoundTouch.DivideData(soundMode, buffer);
                                 mOnSongDataListener.onSongData(divideData, divideData.length);
                             }
                             else if(KaraokeDefine.GetRecordChannelType() == 2)
@@ -1026,7 +1038,10 @@ public class AudioPlayer {
                             }
 
 
-                            mModifyPcmDataList.remove(0);
+                            synchronized (mPcmDataLock)
+                            {
+                                mModifyPcmDataList.remove(0);
+                            }
                         }
                     }
                 }
@@ -1044,7 +1059,7 @@ public class AudioPlayer {
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !KaraokeFeatures.FEATURE_USE_SOUND_TOUCH_TO_PLAY)
         {
-            PlaybackParams playbackParams = mAudioTrack.getPlaybackParams();
+            PlaybackParams playbackParams = (mAudioTrack != null) ? mAudioTrack.getPlaybackParams() : null;
             if(playbackParams != null)
             {
                 // On this path pitch is a playback rate factor of 1 + pitch × 0.05. For example,
