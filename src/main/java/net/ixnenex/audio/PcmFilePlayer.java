@@ -21,7 +21,7 @@ public class PcmFilePlayer implements Runnable {
 	private String mFilePath;
 	private int mSampleRate;
 	private int mChannelCount = 1;
-	private boolean mIsRunning;
+	private volatile boolean mIsRunning;
 
 	/**
 	 * Ignored while a thread exists; call stop first to play another file.
@@ -30,6 +30,7 @@ public class PcmFilePlayer implements Runnable {
 		if(mPlayThread == null){
 			mFilePath = filePath;
 			mSampleRate = sampleRate;
+			mIsRunning = true;
 
 			mPlayThread = new Thread(this);
 			mPlayThread.start();
@@ -59,8 +60,7 @@ public class PcmFilePlayer implements Runnable {
 	}
 
 	public void run() {
-		// Set on the worker thread, so a stop issued before the thread starts is overwritten here.
-		mIsRunning = true;
+		// mIsRunning is set by Play before the thread starts, so an early stop is kept.
 
 		File fileForPlayer = null;
 		int minBufferSizePlayer = AudioTrack.getMinBufferSize(mSampleRate,
@@ -75,9 +75,11 @@ public class PcmFilePlayer implements Runnable {
 		// Create a new file input stream
 		FileInputStream inputStream = null;
 		try {
+		try {
 			inputStream = new FileInputStream(fileForPlayer);
 		} catch (FileNotFoundException e1) {
             e1.printStackTrace();
+			return;
 		}
 
 		byte[] musicByte = new byte[4096];
@@ -109,11 +111,16 @@ public class PcmFilePlayer implements Runnable {
 			if(readcount != 4096){
 				Log.e(TAG, "need to read fully (but last buffer can be smaller than full buffer size when it comes to file");
 			}
-			if (writtencount == -1 || !mIsRunning) {
+			boolean endOfStream = writtencount == -1;
+			if ((endOfStream && readcount == 0) || !mIsRunning) {
 				break;
 			}
-			writtencount = audioTrackPlayer.write(musicByte, 0, writtencount);
+			writtencount = audioTrackPlayer.write(musicByte, 0, readcount);
+			if (endOfStream) {
+				break;
+			}
 		}
+		} finally {
 		// Close the input streams.
 		try {
 			inputStream.close();
@@ -124,6 +131,7 @@ public class PcmFilePlayer implements Runnable {
 		// Release the audio hardware.
 		audioTrackPlayer.stop();
 		audioTrackPlayer.release();
+		}
 		Log.d(TAG, "speaker is done");
 
 		Log.d(TAG, "AudioFilePlayer thread is done");
