@@ -100,7 +100,7 @@ public class LyricsDefine {
 
 			while ((line = lyricsFileReader.readLine()) != null) {
 				// Only the first tab-separated field is checked for tags.
-				String[] lyricsSplit = line.split("\t");
+				String[] lyricsSplit = line.split("\t", -1);
 
 				// use the 0 index string
 				for (int stringIdx = 0; stringIdx < lyricsSplit.length; stringIdx++) {
