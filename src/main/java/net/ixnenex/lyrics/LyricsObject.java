@@ -150,7 +150,9 @@ public class LyricsObject {
 			mLyrics = "";
 			for (int i = 0; i < mLyricsPartObjectList.size(); i++) {
 				LyricsPartObject = mLyricsPartObjectList.get(i);
-				mLyrics += LyricsPartObject.GetLyrics();
+				if (LyricsPartObject.GetLyrics() != null) {
+					mLyrics += LyricsPartObject.GetLyrics();
+				}
 				if (i > 0) {
 					if (LyricsPartObject.GetStarTime() > 0) {
 						mLyricsPartObjectList.get(i - 1).SetEndTime(LyricsPartObject.GetStarTime() - 1);
