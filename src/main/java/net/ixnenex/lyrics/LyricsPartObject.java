@@ -104,7 +104,7 @@ public class LyricsPartObject {
 	 * If paint is null, the previously cached width is kept.
 	 */
 	public void GenerateMeasureTextWidth(Paint paint) {
-		if (paint != null) {
+		if ((paint != null) && (mLyrics != null)) {
 			mMeasureTextWidth = (int) paint.measureText(mLyrics);
 		} 
 	}
