@@ -392,6 +392,8 @@ public class LyricsStringObject
 				
 				mNormalTextStrokePaint.setTextSize(mTextSize);
 				mMeasureWidth =  mNormalTextStrokePaint.measureText(mText); //정확한 측정 넓이
+				mNormalTextPaint.getTextBounds(mText, 0, mText.length(), mTextBound);
+				mNormalTextStrokePaint.getTextBounds(mText, 0, mText.length(), mStrokeBound);
 								
 				if(bHasThaiWord == 1)
 					mWidth = (int) (mMeasureWidth + (mTextSize * OVERPLUS_VALUE_THAI));
@@ -451,6 +453,9 @@ public class LyricsStringObject
 			//글자 높이에서 리소스에 정의된 비율(%)만큼 위로 올린다.
 			startPointY = (int) (mainPointY - ((mTextSize * mContext.getResources().getInteger(R.integer.text_height_margin_value)) / 100));
 		}
+		
+		mNormalTextPaint.setColor(mNormalTextColor);
+		mNormalTextStrokePaint.setColor(mNormalStrokeColor);
 		
 		// The stroke is drawn first so the fill lands on top of it.
 		canvas.drawText(mText, startPointX, startPointY, mNormalTextStrokePaint);
@@ -537,6 +542,7 @@ public class LyricsStringObject
 		mBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
 		
 		mNormalColorArray = new int [mWidth * mHeight];
+		mFilledColorArray = new int [mWidth * mHeight];
 		
 		for(int i = 0; i < mWidth; i++){
 			for(int j = 0; j < mHeight; j++){
