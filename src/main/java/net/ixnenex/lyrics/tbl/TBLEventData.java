@@ -224,6 +224,7 @@ public class TBLEventData
 		mGender = null;
 		mVocalDelayTime = 0;
 		mSupportVocal = false;
+		mSkipCalibrateValue = 0;
 		
 		if(mLyricsObjectList != null)
 		{
