@@ -538,6 +538,10 @@ public class SongPlayer
 		Log.e("KaraokeDebug", "PrepareCommonMethod()");
    		if(MakeCallbackTable() == false)
    		{
+   			Message message = Message.obtain();
+   			message.what = MSG_PREPARE_THREAD_FINISH;
+   			message.arg1 = 0;
+   			mHandler.sendMessage(message);
    			return;
    		}
    		
@@ -676,6 +680,11 @@ public class SongPlayer
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			Message message = Message.obtain();
+			message.what = MSG_PREPARE_THREAD_FINISH;
+			message.arg1 = 0;
+			mHandler.sendMessage(message);
+			return;
 		}
 		
 		if(mSongInfo == null)
@@ -1041,6 +1050,10 @@ public class SongPlayer
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			Message message = Message.obtain();
+			message.what = MSG_PREPARE_THREAD_FINISH;
+			message.arg1 = 0;
+			mHandler.sendMessage(message);
 		}
     }
     
@@ -1109,7 +1122,7 @@ public class SongPlayer
 					 	    		{
 					 	    			if(mSongInfo != null)
 					 	    			{
-					 	    				mSongInfo.SetYouTubeStreamURL(videoStreamList.get(0).getUrl());
+					 	    				mSongInfo.SetYouTubeStreamURL(liveUrl != null ? liveUrl : videoStreamList.get(0).getUrl());
 					 	    				mIsSupportVocalSwitch = false;
 					 	    				
 					 	    			 	Message message = Message.obtain();
@@ -1618,6 +1631,9 @@ public class SongPlayer
     	
     	if(mMidiFileMediaPlayer != null && mMidiFileMediaPlayer.isPlaying())
     		mVocalFileAudioPlayer.SetNeedPcmData(needData);
+    	
+    	if(mMidiFileAudioPlayer != null && mMidiFileAudioPlayer.isPlaying())
+    		mMidiFileAudioPlayer.SetNeedPcmData(needData);
     }
     
     public boolean SetMidiRecordFilePath(String recordFilePath)
@@ -1909,6 +1925,12 @@ public class SongPlayer
 			{
 				public void run()
 				{
+					if(mLyricsObjectList == null || mLyricsObjectList.isEmpty())
+					{
+						mIsCompleteLyrics = true;
+						lyricsComplete();
+						return;
+					}
 					final int len = mLyricsObjectList.size();
 					// The lyrics clock runs until 500 ms (INTERLUDE_TERM_TIME * 10) after the last
 					// entry ends.
@@ -2006,8 +2028,8 @@ public class SongPlayer
 								//멈춤 상태에서의 노트의 시작점을 지정하기 위해 pausedTime을 사용한다
 								currentTime = System.nanoTime() - pausedTime;
 								// Moves the note clock forward by the time since pausedTime so
-								// notes resume where they stopped; only the native pause path sets
-								// pausedTime.
+								// notes resume where they stopped; the native and Java pause paths
+								// set pausedTime.
 								startTime += currentTime;
 
 								isPause = false;
@@ -2238,9 +2260,22 @@ public class SongPlayer
 		{
     		if(KaraokeFeatures.FEATURE_LYRICS_PARSE_BY_JAVA)
     		{
-    			if(mCurrentDrawLyricsIndex >= 0)
+    			ArrayList<LyricsObject> lyricsObjectList = mLyricsObjectList;
+    			int drawIndex = mCurrentDrawLyricsIndex;
+    			if(lyricsObjectList != null && drawIndex >= 0 && drawIndex < lyricsObjectList.size())
     			{
-		    		int wipeWidth = mLyricsObjectList.get(mCurrentDrawLyricsIndex).GetWipeWidth(currentTime);
+		    		LyricsObject currentLyricsObject = null;
+		    		try
+		    		{
+		    			currentLyricsObject = lyricsObjectList.get(drawIndex);
+		    		}
+		    		catch(IndexOutOfBoundsException e)
+		    		{
+		    			;
+		    		}
+		    		if(currentLyricsObject == null)
+		    			return;
+		    		int wipeWidth = currentLyricsObject.GetWipeWidth(currentTime);
 		    		// A negative width skips this frame.
 		    		if(wipeWidth < 0)
 		    			return;
@@ -2250,7 +2285,7 @@ public class SongPlayer
 		    		// frame of a line draws its full wipe width.
 		    		if(mLyricsPreviousTime > 0)
 		    		{
-		    			int previousWipeWidth = mLyricsObjectList.get(mCurrentDrawLyricsIndex).GetWipeWidth(mLyricsPreviousTime);
+		    			int previousWipeWidth = currentLyricsObject.GetWipeWidth(mLyricsPreviousTime);
 		    			int procWipeWidth = wipeWidth - previousWipeWidth;
 		    			if(procWipeWidth > mDrawLimitLyricsWidth)
 		    			{
@@ -2306,7 +2341,7 @@ public class SongPlayer
     		if(mEncryptionFileVersion == 1 || mEncryptionFileVersion == ((byte) 0xA1) || mEncryptionFileVersion == ((byte) 0xB1)
     				|| ((mEncryptionFileVersion == 2 || mEncryptionFileVersion == ((byte) 0xA2) || mEncryptionFileVersion == ((byte) 0xB2)) && KaraokeFeatures.FEATURE_LYRICS_PARSE_BY_JAVA == false)
 					|| mEncryptionFileVersion == 4 || mEncryptionFileVersion == ((byte) 0xA4) || mEncryptionFileVersion == ((byte) 0xB4)
-					|| (mEncryptionFileVersion == 5 && KaraokeFeatures.FEATURE_LYRICS_PARSE_BY_JAVA == false))
+					|| ((mEncryptionFileVersion == 5 || mEncryptionFileVersion == ((byte) 0xA5) || mEncryptionFileVersion == ((byte) 0xB5)) && KaraokeFeatures.FEATURE_LYRICS_PARSE_BY_JAVA == false))
     		{
     			int totalLine = GetLyricsTotalLine();
     			// One parser line or fewer falls back to reading the lyrics file directly.
@@ -2540,7 +2575,7 @@ public class SongPlayer
 			{
 				String tempStr = buf.readLine();
 				if(tempStr == null) break;
-				String[] tempStrArray = tempStr.split("\t");
+				String[] tempStrArray = tempStr.split("\t", -1);
 				
 				for(int i = 0 ; i < tempStrArray.length ; i++)
 				{
@@ -2599,7 +2634,7 @@ public class SongPlayer
 					{
 						String tempStr = buf.readLine();
 						if(tempStr == null) break;
-						String[] tempStrArray = tempStr.split("\t");
+						String[] tempStrArray = tempStr.split("\t", -1);
 						
 						for(int i = 0 ; i < tempStrArray.length ; i++)
 						{
@@ -2661,7 +2696,7 @@ public class SongPlayer
 	    		if(KaraokeFeatures.FEATURE_LYRICS_PARSE_BY_JAVA)
     			{
 	    			lyricsGenderList = new ArrayList<Integer>();
-	    			for(int i = 0 ; i < mLyricsObjectList.size() ; i++)
+	    			for(int i = 0 ; mLyricsObjectList != null && i < mLyricsObjectList.size() ; i++)
 	    			{
 	    				LyricsObject lo = mLyricsObjectList.get(i);
 	    				lyricsGenderList.add(lo.GetGender());
@@ -2766,7 +2801,7 @@ public class SongPlayer
 	    	else if(mEncryptionFileVersion == 9 || mEncryptionFileVersion == ((byte) 0xA9) || mEncryptionFileVersion == ((byte) 0xB9))
 	    	{
 	    		lyricsGenderList = new ArrayList<Integer>();
-	    		for(int i = 0 ; i < mLyricsObjectList.size() ; i++)
+	    		for(int i = 0 ; mLyricsObjectList != null && i < mLyricsObjectList.size() ; i++)
     			{
     				LyricsObject lo = mLyricsObjectList.get(i);
     				// Type 4 entries hold count settings, not lines, so they get no gender.
@@ -2790,7 +2825,7 @@ public class SongPlayer
 					{
 						String tempStr = buf.readLine();
 						if(tempStr == null) break;
-						String[] tempStrArray = tempStr.split("\t");
+						String[] tempStrArray = tempStr.split("\t", -1);
 						
 						for(int i = 0 ; i < tempStrArray.length ; i++)
 						{
@@ -3254,7 +3289,7 @@ public class SongPlayer
     			mMidiFileAudioPlayer.pause();
     		}
     		mPauseStartTime = System.nanoTime();
-    		// NoteThread uses pausedTime to shift the note clock; only this path sets it.
+    		// NoteThread uses pausedTime to shift the note clock.
     		pausedTime = System.nanoTime();
     	}
     }
@@ -3315,6 +3350,7 @@ public class SongPlayer
     			mMidiFileAudioPlayer.pause();
     		
     		mPauseStartTime = System.nanoTime();
+    		pausedTime = System.nanoTime();
     	}
     }
     
@@ -3607,6 +3643,8 @@ public class SongPlayer
 	{
 		mMalePresetPitchValue = malePresetValue;
 		mFemalePresetPitchValue = femalePresetValue;
+		mPresetPitchValue[MALE_PRESET_PITCH_INDEX] = malePresetValue;
+		mPresetPitchValue[FEMALE_PRESET_PITCH_INDEX] = femalePresetValue;
 	}
 	
 	public void SetNextPresetPitchValue()
@@ -4123,7 +4161,7 @@ public class SongPlayer
 			mIsSupportVocalSwitch = eventData.GetSupportVocal();
 			mSkipCalibrateValue = 0;
 			
-			if(mLyricsObjectList != null)
+			if(mLyricsObjectList != null && mLyricsObjectList.size() > 0)
 			{
 				// a leading type 4 entry carries the start count settings
 				LyricsObject loFirst = mLyricsObjectList.get(0);
