@@ -97,9 +97,9 @@ public class YouTubeDefine {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			if(mListener != null) {
-				// Success means a non-empty video list. Code 0 carries the list, and every other
-				// case sends -1 with nulls.
-				if(mVideoStreamList != null && mVideoStreamList.size() > 0) {
+				// Success means a non-empty video list or a live URL. Code 0 carries them, and every
+				// other case sends -1 with nulls.
+				if((mVideoStreamList != null && mVideoStreamList.size() > 0) || (mLiveUrl != null && mLiveUrl.length() > 0)) {
 					mListener.onResult(0, mVideoStreamList, mLiveUrl);
 				}else {
 					mListener.onResult(-1, null, null);
