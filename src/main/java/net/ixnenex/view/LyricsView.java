@@ -684,9 +684,11 @@ public class LyricsView extends View {
 		}
 		int length = 0;
 		for (int i = 0; i < strList.length; i++) {
-			length += (strList[0].length() + 1);
+			length += (strList[i].length() + 1);
 			if (length > divide) {
 
+				if (i == strList.length - 1)
+					length -= (strList[i].length() + 1);
 				length--;
 				break;
 			}
