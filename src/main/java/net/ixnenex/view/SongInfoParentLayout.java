@@ -89,6 +89,7 @@ public abstract class SongInfoParentLayout extends RelativeLayout {
     public void setVisibility(int visibility) {
         if(visibility == VISIBLE) {
             if(mHandler != null) {
+                mHandler.removeMessages(MSG_DISMISS_SONG_INFO);
                 mHandler.sendEmptyMessageDelayed(MSG_DISMISS_SONG_INFO, 5000); //5초
                 // Dropping a pending start first keeps repeated show calls from starting the song
                 // twice.
