@@ -41,7 +41,7 @@ public class VoicePlayer {
 
     public static class VoicePlayerTask extends AsyncTask<Void, Void, Void> {
         private Context mContext;
-        private boolean mIsCanceled;
+        private volatile boolean mIsCanceled;
         private OnVoicePlayerListener mListener;
         private AudioRecord mAudioRecord;
         private AudioTrack mAudioTrack;
@@ -86,8 +86,9 @@ public class VoicePlayer {
             }
             mVocalVolume = volume;
             // the track is released once the task has finished
-            if(mAudioTrack != null) {
-                mAudioTrack.setStereoVolume(volume, volume);
+            AudioTrack track = mAudioTrack;
+            if(track != null) {
+                track.setStereoVolume(volume, volume);
             }
         }
 
@@ -137,11 +138,19 @@ public class VoicePlayer {
                         // 5512 bytes is 2756 samples at 2 bytes each, about 62.5 ms at 44100 Hz.
                         int increase = 5512;
 
-                        // mix in the byte 5512 positions earlier at half level
-                        for(int i = 5513; i < buffSize; i++) {
-                            // The sum is narrowed back to a byte. The loop runs only when the
-                            // buffer is longer than 5513 bytes.
-                            buf[i] += buf[i - increase] * 0.5;
+                        // mix in the sample 5512 bytes earlier at half level
+                        for(int i = increase; i + 1 < buffSize; i += 2) {
+                            // Little-endian 16-bit samples; the sum is clamped to the short range.
+                            int sample = (short) ((buf[i] & 0xff) | (buf[i + 1] << 8));
+                            int echo = (short) ((buf[i - increase] & 0xff) | (buf[i - increase + 1] << 8));
+                            sample += echo / 2;
+                            if (sample > Short.MAX_VALUE) {
+                                sample = Short.MAX_VALUE;
+                            } else if (sample < Short.MIN_VALUE) {
+                                sample = Short.MIN_VALUE;
+                            }
+                            buf[i] = (byte) sample;
+                            buf[i + 1] = (byte) (sample >> 8);
                         }
                         mAudioTrack.write(buf, 0, numRead);
                         if (bos!=null) {
@@ -185,6 +194,18 @@ public class VoicePlayer {
                 }
             }
             return null;
+        }
+        @Override
+        protected void onCancelled() {
+            // Releases the audio objects if doInBackground never ran.
+            if(mAudioRecord != null) {
+                mAudioRecord.release();
+                mAudioRecord = null;
+            }
+            if(mAudioTrack != null) {
+                mAudioTrack.release();
+                mAudioTrack = null;
+            }
         }
         @Override
         protected void onPostExecute(Void result) {
