@@ -73,19 +73,23 @@ public class ApplicationUpdate
                 int previousAppVersionCode = GlobalDefine.GetPreviousApplicationVersionCode(mContext);
                 while(previousAppVersionCode < LATEST_UPDATE_VERSION)
                 {
+                    int nextAppVersionCode = LATEST_UPDATE_VERSION;
                     for(int index = 0; index < UPDATE_VERSION_LIST.length; index++)
                     {
                         if(UPDATE_VERSION_LIST[index] > previousAppVersionCode)
                         {
                             // 업데이트 실행
                             UpdateApp(UPDATE_VERSION_LIST[index]);
+                            nextAppVersionCode = UPDATE_VERSION_LIST[index];
                             break;
                         }
                     }
 
                     // 이전 버전 정보 갱신
-                    previousAppVersionCode = GlobalDefine.GetPreviousApplicationVersionCode(mContext);
+                    previousAppVersionCode = nextAppVersionCode;
                 }
+
+                mIsSuccess = true;
             }
             catch(Exception e)
             {
