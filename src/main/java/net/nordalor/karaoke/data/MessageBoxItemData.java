@@ -8,7 +8,7 @@ public class MessageBoxItemData {
 	
 	//*** 변수설정
 	public static final int MESSAGE_TYPE_RUBY			= 0;
-	public static final int MESSAGE_TYPE_MOVIE		= 0;
+	public static final int MESSAGE_TYPE_MOVIE		= 1;
 	
 		
 	/**
