@@ -31,8 +31,9 @@ public class UserData implements Serializable {
     }
 
     public UserData(String accountType, String id, String password) {
+        mAccountType = accountType;
         mID = id;
-        mPassword = "";
+        mPassword = password;
         mEmail = "";
         mPhoneNumber = "";
         mThumbnailPath = "";
