@@ -154,6 +154,7 @@ public class KaraokeBattleSongDBHelper extends SQLiteOpenHelper{
 	
 		if(cursor.getCount() > 0)	
 			result = true;
+		cursor.close();
 		
 		return result;
 	}
@@ -410,7 +411,7 @@ public class KaraokeBattleSongDBHelper extends SQLiteOpenHelper{
 	{
 		Log.i(TAG, "InsertFavoriteSong(), songInfo : " + number);
 		
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.sss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		Date date = new Date(System.currentTimeMillis());
 		String currentData = dateFormat.format(date) ;
 		
@@ -785,7 +786,7 @@ public class KaraokeBattleSongDBHelper extends SQLiteOpenHelper{
 					query.append("SELECT * FROM " + TABLE_NAME_ALL_SONGS);
 					if(mBanSongList != null && mBanSongList.size() > 0)
 					{
-						query.append(" AND " + KEY_NUMBER +  " not in (");
+						query.append(" WHERE " + KEY_NUMBER +  " not in (");
 						for(int i = 0; i < mBanSongList.size(); i++)
 						{
 							query.append(mBanSongList.get(i));
@@ -885,7 +886,7 @@ public class KaraokeBattleSongDBHelper extends SQLiteOpenHelper{
 		            			boolean addSong = false;
 		            			ArrayList<Integer> tempList = new ArrayList<>();
 
-		            			while(tempTotal < mTotal)
+		            			while(!cursor.isAfterLast())
 		            			{
 		            				if(mIsCanceled)
 				            		{
@@ -928,7 +929,7 @@ public class KaraokeBattleSongDBHelper extends SQLiteOpenHelper{
 		            					if(tempNumber > 0)
 		            					{
 		            						SongInfo dupSongInfo = KaraokeBattleSongDBHelper.getInstance(mContext).GetSong(mContext, SEARCH_KEYWORD_TYPE_NUMBER, "" + tempNumber);
-		            						if(dupSongInfo != null)
+		            						if(dupSongInfo != null && (mBanSongList == null || !mBanSongList.contains(tempNumber)))
 		            						{
 		            							// The partner from the lower range is inserted just
 		            							// before the song already added, so the lower number
@@ -1004,10 +1005,14 @@ public class KaraokeBattleSongDBHelper extends SQLiteOpenHelper{
             	catch(SQLiteException e)
             	{
             		e.printStackTrace();
+            		if(cursor != null)
+            			cursor.close();
             	}
 		    	catch(Exception e)
 		    	{
 		    		e.printStackTrace();
+		    		if(cursor != null)
+		    			cursor.close();
 		    	}
 			}
 			else
@@ -1026,6 +1031,7 @@ public class KaraokeBattleSongDBHelper extends SQLiteOpenHelper{
 				
 				// single quotes doubled for use inside SQL literals
 				String escapedKeyword = keyword != null ? keyword.replace("'", "''") : null;
+				String[] selectionArgs = null;
 				
 				switch(mSearchType)
 				{
@@ -1043,7 +1049,7 @@ public class KaraokeBattleSongDBHelper extends SQLiteOpenHelper{
 							// '%a%') AND (... LIKE '%b%').
 							for(int i = 0; i < words.length; i++)
 							{
-								query.append("(" + KEY_SINGER + " LIKE '%" + String.valueOf(words[i]).replace("'", "''") + "%'" + ")");
+								query.append("(" + KEY_NUMBER + " LIKE '%" + String.valueOf(words[i]).replace("'", "''") + "%'" + ")");
 								
 								if(i < keyword.length() - 1)
 									query.append(" AND ");
@@ -1063,7 +1069,7 @@ public class KaraokeBattleSongDBHelper extends SQLiteOpenHelper{
 					
 					if(mBanSongList != null && mBanSongList.size() > 0)
 					{
-						query.append(" AND " + KEY_NUMBER +  " not in (");
+						query.append((((keyword != null && keyword.length() > 0) || (mNationCode != null && mNationCode.length() > 0)) ? " AND " : " WHERE ") + KEY_NUMBER +  " not in (");
 						for(int i = 0; i < mBanSongList.size(); i++)
 						{
 							query.append(mBanSongList.get(i));
@@ -1175,6 +1181,15 @@ public class KaraokeBattleSongDBHelper extends SQLiteOpenHelper{
 							// The whole keyword must appear as a substring in either the singer or
 							// the title.
 							query.append("((" + KEY_SINGER + " LIKE '%" + escapedKeyword + "%'" + ") OR (" + KEY_TITLE + " LIKE '%" + escapedKeyword + "%'" + "))");
+						}
+						
+						if(mNationCode != null && mNationCode.length() > 0)
+						{
+							if(keyword != null && keyword.length() > 0)
+								query.append(" AND ");
+							
+							query.append("(" + KEY_NATIONAL_CODE + "=?)");
+							selectionArgs = new String[] { mNationCode };
 						}
 						
 						if(mBanSongList != null && mBanSongList.size() > 0)
@@ -1374,14 +1389,25 @@ public class KaraokeBattleSongDBHelper extends SQLiteOpenHelper{
 						// Replacing "." with "/" and splitting keeps only the text before the
 						// first dot. The name must start with date_time_number with no prefix. For
 						// example, "D_T_55.dat" gives D, T and 55.
-						String[] tempArray = recordFileInfo.GetFileName().replace(".", "/").split("/");
-						String[] fileInfos = tempArray[0].split("_");
+						String[] fileInfos;
+						int number;
+						String showDate;
+						try
+						{
+							String[] tempArray = recordFileInfo.GetFileName().replace(".", "/").split("/");
+							fileInfos = tempArray[0].split("_");
 						
-						String date = fileInfos[0];
-						String time = fileInfos[1];
-						int number = Integer.parseInt(fileInfos[2]);
+							String date = fileInfos[0];
+							String time = fileInfos[1];
+							number = Integer.parseInt(fileInfos[2]);
 						
-						String showDate = date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6, 8) + " " + time.substring(0, 2) + ":" + time.substring(2, 4) + ":" + time.substring(4, 6);
+							showDate = date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6, 8) + " " + time.substring(0, 2) + ":" + time.substring(2, 4) + ":" + time.substring(4, 6);
+						}
+						catch(Exception e)
+						{
+							e.printStackTrace();
+							continue;
+						}
 						SongInfo songInfo = KaraokeBattleSongDBHelper.getInstance(mContext).GetSong(mContext, SEARCH_KEYWORD_TYPE_NUMBER, "" + number);
 						if(songInfo != null)
 						{
@@ -1444,7 +1470,7 @@ public class KaraokeBattleSongDBHelper extends SQLiteOpenHelper{
 		    		{
 		    			if(query.length() > 0)
 		    			{
-		    				cursor = database.rawQuery(query.toString(), null, mCancellationSignal);
+		    				cursor = database.rawQuery(query.toString(), selectionArgs, mCancellationSignal);
 		    				if(cursor != null)
 		    				{
 		    					if(cursor.getCount() > 0)
@@ -1474,7 +1500,7 @@ public class KaraokeBattleSongDBHelper extends SQLiteOpenHelper{
 		    						// count 10, count becomes 25 - 20 = 5.
 		    						if(mTotal < mCount)
 		    						{
-		    							mCount = mTotal;
+		    							mCount = mTotal - mStart;
 		    						}
 		    						else
 		    						{
@@ -1530,7 +1556,7 @@ public class KaraokeBattleSongDBHelper extends SQLiteOpenHelper{
 		    									if(tempNumber > 0)
 		    									{
 		    										SongInfo dupSongInfo = KaraokeBattleSongDBHelper.getInstance(mContext).GetSong(mContext, SEARCH_KEYWORD_TYPE_NUMBER, "" + tempNumber);
-		    										if(dupSongInfo != null)
+		    										if(dupSongInfo != null && (mBanSongList == null || !mBanSongList.contains(tempNumber)))
 		    										{
 		    											// The lower-numbered partner goes in front of the
 		    											// song just added, so each pair stays adjacent, low
@@ -1583,10 +1609,14 @@ public class KaraokeBattleSongDBHelper extends SQLiteOpenHelper{
             	catch(SQLiteException e)
             	{
             		e.printStackTrace();
+            		if(cursor != null)
+            			cursor.close();
             	}
 		    	catch(Exception e)
 		    	{
 		    		e.printStackTrace();
+		    		if(cursor != null)
+		    			cursor.close();
 		    	}
 			}
 			
