@@ -158,10 +158,9 @@ public class KaraokeSongDBHelper extends SQLiteOpenHelper
 	{
 		Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name ='" + tableName + "'", null);
 		cursor.moveToFirst();
-		if (cursor.getCount() > 0)
-			return true;
-		else
-			return false;
+		boolean isExist = cursor.getCount() > 0;
+		cursor.close();
+		return isExist;
 	}
 	
 	@Override
@@ -452,7 +451,7 @@ public class KaraokeSongDBHelper extends SQLiteOpenHelper
 		Log.i(TAG, "InsertFavoriteSong(), songInfo : " + songNumber);
 		
 		// Stored as text, and favorite lists sort on this string.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.sss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		String currentDate = sdf.format(new Date(System.currentTimeMillis()));
 		
 		return InsertFavoriteSong(songNumber, currentDate);
@@ -846,7 +845,7 @@ public class KaraokeSongDBHelper extends SQLiteOpenHelper
 						
 						if (mBanSongList != null && mBanSongList.size() > 0)
 						{
-							sbQuery.append(" AND " + KEY_NUMBER + " not in (");
+							sbQuery.append(" WHERE " + KEY_NUMBER + " not in (");
 						
 							for (int i=0; i<mBanSongList.size(); i++)
 							{
@@ -936,9 +935,11 @@ public class KaraokeSongDBHelper extends SQLiteOpenHelper
 					return null;
 				}
 				
+				Cursor cursor = null;
+				
 				try
 				{
-					Cursor cursor = database.rawQuery(sbQuery.toString(), null, mCancellationSignal);	
+					cursor = database.rawQuery(sbQuery.toString(), null, mCancellationSignal);	
 					
 					if(cursor != null)
 					{
@@ -1025,7 +1026,7 @@ public class KaraokeSongDBHelper extends SQLiteOpenHelper
 									ArrayList<Integer> numberList = new ArrayList<>();
 									int idx = 0;
 
-									while (idx < mTotal)
+									while (!cursor.isAfterLast())
 									{
 
 										if (mIsCanceled)
@@ -1047,8 +1048,8 @@ public class KaraokeSongDBHelper extends SQLiteOpenHelper
 											}
 										}
 										// Same pairing as in the paged genre loop further down.
-										// idx counts added songs, partners included, against
-										// mTotal.
+										// idx counts added songs, partners included; the loop
+										// runs over every cursor row.
 										if (bAdd)
 										{
 											mSongList.add(GenreSongInfo);
@@ -1069,7 +1070,7 @@ public class KaraokeSongDBHelper extends SQLiteOpenHelper
 											{
 												KaraokeSongDBHelper dbHelper = KaraokeSongDBHelper.getInstance(mContext);
 												SongInfo OtherSong = dbHelper.GetSong(mContext, KaraokeSongDBHelper.SEARCH_KEYWORD_TYPE_NUMBER, "" + nOther);
-												if(OtherSong != null)
+												if(OtherSong != null && (mBanSongList == null || !mBanSongList.contains(nOther)))
 												{
 													if (nOther >= 1 && nOther <= 40000)
 													{
@@ -1143,10 +1144,14 @@ public class KaraokeSongDBHelper extends SQLiteOpenHelper
 				catch(SQLiteException e)
 				{
 					e.printStackTrace();
+					if (cursor != null)
+						cursor.close();
 				}
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					if (cursor != null)
+						cursor.close();
 				}
 			}
 			else
@@ -1155,6 +1160,8 @@ public class KaraokeSongDBHelper extends SQLiteOpenHelper
 				
 				String spacedKeyword = null;
 				char[] keywordArray = null;
+				String[] selectionArgs = null;
+				String nationCode = mNationCode;
 				// Escaped once here; the cases below insert mNationCode as it is.
 				mNationCode = EscapeSqlText(mNationCode);
 				if (mKeyword != null)
@@ -1176,10 +1183,10 @@ public class KaraokeSongDBHelper extends SQLiteOpenHelper
 								sbQuery.append("(");
 								
 								// Same per-character rule as the title search, applied to
-								// Index_Singer.
+								// SongNo.
 								for (int i=0; i<keywordArray.length; i++)
 								{
-									sbQuery.append(KEY_SINGER + " LIKE '%" + EscapeSqlText(String.valueOf(keywordArray[i])) + "%'");
+									sbQuery.append(KEY_NUMBER + " LIKE '%" + EscapeSqlText(String.valueOf(keywordArray[i])) + "%'");
 									
 									if (i < spacedKeyword.length() - 1)
 										sbQuery.append(" AND ");
@@ -1201,7 +1208,7 @@ public class KaraokeSongDBHelper extends SQLiteOpenHelper
 						
 						if (mBanSongList != null && mBanSongList.size() > 0)			
 						{
-							sbQuery.append(" AND " + KEY_NUMBER + " not in (");
+							sbQuery.append((((spacedKeyword != null && spacedKeyword.length() > 0) || (mNationCode != null && mNationCode.length() > 0)) ? " AND " : " WHERE ") + KEY_NUMBER + " not in (");
 						
 							for (int i=0; i<mBanSongList.size(); i++)
 							{
@@ -1356,6 +1363,17 @@ public class KaraokeSongDBHelper extends SQLiteOpenHelper
 								// The whole keyword is matched as one substring on either column,
 								// not character by character.
 								sbQuery.append("((" + KEY_SINGER + " LIKE '%" + EscapeSqlText(spacedKeyword) + "%')" + " OR " + "(" + KEY_TITLE + " LIKE '%" + EscapeSqlText(spacedKeyword) + "%'))");
+							}
+							
+							if (mNationCode != null && mNationCode.length() > 0)
+							{
+								if (spacedKeyword != null && spacedKeyword.length() > 0)
+								{
+									sbQuery.append(" AND ");
+								}
+								
+								sbQuery.append(KEY_NATIONAL_CODE + "=?");
+								selectionArgs = new String[] { nationCode };
 							}
 						
 							if (mBanSongList != null && mBanSongList.size() > 0)			
@@ -1582,19 +1600,30 @@ public class KaraokeSongDBHelper extends SQLiteOpenHelper
 							// The name is cut at its first "." and split at "_" into date, time
 							// and song number. For example, "YYYYMMDD_HHMMSS_123.ext" gives
 							// "YYYY-MM-DD HH:MM:SS" and song 123.
-							String[] recordInfo = fileName.replace(".", "/").split("/");
-							
-							String date = recordInfo[0].split("_")[0];
-							String time = recordInfo[0].split("_")[1];
-							String songNoStr = recordInfo[0].split("_")[2];
-							int songNo = Integer.parseInt(songNoStr);
-							
-							String dateAndTime = date.substring(0, 4) 
-									+ "-" + date.substring(4, 6) 
-									+ "-" + date.substring(6, 8)
-									+ " " + time.substring(0, 2) 
-									+ ":" + time.substring(2, 4) 
-									+ ":" + time.substring(4, 6);
+							String date, time, songNoStr, dateAndTime;
+							int songNo;
+							try
+							{
+								String[] recordInfo = fileName.replace(".", "/").split("/");
+								
+								date = recordInfo[0].split("_")[0];
+								time = recordInfo[0].split("_")[1];
+								songNoStr = recordInfo[0].split("_")[2];
+								songNo = Integer.parseInt(songNoStr);
+								
+								dateAndTime = date.substring(0, 4) 
+										+ "-" + date.substring(4, 6) 
+										+ "-" + date.substring(6, 8)
+										+ " " + time.substring(0, 2) 
+										+ ":" + time.substring(2, 4) 
+										+ ":" + time.substring(4, 6);
+							}
+							catch (Exception e)
+							{
+								// A name without date, time and song number parts is skipped.
+								e.printStackTrace();
+								continue;
+							}
 							
 							KaraokeSongDBHelper dbHelper = KaraokeSongDBHelper.getInstance(mContext);
 							SongInfo songInfo = dbHelper.GetSong(mContext, KaraokeSongDBHelper.SEARCH_KEYWORD_TYPE_NUMBER, "" + songNo);
@@ -1665,6 +1694,8 @@ public class KaraokeSongDBHelper extends SQLiteOpenHelper
 					return null;
 				}
 				
+				Cursor cursor = null;
+				
 				try
 				{
 					if(sbQuery != null && sbQuery.length() > 0)
@@ -1672,7 +1703,7 @@ public class KaraokeSongDBHelper extends SQLiteOpenHelper
 						// Passing mCancellationSignal lets StopTask abort a query that SQLite is
 						// still running. The cancel surfaces as an exception caught below, which
 						// leaves mIsSuccess false.
-						Cursor cursor = database.rawQuery(sbQuery.toString(), null, mCancellationSignal);	
+						cursor = database.rawQuery(sbQuery.toString(), selectionArgs, mCancellationSignal);	
 						
 						if(cursor != null)
 						{
@@ -1702,7 +1733,7 @@ public class KaraokeSongDBHelper extends SQLiteOpenHelper
 								
 								// Clips the page to the rows left after mStart. For example, 50
 								// rows with mStart 40 and mCount 20 give mCount 10.
-								if (mTotal < mCount)
+								if (mTotal < mCount && mStart == 0)
 									mCount = mTotal;
 								else if (mTotal - mStart < mCount)
 									mCount = mTotal - mStart;
@@ -1759,7 +1790,7 @@ public class KaraokeSongDBHelper extends SQLiteOpenHelper
 											{
 												KaraokeSongDBHelper dbHelper = KaraokeSongDBHelper.getInstance(mContext);
 												SongInfo OtherSong = dbHelper.GetSong(mContext, KaraokeSongDBHelper.SEARCH_KEYWORD_TYPE_NUMBER, "" + nOther);
-												if(OtherSong != null)
+												if(OtherSong != null && (mBanSongList == null || !mBanSongList.contains(nOther)))
 												{
 													if (nOther >= 1 && nOther <= 40000)
 													{
@@ -1812,10 +1843,14 @@ public class KaraokeSongDBHelper extends SQLiteOpenHelper
 				catch(SQLiteException e)
 				{
 					e.printStackTrace();
+					if (cursor != null)
+						cursor.close();
 				}
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					if (cursor != null)
+						cursor.close();
 				}
 			}
 			

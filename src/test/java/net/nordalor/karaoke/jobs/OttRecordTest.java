@@ -165,6 +165,11 @@ public class OttRecordTest {
         Application app = PrepareApp();
         Connect(app);
         String name = "20240601_200100_10001.mp3"; // sent by the box before
+        HttpURLConnection stray = (HttpURLConnection) new URL(GlobalDefine.GetFeatures().GetFileServerURL() + "Record/OTT0001/memo.mp3").openConnection();
+        stray.setRequestMethod("PUT"); // a file in the box's folder that is no recording is left out of the list
+        stray.setDoOutput(true);
+        stray.getOutputStream().write(new byte[16]);
+        assertEquals(200, stray.getResponseCode());
         OTTRecordFileListActivity[] screen = new OTTRecordFileListActivity[1];
         ExpandableListView rows = OpenList(app, screen);
         File local = Download(app, rows, name);
