@@ -222,8 +222,8 @@ public class DownloadManager
 				String toFilePath = mDestFolderPath + File.separator + mFileName;
 				Utils.CopyFile(fromFilePath, toFilePath);
 
-				// The whole temp directory is removed, not only this file.
-				Utils.DeleteDirectoryRecursive(GlobalDefine.GetTempDirectory(mContext));
+				// Only this file is removed from the temp directory.
+				new File(fromFilePath).delete();
 
 				Log.i(TAG, "doInBackground() end");
 				mResult = new Result(-1, null);
@@ -903,6 +903,8 @@ public class DownloadManager
 						if (!(encryptionFile.exists() && encryptionFile.length() == mDownloadDestFileSizeList.get(i))) 
 						{
 							encryptionFile.delete();
+							mResult = new Result(0, null);
+							return null;
 						}
 
 						String fromFilePath = mDownloadDestFileURLList.get(i);
@@ -940,8 +942,11 @@ public class DownloadManager
 				}
 			}
 
-			// The temp directory is removed as a whole once the loop ends.
-			Utils.DeleteDirectoryRecursive(GlobalDefine.GetTempDirectory(mContext));
+			// Only the downloaded files are removed from the temp directory.
+			for (int i = 0; i < downloadSourceURLListSize; i++)
+			{
+				new File(mDownloadDestFileURLList.get(i)).delete();
+			}
 
 			// The encryption path is set on the task's own PlaySongData, which is what the
 			// listener receives.
@@ -1021,10 +1026,11 @@ public class DownloadManager
 		@Override
 		public void OnProgress(int progress)
 		{
-			if (null != mListener) 
+			PlaySongData playSongData = mPlaySongData;
+			if (null != mListener && null != playSongData) 
 			{
 				mLatestDownloadProgress = progress;
-				mListener.OnDownloadSongFileProgress(mPlaySongData.GetSongInfo(), progress);
+				mListener.OnDownloadSongFileProgress(playSongData.GetSongInfo(), progress);
 			}
 		}
 
