@@ -479,68 +479,79 @@ public class DownloadSongManager implements DownloadManager.OnDownloadSongFileLi
 	public void OnDownloadSongFileResult(Result result, int nAfterOperation, PlaySongData playSongData) {
 		// With songs still waiting, listeners get the outcome of the finished song before the next
 		// song is started. Result code -1 means success.
-		if ((null != mDownloadWaitingSongInfoList) && (mDownloadWaitingSongInfoList.size() > 0)) {
-			// Call On Download Song Finish To Download Song Manager Listener
-			if (null != mDownloadSongManagerListenerList) {
-				if (mDownloadSongManagerListenerList.size() > 0) {
-					for (int i = 0; i < mDownloadSongManagerListenerList.size(); i++) {
-						try {
-							// Success Result Code!!!
-							if (result.GetCode() == -1) {
-								mDownloadSongManagerListenerList.get(i).OnDownloadSongFinish(playSongData.GetSongInfo().GetSongNumber());
-							} else {
-								mDownloadSongManagerListenerList.get(i).OnDownloadSongError(playSongData.GetSongInfo().GetSongNumber(), result);
+		Object lock = mSingletonObject;
+		if (null == lock) {
+			return;
+		}
+		synchronized (lock) {
+			if ((null != mDownloadWaitingSongInfoList) && (mDownloadWaitingSongInfoList.size() > 0)) {
+				// Call On Download Song Finish To Download Song Manager Listener
+				if (null != mDownloadSongManagerListenerList) {
+					if (mDownloadSongManagerListenerList.size() > 0) {
+						for (int i = 0; i < mDownloadSongManagerListenerList.size(); i++) {
+							try {
+								// Success Result Code!!!
+								if (result.GetCode() == -1) {
+									mDownloadSongManagerListenerList.get(i).OnDownloadSongFinish(playSongData.GetSongInfo().GetSongNumber());
+								} else {
+									mDownloadSongManagerListenerList.get(i).OnDownloadSongError(playSongData.GetSongInfo().GetSongNumber(), result);
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
-						} catch (Exception e) {
-							e.printStackTrace();
 						}
 					}
 				}
-			}
 
-			// Start Next Download Song From Waiting List
-			int nNextAfterOperation = mDownloadWaitingAfterOperationList.get(0);
-			SongInfo nextSongInfo = mDownloadWaitingSongInfoList.get(0).Clone();
-			String szDownloadFolderPath = mDownloadWaitingDownloadFolderPathList.get(0);
+				// Start Next Download Song From Waiting List
+				int nNextAfterOperation = mDownloadWaitingAfterOperationList.get(0);
+				SongInfo nextSongInfo = mDownloadWaitingSongInfoList.get(0).Clone();
+				String szDownloadFolderPath = mDownloadWaitingDownloadFolderPathList.get(0);
 
-			PlaySongData nextPlaySongData = new PlaySongData(0, nextSongInfo);
-			// Assigning the new task here replaces the finished one. The queue head is then
-			// dropped from all three lists.
-			mDownloadSongFileTask = DownloadManager.DownloadSongFile(mContext, nNextAfterOperation, nextPlaySongData, szDownloadFolderPath, this);
+				PlaySongData nextPlaySongData = new PlaySongData(0, nextSongInfo);
+				// Assigning the new task here replaces the finished one. The queue head is then
+				// dropped from all three lists.
+				mDownloadSongFileTask = DownloadManager.DownloadSongFile(mContext, nNextAfterOperation, nextPlaySongData, szDownloadFolderPath, this);
 
-			// Remove Information To Waiting List
-			mDownloadWaitingAfterOperationList.remove(0);
-			mDownloadWaitingSongInfoList.remove(0);
-			mDownloadWaitingDownloadFolderPathList.remove(0);
+				// Remove Information To Waiting List
+				mDownloadWaitingAfterOperationList.remove(0);
+				mDownloadWaitingSongInfoList.remove(0);
+				mDownloadWaitingDownloadFolderPathList.remove(0);
 
-			if (null != mDownloadSongManagerListenerList) {
-				if (mDownloadSongManagerListenerList.size() > 0) {
-					for (int i = 0; i < mDownloadSongManagerListenerList.size(); i++) {
-						try {
-							mDownloadSongManagerListenerList.get(i).OnDownloadSongStart(nextSongInfo.GetSongNumber());
-						} catch (Exception e) {
-							e.printStackTrace();
+				if (null != mDownloadSongManagerListenerList) {
+					if (mDownloadSongManagerListenerList.size() > 0) {
+						for (int i = 0; i < mDownloadSongManagerListenerList.size(); i++) {
+							try {
+								mDownloadSongManagerListenerList.get(i).OnDownloadSongStart(nextSongInfo.GetSongNumber());
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
-			}
-		} else {
-			// Call On Download Song Finish To Download Song Manager Listener
-			if (null != mDownloadSongManagerListenerList) {
-				if (mDownloadSongManagerListenerList.size() > 0) {
-					for (int i = 0; i < mDownloadSongManagerListenerList.size(); i++) {
-						try {
-							mDownloadSongManagerListenerList.get(i).OnDownloadSongFinish(playSongData.GetSongInfo().GetSongNumber());
-						} catch (Exception e) {
-							e.printStackTrace();
+			} else {
+				// Call On Download Song Finish To Download Song Manager Listener
+				if (null != mDownloadSongManagerListenerList) {
+					if (mDownloadSongManagerListenerList.size() > 0) {
+						for (int i = 0; i < mDownloadSongManagerListenerList.size(); i++) {
+							try {
+								// Success Result Code!!!
+								if (result.GetCode() == -1) {
+									mDownloadSongManagerListenerList.get(i).OnDownloadSongFinish(playSongData.GetSongInfo().GetSongNumber());
+								} else {
+									mDownloadSongManagerListenerList.get(i).OnDownloadSongError(playSongData.GetSongInfo().GetSongNumber(), result);
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
-			}
 
-			// With nothing waiting, the manager becomes idle. The next AddDownloadSongFileList
-			// call then starts its song at once.
-			mDownloadSongFileTask = null;
+				// With nothing waiting, the manager becomes idle. The next AddDownloadSongFileList
+				// call then starts its song at once.
+				mDownloadSongFileTask = null;
+			}
 		}
 	}
 }
