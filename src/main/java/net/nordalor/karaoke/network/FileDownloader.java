@@ -212,9 +212,10 @@ public class FileDownloader
                             Log.e(TAG, "code : " + httpStatusCode);
                             Log.e(TAG, "file length : " + serverFileSize);
 
-                            // When the local size equals the reported length, nothing is read.
+                            // When the server sends the whole file and the local size already
+                            // equals its length, nothing is read.
                             // Progress is reported as 100 and the result is -1.
-                            if (existFileSize == serverFileSize)
+                            if (httpStatusCode == HttpURLConnection.HTTP_OK && existFileSize == serverFileSize)
                             {
                                 resultCode = -1;
 
@@ -234,11 +235,11 @@ public class FileDownloader
                                 continue;
                             }
 
-                            // When the local file is longer than the reported length, writing
+                            // When the server ignores the range and sends the whole file, writing
                             // restarts at offset 0, so the total then equals the server length.
-                            if (existFileSize > serverFileSize)
+                            if (httpStatusCode == HttpURLConnection.HTTP_OK && existFileSize > 0)
                             {
-                                file.delete();
+                                outputFile.setLength(0);
                                 outputFile.seek(0);
                                 existFileSize = 0;
                             }

@@ -29,11 +29,14 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -43,6 +46,7 @@ import net.nordalor.karaoke.AppRunner;
 import net.nordalor.karaoke.GlobalDefine;
 import net.nordalor.karaoke.R;
 import net.nordalor.karaoke.data.UserData;
+import net.nordalor.karaoke.db.KaraokeSongDBHelper;
 import net.nordalor.karaoke.service.push.KaraokeFirebaseMessagingService;
 import net.nordalor.karaoke.ui.activity.HomeActivity;
 import net.nordalor.karaoke.ui.activity.IntroActivity;
@@ -110,6 +114,21 @@ public class StartTest {
         assertEquals(GlobalDefine.GetTicketExpiredDateWithTime(), GlobalDefine.GetContentExpiredDate(mApp));
         assertNull("join dialog shown while logged in", FindDialog(R.string.dialog_msg_induce_join));
         assertFalse(home.isFinishing());
+    }
+
+    // job 1: a song DB download that an earlier start left cut short is resumed, and the start goes on with it
+    @Test
+    public void songDatabaseCutShortEarlierIsResumed() throws Exception {
+        byte[] db;
+        try (InputStream served = new URL(GlobalDefine.GetFeatures().GetFileServerURL() + "SongDB/karaoke_v2_240601.db").openStream()) {
+            db = served.readAllBytes();
+        }
+        File temp = new File(GlobalDefine.GetTempDirectory(mApp));
+        temp.mkdirs();
+        Files.write(new File(temp, "karaoke_v2_240601.db").toPath(), Arrays.copyOf(db, db.length * 3 / 5));
+        Launch();
+        KaraokeSongDBHelper.CloseInstance();
+        assertNotNull(KaraokeSongDBHelper.getInstance(mApp).GetSong(mApp, KaraokeSongDBHelper.SEARCH_KEYWORD_TYPE_NUMBER, "10001"));
     }
 
     // C4 error path + C5: a saved password the server refuses logs out and forgets it; Home then forces the join dialog
