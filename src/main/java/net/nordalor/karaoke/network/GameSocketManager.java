@@ -92,15 +92,15 @@ public class GameSocketManager {
     }
 
     private SocketThread mSocketThread = null;
-    private WebSocketClient mWebSocket = null;
+    private volatile WebSocketClient mWebSocket = null;
 
     private GameUserData ownData;
     private GameUserData enemyData;
 
     private int songNum = 0;
 
-    private GameConnListener mConnListener = null;
-    private GameDataListener mDataListener = null;
+    private volatile GameConnListener mConnListener = null;
+    private volatile GameDataListener mDataListener = null;
     private boolean isMatched = false;
 
     /**
@@ -108,17 +108,24 @@ public class GameSocketManager {
      * listener passed here replaces the current one.
      */
     public void initThread(GameConnListener infoListener) {
-        if (mSocketThread != null)
-            mSocketThread.interrupt();
+        synchronized (this) {
+            if (mSocketThread != null)
+                mSocketThread.interrupt();
 
-        if (mConnListener != null)
-            mConnListener = null;
+            WebSocketClient oldSocket = mWebSocket;
+            mWebSocket = null;
+            if (oldSocket != null)
+                oldSocket.close();
 
-        mConnListener = infoListener;
+            if (mConnListener != null)
+                mConnListener = null;
 
-        mSocketThread = null;
-        mSocketThread = new SocketThread();
-        mSocketThread.start();
+            mConnListener = infoListener;
+
+            mSocketThread = null;
+            mSocketThread = new SocketThread();
+            mSocketThread.start();
+        }
     }
 
     /**
@@ -277,15 +284,18 @@ public class GameSocketManager {
         // Cleared only after leaveBattle, which checks this flag.
         isMatched = false;
 
-        if (mSocketThread != null) {
-            mSocketThread.interrupt();
-        }
-        mSocketThread = null;
+        synchronized (this) {
+            if (mSocketThread != null) {
+                mSocketThread.interrupt();
+            }
+            mSocketThread = null;
 
-        if (mWebSocket != null) {
-            mWebSocket.close();
+            WebSocketClient oldSocket = mWebSocket;
+            mWebSocket = null;
+            if (oldSocket != null) {
+                oldSocket.close();
+            }
         }
-        mWebSocket = null;
 
         mConnListener = null;
         mDataListener = null;
@@ -315,7 +325,7 @@ public class GameSocketManager {
             }
 
             try {
-                mWebSocket = new WebSocketClient(url) {
+                final WebSocketClient client = new WebSocketClient(url) {
 
                     @Override
                     public void onOpen(ServerHandshake handshakedata) {
@@ -349,7 +359,12 @@ public class GameSocketManager {
                     }
 
                 };
-                mWebSocket.connect();
+                synchronized (GameSocketManager.this) {
+                    if (mSocketThread != SocketThread.this)
+                        return;
+                    mWebSocket = client;
+                    mWebSocket.connect();
+                }
 
             } catch (Exception webEx) {
                 if (GlobalDefine.IsDebugMode()) {
@@ -439,8 +454,9 @@ public class GameSocketManager {
                                     mConnListener.onReady();
 
                             } else if (type == MSG_TYPE_STATE_PREPARED) {
-                                if (mDataListener != null)
-                                    mDataListener.onEventState(type);
+                                GameDataListener dataListener = mDataListener;
+                                if (dataListener != null)
+                                    dataListener.onEventState(type);
 
                             } else if (type == MSG_TYPE_STATE_START) {
                                 if (mDataListener != null)
