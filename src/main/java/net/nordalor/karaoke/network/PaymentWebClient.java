@@ -61,7 +61,7 @@ public class PaymentWebClient extends WebViewClient
 
         if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("javascript:")) {
             view.loadUrl(url);
-            return false; //Do not override; let WebView load the page
+            return true; //Override; the page is loaded explicitly above
         }
 
         Intent intent;
@@ -167,7 +167,7 @@ public class PaymentWebClient extends WebViewClient
             confirmDialog.SetConfirmButtonListener(new ConfirmDialog.OnConfirmButtonClickListener() {
                 @Override
                 public void OnPositiveClick() {
-                    handler.proceed();
+                    handler.cancel();
                     confirmDialog.dismiss();
                 }
 
@@ -181,6 +181,7 @@ public class PaymentWebClient extends WebViewClient
         }
         catch (Exception e) {
             e.printStackTrace();
+            handler.cancel();
         }
     }
 
