@@ -130,7 +130,7 @@ public class WebClient extends WebViewClient
             confirmDialog.SetConfirmButtonListener(new ConfirmDialog.OnConfirmButtonClickListener() {
                 @Override
                 public void OnPositiveClick() {
-                    handler.proceed();
+                    handler.cancel();
                     confirmDialog.dismiss();
                 }
 
@@ -144,6 +144,7 @@ public class WebClient extends WebViewClient
         }
         catch (Exception e) {
             e.printStackTrace();
+            handler.cancel();
         }
     }
 }
