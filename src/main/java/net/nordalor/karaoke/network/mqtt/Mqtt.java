@@ -31,7 +31,7 @@ public class Mqtt
     private static final int QOS = 0;                       //MQTT_QOS_0
     private static final int SERVER_WAIT_TIME = 6 * 1000;   //server wait time | 6sec
     private static final int RECEIVE_TIME = 7 * 1000;       //receive time
-    private static boolean sRetryFlag = false;              //retry flag
+    private static volatile boolean sRetryFlag = false;     //retry flag
     private static final int MAX_RETRY_COUNT = 3;           //max retry count
     /**
      * This is the pause between failed reconnect attempts in connectionLost, in milliseconds.
@@ -112,10 +112,6 @@ public class Mqtt
                 sMqttClient.setTimeToWait(SERVER_WAIT_TIME);
 
                 sMqttClient.connect(options);
-                // The single-level wildcard matches every device topic under this ottID, including
-                // this device's own publish topic, so messages sent by SendMessage also come back
-                // through messageArrived.
-                sMqttClient.subscribeWithResponse(MqttDefine.TOPIC_LEGACY_PREFIX + File.separator + ottID + File.separator + "+", QOS);
 
                 sMqttClient.setCallback(new MqttCallback()
                 {
@@ -144,9 +140,6 @@ public class Mqtt
                                 if(Mqtt.Connect(connect_id, true))
                                 {
                                     if(GlobalDefine.IsDebugMode()) Log.e("DEVLOG", "reconnected, " + sRetryFlag);
-                                    if(sMqttConnectListener != null)
-                                        sMqttConnectListener.OnConnectOTT();
-
                                     sRetryFlag = false;
                                 }
                                 else
@@ -171,13 +164,17 @@ public class Mqtt
                     public void deliveryComplete(IMqttDeliveryToken token) {}
                 });
 
+                // The single-level wildcard matches every device topic under this ottID, including
+                // this device's own publish topic, so messages sent by SendMessage also come back
+                // through messageArrived.
+                sMqttClient.subscribeWithResponse(MqttDefine.TOPIC_LEGACY_PREFIX + File.separator + ottID + File.separator + "+", QOS);
+
                 // sConnectOTTID is set only after connect and subscribe succeed; ReceiveMessage
                 // and the connectionLost retry both read it.
                 sConnectOTTID = ottID;
                 sIsConnected = true;
 
-                // After a reconnect from connectionLost the listener is called here and again
-                // there, so OnConnectOTT can fire twice for one reconnect.
+                // A reconnect from connectionLost is also reported to the listener here.
                 if(sMqttConnectListener != null)
                     sMqttConnectListener.OnConnectOTT();
             }
@@ -186,16 +183,13 @@ public class Mqtt
                 e.printStackTrace();
 
                 // Only a forced connect resets state on failure; with forceDisconnect false,
-                // sTopic and sMqttClient keep the values assigned above and sIsConnected is not
-                // changed.
+                // sTopic and sMqttClient keep the values assigned above. sIsConnected is cleared
+                // either way.
                 if(forceDisconnect)
                 {
-                    sMqttClient = null;
-
-                    sTopic = null;
-                    sConnectOTTID = null;
-                    sIsConnected = false;
+                    Disconnect();
                 }
+                sIsConnected = false;
             }
         }
 
@@ -211,8 +205,11 @@ public class Mqtt
         try
         {
             if(sMqttClient != null)
+            {
                 if(sMqttClient.isConnected())
                     sMqttClient.disconnect();
+                sMqttClient.close();
+            }
         }
         catch (Exception e)
         {
@@ -256,6 +253,7 @@ public class Mqtt
             if(GlobalDefine.IsDebugMode()) Log.i("DEVLOG", "SendMessage : topic - " + sTopic + ", msg - " + message);
 
             sMqttClient.publish(sTopic, new MqttMessage(message.getBytes()));
+            return true;
         }
         catch (MqttException e) {}
 
