@@ -3,6 +3,7 @@ package net.nordalor.karaoke.service;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -41,8 +42,9 @@ public class NotificationManagerr {
      */
     public static void sendNotification(Context context, int id, String channel, String title, String message) {
 
-        Notification.Builder builder = new Notification
-                .Builder(context, channel)
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(context, channel)
+                : new Notification.Builder(context))
                 .setContentTitle(title)
                 .setContentText(message)
                 .setSmallIcon(getSmallIcon())
