@@ -767,6 +767,7 @@ public class BatchDownloadForOTTActivity extends BaseActionBarActivity implement
             mEmptyListTextView.setVisibility(View.VISIBLE);
         }
         SetSelectedSongStatus();
+        ChangeStatusButton();
     }
     //########__KaraokeSongDBHelper.SongListTask 이벤트 "리스폰스"__- End#####
 
@@ -926,7 +927,7 @@ public class BatchDownloadForOTTActivity extends BaseActionBarActivity implement
     /**
      * Enables download only when the selected size is above zero and strictly below the remaining
      * storage. For example, 500 remaining with 500 selected stays disabled. A remaining value of
-     * -1 (not yet known) or 0 disables both buttons. This overrides the enabled state set by
+     * -1 (not yet known) or 0 disables download, and -1 also disables delete. This overrides the enabled state set by
      * SetSelectedSongStatus, so it must run after it.
      */
     public void ChangeStatusButton() {
@@ -947,9 +948,9 @@ public class BatchDownloadForOTTActivity extends BaseActionBarActivity implement
             mDownloadButton.setEnabled(false);
         }
 
-        // Delete stays enabled only while the OTT reports free storage above zero, which also
+        // Delete stays enabled once the OTT has reported its storage, even when it is full, which
         // excludes the -1 unknown state.
-        if (mOTTRemainingStorage > 0) {
+        if (mOTTRemainingStorage >= 0) {
             mDeleteButton.setEnabled(true);
         } else {
             mDeleteButton.setEnabled(false);
