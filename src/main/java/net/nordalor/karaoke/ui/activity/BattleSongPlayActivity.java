@@ -573,6 +573,10 @@ public class  BattleSongPlayActivity extends Activity
             if(state == 1) {
                 checkPrepareBattle();
             } else if(state == 2) {
+                synchronized (BattleSongPlayActivity.this) {
+                    if (mIsBattleStartPosted) return;
+                    mIsBattleStartPosted = true;
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1046,6 +1050,7 @@ public class  BattleSongPlayActivity extends Activity
      */
     private boolean isReadyOwn;
     private boolean isReadyEnenmy;
+    private boolean mIsBattleStartPosted;
 
     //-----------------------------------------------------------------------------------------------------------
     //
@@ -1253,7 +1258,9 @@ public class  BattleSongPlayActivity extends Activity
         }
 
         if( gameDataListener != null) {
-
+            if (GameSocketManager.getInstance() != null) {
+                GameSocketManager.getInstance().setGameDataListener(null);
+            }
             gameDataListener = null;
 
         }
@@ -4389,7 +4396,16 @@ public class  BattleSongPlayActivity extends Activity
         try
         {
             Gson gson = new Gson();
-            NoteScoreData data = gson.fromJson(new FileReader(path), NoteScoreData.class);
+            FileReader reader = new FileReader(path);
+            NoteScoreData data;
+            try
+            {
+                data = gson.fromJson(reader, NoteScoreData.class);
+            }
+            finally
+            {
+                reader.close();
+            }
             if (data != null)
             {
                 noteScoreData = new NoteScoreData();
@@ -4692,7 +4708,7 @@ public class  BattleSongPlayActivity extends Activity
     }
 
 	
-	private void checkPrepareBattle() {
+	private synchronized void checkPrepareBattle() {
 		Log.e("YDLEE", "checkPrepareBattle() isReadyOwn:"+isReadyOwn + " isReadyEnenmy:" + isReadyEnenmy);
 		// AI mode starts at once with no handshake, and startBattle runs on the calling thread, so
 		// the caller must already be on the UI thread. In network mode startBattle is posted to
@@ -4700,7 +4716,8 @@ public class  BattleSongPlayActivity extends Activity
 		if(GlobalDefine.sIsBattleAIMode) {//AI모드
 			startBattle();	
 		} else {
-			if(isReadyOwn && isReadyEnenmy) {
+			if(isReadyOwn && isReadyEnenmy && !mIsBattleStartPosted) {
+				mIsBattleStartPosted = true;
 				// State 2 is sent only when both sides are ready. State 1 is sent when only this
 				// side is ready, and nothing is sent before this side is ready.
 				GameSocketManager.getInstance().sendState(2); // 서로 생성이 준비됨을 알림
