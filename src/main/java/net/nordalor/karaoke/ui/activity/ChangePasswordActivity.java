@@ -2,7 +2,6 @@ package net.nordalor.karaoke.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -139,9 +138,9 @@ public class ChangePasswordActivity extends BaseActionBarActivity implements Tex
 	}
 
 	@Override
-	public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState)
+	public void onRestoreInstanceState(Bundle savedInstanceState)
 	{
-		super.onRestoreInstanceState(savedInstanceState, persistentState);
+		super.onRestoreInstanceState(savedInstanceState);
 		KaraokeDefine.GenerateDeviceUUID(this);
 	}
 	/**
