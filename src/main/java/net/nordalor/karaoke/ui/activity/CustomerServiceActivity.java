@@ -87,12 +87,12 @@ public class CustomerServiceActivity extends BaseActionBarActivity implements Vi
 		super.onDestroy();
 		
 		if (mManualLayout != null) {
-			mManualLayout.setOnClickListener(this);
+			mManualLayout.setOnClickListener(null);
 			mManualLayout = null;
 		}
 		
 		if (mCallCenterLayout != null) {
-			mCallCenterLayout.setOnClickListener(this);
+			mCallCenterLayout.setOnClickListener(null);
 			mCallCenterLayout = null;
 		}
 		
@@ -101,17 +101,17 @@ public class CustomerServiceActivity extends BaseActionBarActivity implements Vi
 		}
 		
 		if (mFAQLayout != null) {
-			mFAQLayout.setOnClickListener(this);
+			mFAQLayout.setOnClickListener(null);
 			mFAQLayout = null;
 		}
 		
 		if (mForBusinessUsersMessageLayout != null) {
-			mForBusinessUsersMessageLayout.setOnClickListener(this);
+			mForBusinessUsersMessageLayout.setOnClickListener(null);
 			mForBusinessUsersMessageLayout = null;
 		}
 		
 		if (mLineChatBotLayout != null) {
-			mLineChatBotLayout.setOnClickListener(this);
+			mLineChatBotLayout.setOnClickListener(null);
 			mLineChatBotLayout = null;
 		}
 		
@@ -182,7 +182,7 @@ public class CustomerServiceActivity extends BaseActionBarActivity implements Vi
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
 			// The dialog is shown unless a CALL_PHONE entry was refused. If the arrays come back
-			// empty, the loop finds no refusal and the dialog still opens.
+			// empty, the dialog opens only if CALL_PHONE is already granted.
 			case 5: {
 				// grantResults is read by the same index as permissions, since the two arrays run
 				// in parallel.
@@ -192,7 +192,9 @@ public class CustomerServiceActivity extends BaseActionBarActivity implements Vi
 						return;
 					}
 				}
-				ShowCallCenterDialog();
+				if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+					ShowCallCenterDialog();
+				}
 			}
 			break;
 		}
