@@ -531,11 +531,14 @@ public class GameActivity extends AppCompatActivity implements PopupFragment.OnP
         if (mNeedShowPopup == true) {
             RequestPopupInfo(GlobalDefine.IsLogined() ? "y" : "n");
         }
-        // Only the capped case is handled on resume. A countdown already running keeps going
-        // untouched.
+        // A countdown already running keeps going untouched. One cancelled by the floating button
+        // is rebuilt from the saved leave time and leftover.
         if (GlobalDefine.GetRubyCnt(this) >= 5) {
             mTvRubyRemainTIme.setText("MAX");
             initRemainTimer(RUBY_REMAIN_DOWN_TIMER_START_TIME);
+        } else if (mRubyRemainTimer == null) {
+            GetRemainTime();
+            if(GlobalDefine.GetRubyCnt(getApplicationContext()) < 5) mRubyRemainTimer.start();
         }
 
         mTvRubyCount.setText(String.valueOf(GlobalDefine.GetRubyCnt(this)));
@@ -842,6 +845,7 @@ public class GameActivity extends AppCompatActivity implements PopupFragment.OnP
                 mTabRankingTextView.setTextColor(getResources().getColorStateList(R.color.activity_home_tab_unchecked_genre_text_color));
                 mTabStoreTextView.setTextColor(getResources().getColorStateList(R.color.activity_home_tab_unchecked_favorite_text_color));
                 mViewPager.setCurrentItem(0);
+                mSelectedIndex = 0;
 
                 if (mHomePagerAdapter.GetFragment(mSelectedIndex) != null && mHomePagerAdapter.GetFragment(mSelectedIndex) instanceof BattleSongListFragment) {
                     BattleSongListFragment tempFragment = (BattleSongListFragment) mHomePagerAdapter.GetFragment(mSelectedIndex);
@@ -858,6 +862,7 @@ public class GameActivity extends AppCompatActivity implements PopupFragment.OnP
                 mTabRankingTextView.setTextColor(getResources().getColorStateList(R.color.activity_home_tab_unchecked_genre_text_color));
                 mTabStoreTextView.setTextColor(getResources().getColorStateList(R.color.activity_home_tab_unchecked_favorite_text_color));
                 mViewPager.setCurrentItem(1);
+                mSelectedIndex = 1;
 
                 if (mHomePagerAdapter.GetFragment(mSelectedIndex) != null && mHomePagerAdapter.GetFragment(mSelectedIndex) instanceof BattleSongListFragment) {
                     BattleSongListFragment tempFragment = (BattleSongListFragment) mHomePagerAdapter.GetFragment(mSelectedIndex);
@@ -874,6 +879,7 @@ public class GameActivity extends AppCompatActivity implements PopupFragment.OnP
                 mTabRankingTextView.setTextColor(getResources().getColor(R.color.activity_home_tab_checked_genre_text_color));
                 mTabStoreTextView.setTextColor(getResources().getColorStateList(R.color.activity_home_tab_unchecked_favorite_text_color));
                 mViewPager.setCurrentItem(2);
+                mSelectedIndex = 2;
 
                 if (mHomePagerAdapter.GetFragment(mSelectedIndex) != null && mHomePagerAdapter.GetFragment(mSelectedIndex) instanceof BattleSongListFragment) {
                     BattleSongListFragment tempFragment = (BattleSongListFragment) mHomePagerAdapter.GetFragment(mSelectedIndex);
@@ -890,6 +896,7 @@ public class GameActivity extends AppCompatActivity implements PopupFragment.OnP
                 mTabRankingTextView.setTextColor(getResources().getColorStateList(R.color.activity_home_tab_unchecked_genre_text_color));
                 mTabStoreTextView.setTextColor(getResources().getColor(R.color.activity_home_tab_checked_favorite_text_color));
                 mViewPager.setCurrentItem(3);
+                mSelectedIndex = 3;
 
                 if (mHomePagerAdapter.GetFragment(mSelectedIndex) != null && mHomePagerAdapter.GetFragment(mSelectedIndex) instanceof BattleSongListFragment) {
                     BattleSongListFragment tempFragment = (BattleSongListFragment) mHomePagerAdapter.GetFragment(mSelectedIndex);
@@ -1883,7 +1890,7 @@ public class GameActivity extends AppCompatActivity implements PopupFragment.OnP
                 int rubyCnt = ((int) ((outTime-prevRemainTime) / RUBY_REMAIN_DOWN_TIMER_START_TIME)) + 1;
                 // With the same numbers, 2,700,000 % 1,800,000 = 900,000, so the new countdown is
                 // 1,800,000 - 900,000 = 900,000 ms (15 min).
-                prevRemainTime = RUBY_REMAIN_DOWN_TIMER_START_TIME - (outTime % RUBY_REMAIN_DOWN_TIMER_START_TIME);
+                prevRemainTime = RUBY_REMAIN_DOWN_TIMER_START_TIME - ((outTime - prevRemainTime) % RUBY_REMAIN_DOWN_TIMER_START_TIME);
 
                 if(GlobalDefine.IsDebugMode()) Log.e("kjw333","추가된 루비 개수 : " + rubyCnt);
 
@@ -1991,6 +1998,8 @@ public class GameActivity extends AppCompatActivity implements PopupFragment.OnP
      * affect the outcome.
      */
     private void sendFinishAds(boolean pass){
+        if (mHomePagerAdapter == null)
+            return;
 
         for(int i=0; i < mHomePagerAdapter.getCount(); i++) {
             BattleSongListFragment fragment = mHomePagerAdapter.GetFragment(i);
