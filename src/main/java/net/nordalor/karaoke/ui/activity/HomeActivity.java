@@ -168,6 +168,8 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 // Reached from OnConnectOTT through the handler, so the menu item is changed on
                 // the main thread whichever thread reports the connection.
                 case MSG_UPDATE_OTT_ICON: {
+                    if (mOTTMenuItem == null)
+                        break;
                     if (Mqtt.GetConnectOTTID() != null) {
                         mOTTMenuItem.setTitle(getString(R.string.menu_actionbar_home_ott_remote));
                         mOTTMenuItem.setIcon(R.drawable.menu_ott_remote_disconnect);
@@ -202,6 +204,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     private Toast mCommonToast;
 
     private ConfirmDialog mConfirmDialog;
+    private ConfirmDialog mJoinDialog;
 
     private MenuItem mNoticeMenuItem;
     private MenuItem mOTTMenuItem;
@@ -795,6 +798,8 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
         super.onDestroy();
 
+        mHandler.removeCallbacksAndMessages(null);
+
         if (mToolBar != null) {
             mToolBar = null;
         }
@@ -1263,6 +1268,8 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 1) {
+            if (grantResults.length == 0)
+                return;
             for (int i = 0; i < permissions.length; i++) {
                 if (permissions[i].equals(Manifest.permission.CAMERA)) {
                     // A camera denial finishes this activity with song mode -1, the same marker a
@@ -2067,6 +2074,8 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
      * destroyed.
      */
     private void sendLoadedAds(boolean isSuccess){
+        if (mHomePagerAdapter == null)
+            return;
         for(int i=0; i<mHomePagerAdapter.getCount(); i++){
             SongListFragment fragment = mHomePagerAdapter.GetFragment(i);
             if(fragment.GetListType() == adsListType){
@@ -2081,6 +2090,8 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
      * result, and every slot must be filled.
      */
     private void sendFinishAds(boolean isSuccess){
+        if (mHomePagerAdapter == null)
+            return;
         for(int i=0; i<mHomePagerAdapter.getCount(); i++){
             SongListFragment fragment = mHomePagerAdapter.GetFragment(i);
             if(fragment.GetListType() == adsListType){
@@ -2095,8 +2106,11 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
      * LoginActivity, and onResume shows this dialog again if still logged out.
      */
     private void joinDialog(){
+        if (mJoinDialog != null && mJoinDialog.isShowing())
+            return;
         try {
             final ConfirmDialog confirmDialog = new ConfirmDialog(this, 2);
+            mJoinDialog = confirmDialog;
             confirmDialog.SetMessage(getString(R.string.dialog_msg_induce_join));
             confirmDialog.setCancelable(false);
             confirmDialog.SetPositiveButtonText(getString(R.string.dialog_btn_go_to_signup));
