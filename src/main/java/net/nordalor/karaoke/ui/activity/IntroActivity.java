@@ -667,6 +667,11 @@ public class IntroActivity extends Activity implements Animation.AnimationListen
 
     public void RequestInitInfo()
     {
+        if (mFullProgressLayout == null)
+        {
+            return;
+        }
+
         mFullProgressLayout.setVisibility(View.VISIBLE);
 
         String location = "Phone";
@@ -732,6 +737,7 @@ public class IntroActivity extends Activity implements Animation.AnimationListen
                             {
                                 Log.w(TAG, "Fetching FCM registration token failed", task.getException());
 
+                                MoveToHomeActivity();
                                 return;
                             }
 
