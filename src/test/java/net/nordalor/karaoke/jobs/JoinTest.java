@@ -31,7 +31,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 14, sign up: terms, phone activation by the SMS join code, password, and the new account's login. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +114,10 @@ public class JoinTest {
         Click(terms, R.id.check_activity_join_check_all);
         assertFalse(((CheckBox) terms.findViewById(R.id.check_activity_join_check_terms_of_use)).isChecked());
         assertFalse(next.isEnabled());
+
+        ActivityController<JoinCheckActivity> screen = Robolectric.buildActivity(JoinCheckActivity.class).setup();
+        Click(screen.get(), R.id.check_activity_join_check_all);
+        assertTrue("Next after the screen is made again", screen.recreate().get().findViewById(R.id.btn_activity_join_check_next).isEnabled());
     }
 
     @Test

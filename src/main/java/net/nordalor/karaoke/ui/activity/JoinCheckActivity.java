@@ -74,6 +74,9 @@ public class JoinCheckActivity extends BaseActionBarActivity implements View.OnC
 	{
         Log.i(TAG, "onResume()");
 		super.onResume();
+
+		// Checkbox states are restored after onCreate, so Next follows them here.
+		mNextButton.setEnabled(mTermOfUseCheckBox.isChecked() && mPrivacyPolicyCheckBox.isChecked());
 	}
 
 	@Override
