@@ -404,6 +404,19 @@ public class MyPageActivity extends BaseActionBarActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
+            // Code 1 comes from SelectImageFromCamera. Once every requested permission is granted,
+            // the camera is opened through the same method.
+            case 1:
+                boolean allGranted = grantResults.length > 0;
+                for (int result : grantResults) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
+                        allGranted = false;
+                    }
+                }
+                if (allGranted) {
+                    SelectImageFromCamera();
+                }
+                break;
             // Code 2 comes from SelectImageFromGallery. Once storage is granted, the picker opens
             // with the same request code (1000) as the direct path.
             case 2:
@@ -603,6 +616,8 @@ public class MyPageActivity extends BaseActionBarActivity
                     }
                 }
 
+                DismissProgressLayout();
+
                 mRetrofitModifyUserInfo = null;
             }
 
@@ -611,6 +626,8 @@ public class MyPageActivity extends BaseActionBarActivity
                 if (mRetrofitModifyUserInfo != null && t != null) {
                     ResponseModifyUserInfo(null);
                 }
+
+                DismissProgressLayout();
 
                 mRetrofitModifyUserInfo = null;
             }
