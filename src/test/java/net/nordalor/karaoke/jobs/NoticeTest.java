@@ -69,6 +69,7 @@ public class NoticeTest {
             NoticeActivity notice = new AppRunner().Start(new Intent(App(), NoticeActivity.class));
             WebViewTest.Idle();
             assertEquals(View.VISIBLE, notice.findViewById(R.id.layout_disconnected_network).getVisibility());
+            assertEquals("progress left over the screen", View.GONE, notice.findViewById(R.id.layout_full_progress).getVisibility());
             assertEquals(0, ((ListView) notice.findViewById(R.id.listview_activity_notice)).getAdapter().getCount());
         } finally {
             SetOnline(true);

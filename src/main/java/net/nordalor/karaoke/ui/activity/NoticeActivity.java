@@ -45,8 +45,8 @@ public class NoticeActivity extends BaseActionBarActivity implements AbsListView
 	private Call<JsonObject> mRetrofitNoticeList;
 	private RelativeLayout mEmptyNoticeLayout;
 	/**
-	 * Blocks overlapping page requests. It is set before each request and cleared once a page has
-	 * been parsed into the adapter.
+	 * Blocks overlapping page requests. It is set before each request and cleared once a response
+	 * has been handled.
 	 */
 	private boolean mIsLoadingSongDataList = false;
 	private SwipeRefreshLayout mDisconnectedNetworkLayout;
@@ -76,7 +76,7 @@ public class NoticeActivity extends BaseActionBarActivity implements AbsListView
 				ShowProgressLayout();
 				RefreshNoticeList();
 				// The swipe spinner is stopped at once; the progress layout shown above stays up
-				// until ResponseNoticeList dismisses it.
+				// until ResponseNoticeList, or the offline branch of RequestNoticeDataList, dismisses it.
 				mDisconnectedNetworkLayout.setRefreshing(false);
 			}
 		});
@@ -246,9 +246,9 @@ public class NoticeActivity extends BaseActionBarActivity implements AbsListView
 			@Override
 			public void onResponse(Call<JsonObject> call, Response<JsonObject> response)
 			{
-				// The field is null once onDestroy has cancelled the call, so a late callback
-				// after destroy never touches the views.
-				if (mRetrofitNoticeList != null)
+				// The field no longer holds this call once onDestroy or a refresh has cancelled it,
+				// so a late callback never touches the views.
+				if (mRetrofitNoticeList == call)
 				{
 					JsonObject object = response.body();
 					if (object != null)
@@ -260,22 +260,28 @@ public class NoticeActivity extends BaseActionBarActivity implements AbsListView
 						ResponseNoticeList(null);
 					}
 				}
-				// Cleared after every reply so onDestroy only cancels a call that is still in
-				// flight.
-				mRetrofitNoticeList = null;
+				// Cleared after the current call's reply so onDestroy only cancels a call that is
+				// still in flight.
+				if (mRetrofitNoticeList == call)
+				{
+					mRetrofitNoticeList = null;
+				}
 			}
 
 			@Override
 			public void onFailure(Call<JsonObject> call, Throwable t)
 			{
-				if (mRetrofitNoticeList != null)
+				if (mRetrofitNoticeList == call)
 				{
 					if (t != null)
 					{
 						ResponseNoticeList(null);
 					}
 				}
-				mRetrofitNoticeList = null;
+				if (mRetrofitNoticeList == call)
+				{
+					mRetrofitNoticeList = null;
+				}
 			}
 		});
 	}
@@ -332,6 +338,7 @@ public class NoticeActivity extends BaseActionBarActivity implements AbsListView
 			mEmptyNoticeLayout.setVisibility(View.VISIBLE);
 		}
 
+		mIsLoadingSongDataList = false;
 		DismissProgressLayout();
 	}
 
@@ -345,6 +352,12 @@ public class NoticeActivity extends BaseActionBarActivity implements AbsListView
 		{
 			// Clearing first makes the next request start again at offset 0.
 			mNoticeListAdapter.ClearNoticeData();
+		}
+		if (mRetrofitNoticeList != null)
+		{
+			mRetrofitNoticeList.cancel();
+			mRetrofitNoticeList = null;
+			mIsLoadingSongDataList = false;
 		}
 		RequestNoticeDataList();
 	}
@@ -367,6 +380,11 @@ public class NoticeActivity extends BaseActionBarActivity implements AbsListView
 			if (mNoticeListView != null && mNoticeListView.getVisibility() != View.VISIBLE)
 			{
 				mNoticeListView.setVisibility(View.VISIBLE);
+			}
+
+			if (mSwipeRefreshListLayout != null && mSwipeRefreshListLayout.getVisibility() != View.VISIBLE)
+			{
+				mSwipeRefreshListLayout.setVisibility(View.VISIBLE);
 			}
 
 			// 현재 SongData List 를 가져오는중인 상태라면...
@@ -394,6 +412,7 @@ public class NoticeActivity extends BaseActionBarActivity implements AbsListView
 			{
 				mDisconnectedNetworkLayout.setVisibility(View.VISIBLE);
 			}
+			DismissProgressLayout();
 		}
 	}
 
