@@ -192,7 +192,10 @@ public class PDFViewerActivity extends BaseActionBarActivity implements OnPageCh
 					@Override
 					public void run()
 					{
-						ShowPDFFile();
+						if (mPDFView != null)
+						{
+							ShowPDFFile();
+						}
 					}
 				}, 1000);
 			}
