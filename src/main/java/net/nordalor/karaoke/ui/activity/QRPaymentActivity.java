@@ -64,6 +64,9 @@ public class QRPaymentActivity extends BaseActionBarActivity implements View.OnC
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if (mMainLayout == null)
+				return;
+
 			switch (msg.what)
 			{
 				case MSG_SUCCESS_UPDATE_BITMAP:
@@ -232,9 +235,9 @@ public class QRPaymentActivity extends BaseActionBarActivity implements View.OnC
 			{
 				// 파일명 : qrcode_날짜시간.png
 				Date date = new Date(System.currentTimeMillis());
-				// This gives names like qrcode_yyyyMMdd_hhmmss.png. A file with the same name is
+				// This gives names like qrcode_yyyyMMdd_HHmmss.png. A file with the same name is
 				// deleted first, so it gets replaced.
-				SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_hhmmss"); 
+				SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss"); 
 				String strNow = formatter.format(date);
 
 				String path = GlobalDefine.GetRootDirectory();
@@ -245,12 +248,10 @@ public class QRPaymentActivity extends BaseActionBarActivity implements View.OnC
 					file.delete();
 				}
 
-				try
+				try (FileOutputStream out = new FileOutputStream(file))
 				{
-					FileOutputStream out = new FileOutputStream(file);
 					mQRCodeBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 					out.flush();
-					out.close();
 
 					ShowToastMessage(String.format(getString(R.string.toast_msg_save_qr_code_success), fileName));
 
@@ -280,16 +281,16 @@ public class QRPaymentActivity extends BaseActionBarActivity implements View.OnC
 					file.delete();
 				}
 
-				try
+				try (FileOutputStream out = new FileOutputStream(file))
 				{
-					FileOutputStream out = new FileOutputStream(file);
-					mQRCodeBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					if (!mQRCodeBitmap.compress(Bitmap.CompressFormat.PNG, 100, out))
+						break;
 					out.flush();
-					out.close();
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					break;
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
