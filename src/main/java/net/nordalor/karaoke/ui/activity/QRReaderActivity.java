@@ -220,6 +220,7 @@ public class QRReaderActivity extends BaseActionBarActivity implements Mqtt.Mqtt
                                             {
                                                 // mConnectingQRCode stays true here until the
                                                 // dialog's positive button clears it.
+                                                DismissProgressLayout();
                                                 ShowConfirmDialog(getString(R.string.dialog_title_fail_to_connect));
                                             }
                                         });
