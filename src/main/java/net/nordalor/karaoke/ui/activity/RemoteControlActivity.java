@@ -158,133 +158,133 @@ public class RemoteControlActivity extends BaseActionBarActivity implements View
 		
 		if ( mDisconnectButton != null )
 		{
-			mDisconnectButton.setOnClickListener(this);
+			mDisconnectButton.setOnClickListener(null);
 			mDisconnectButton = null;
 		}
 		
 		if ( mCloseButton != null )
 		{
-			mCloseButton.setOnClickListener(this);
+			mCloseButton.setOnClickListener(null);
 			mCloseButton = null;
 		}
 		
 		if ( mBatchDownloadForOTTButton != null )
 		{
-			mBatchDownloadForOTTButton.setOnClickListener(this);
+			mBatchDownloadForOTTButton.setOnClickListener(null);
 			mBatchDownloadForOTTButton = null;
 		}
 		
 		if ( mOTTRecordFileListButton != null )
 		{
-			mOTTRecordFileListButton.setOnClickListener(this);
+			mOTTRecordFileListButton.setOnClickListener(null);
 			mOTTRecordFileListButton = null;
 		}
 		
 		if ( mSwitchMelodyPlusLayout != null )
 		{
-			mSwitchMelodyPlusLayout.setOnClickListener(this);
+			mSwitchMelodyPlusLayout.setOnClickListener(null);
 			mSwitchMelodyPlusLayout = null;
 		}
 		
 		if ( mSwitchMelodyMinusLayout != null )
 		{
-			mSwitchMelodyMinusLayout.setOnClickListener(this);
+			mSwitchMelodyMinusLayout.setOnClickListener(null);
 			mSwitchMelodyMinusLayout = null;
 		}
 		
 		if ( mSwitchKeyPlusLayout != null )
 		{
-			mSwitchKeyPlusLayout.setOnClickListener(this);
+			mSwitchKeyPlusLayout.setOnClickListener(null);
 			mSwitchKeyPlusLayout = null;
 		}
 		
 		if ( mSwitchKeyMinusLayout != null )
 		{
-			mSwitchKeyMinusLayout.setOnClickListener(this);
+			mSwitchKeyMinusLayout.setOnClickListener(null);
 			mSwitchKeyMinusLayout = null;
 		}
 		
 		if ( mSwitchVolumePlusLayout != null )
 		{
-			mSwitchVolumePlusLayout.setOnClickListener(this);
+			mSwitchVolumePlusLayout.setOnClickListener(null);
 			mSwitchVolumePlusLayout = null;
 		}
 		
 		if ( mSwitchVolumeMinusLayout != null )
 		{
-			mSwitchVolumeMinusLayout.setOnClickListener(this);
+			mSwitchVolumeMinusLayout.setOnClickListener(null);
 			mSwitchVolumeMinusLayout = null;
 		}
 		
 		if ( mSwitchReverbPlusLayout != null )
 		{
-			mSwitchReverbPlusLayout.setOnClickListener(this);
+			mSwitchReverbPlusLayout.setOnClickListener(null);
 			mSwitchReverbPlusLayout = null;
 		}
 		
 		if ( mSwitchReverbMinusLayout != null )
 		{
-			mSwitchReverbMinusLayout.setOnClickListener(this);
+			mSwitchReverbMinusLayout.setOnClickListener(null);
 			mSwitchReverbMinusLayout = null;
 		}
 		
 		if ( mSwitchEchoPlusLayout != null )
 		{
-			mSwitchEchoPlusLayout.setOnClickListener(this);
+			mSwitchEchoPlusLayout.setOnClickListener(null);
 			mSwitchEchoPlusLayout = null;
 		}
 		
 		if ( mSwitchEchoMinusLayout != null )
 		{
-			mSwitchEchoMinusLayout.setOnClickListener(this);
+			mSwitchEchoMinusLayout.setOnClickListener(null);
 			mSwitchEchoMinusLayout = null;
 		}
 		
 		if ( mSwitchMicPlusLayout != null )
 		{
-			mSwitchMicPlusLayout.setOnClickListener(this);
+			mSwitchMicPlusLayout.setOnClickListener(null);
 			mSwitchMicPlusLayout = null;
 		}
 		
 		if ( mSwitchMicMinusLayout != null )
 		{
-			mSwitchMicMinusLayout.setOnClickListener(this);
+			mSwitchMicMinusLayout.setOnClickListener(null);
 			mSwitchMicMinusLayout = null;
 		}
 		
 		if ( mPlayLayout != null )
 		{
-			mPlayLayout.setOnClickListener(this);
+			mPlayLayout.setOnClickListener(null);
 			mPlayLayout = null;
 		}
 		
 		if ( mPauseLayout != null )
 		{
-			mPauseLayout.setOnClickListener(this);
+			mPauseLayout.setOnClickListener(null);
 			mPauseLayout = null;
 		}
 		
 		if ( mStopLayout != null )
 		{
-			mStopLayout.setOnClickListener(this);
+			mStopLayout.setOnClickListener(null);
 			mStopLayout = null;
 		}
 		
 		if ( mReservedSongListLayout != null )
 		{
-			mReservedSongListLayout.setOnClickListener(this);
+			mReservedSongListLayout.setOnClickListener(null);
 			mReservedSongListLayout = null;
 		}
 		
 		if ( mRecordLayout != null )
 		{
-			mRecordLayout.setOnClickListener(this);
+			mRecordLayout.setOnClickListener(null);
 			mRecordLayout = null;
 		}
 		
 		if ( mVocalLayout != null )
 		{
-			mVocalLayout.setOnClickListener(this);
+			mVocalLayout.setOnClickListener(null);
 			mVocalLayout = null;
 		}
 	}
