@@ -167,8 +167,12 @@ public class SearchSongActivity extends BaseActionBarActivity implements MenuIte
 			mSearchHistoryDBHelper = null;
 		}
 
+		if (mRecognizer != null) {
+			mRecognizer.destroy();
+		}
+
 		if (mSearchView != null) {
-			mSearchView.setOnQueryTextListener(this);
+			mSearchView.setOnQueryTextListener(null);
 			mSearchView.setOnQueryTextFocusChangeListener(null);
 			mSearchView = null;
 		}
@@ -330,6 +334,8 @@ public class SearchSongActivity extends BaseActionBarActivity implements MenuIte
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 4) {
+			if (grantResults.length == 0)
+				return;
 			for (int i = 0; i < permissions.length; ++i) {
 				// Any RECORD_AUDIO denial ends the flow with a toast; otherwise listening starts
 				// at once.
@@ -502,6 +508,8 @@ public class SearchSongActivity extends BaseActionBarActivity implements MenuIte
 
 			if (holder != null) {
 				holder.mPosition = position;
+				holder.mSearchHistoryKeywordTextView.setTag(position);
+				holder.mSearchHistoryDeleteButton.setTag(position);
 
 				if (mSearchHistoryList != null && mSearchHistoryList.size() > position) {
 					holder.mSearchHistoryKeywordTextView.setText(mSearchHistoryList.get(position));
