@@ -721,7 +721,7 @@ public class SettingActivity extends BaseActionBarActivity implements View.OnCli
         {
             // An empty list for the optional-movie key means there was nothing new to fetch. Any
             // other key, or a null tag, means the server gave nothing usable.
-            if (tag.equals(getString(R.string.activity_setting_download_optional_background_movies_key)))
+            if (jsonResponse != null && tag.equals(getString(R.string.activity_setting_download_optional_background_movies_key)))
             {
                 ShowToastMessage(getString(R.string.toast_msg_download_optional_background_movies));
                 DismissProgressLayout();
@@ -762,9 +762,15 @@ public class SettingActivity extends BaseActionBarActivity implements View.OnCli
                             date += GlobalDefine.GetSongDBLatestUpdateDate(getApplicationContext());
                             if (date != null && date.length() > 0)
                             {
-                                // This branch has no try, so a stored date shorter than 14
-                                // characters throws from inside the download callback.
-                                mLatestDatabaseTextView.setText(date.substring(0, 8) + "_" + date.substring(8, 14));
+                                // A stored date shorter than 14 characters is shown as "-".
+                                try
+                                {
+                                    mLatestDatabaseTextView.setText(date.substring(0, 8) + "_" + date.substring(8, 14));
+                                }
+                                catch (Exception e)
+                                {
+                                    mLatestDatabaseTextView.setText("-");
+                                }
                             }
 
                             ShowToastMessage(getString(R.string.toast_msg_force_update_song_db_file));
