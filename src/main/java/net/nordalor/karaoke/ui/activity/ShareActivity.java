@@ -110,14 +110,16 @@ public class ShareActivity extends BaseActionBarActivity implements View.OnClick
 					shard_image_file.delete();
 				}
 
-				try {
-					OutputStream save_file_stream = new FileOutputStream(shard_image_file);
+				try (OutputStream save_file_stream = new FileOutputStream(shard_image_file)) {
 					// PNG is lossless, so the quality argument of 100 has no effect on the output.
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, save_file_stream);
+					boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, save_file_stream);
 					save_file_stream.flush();
-					save_file_stream.close();
+					if (!saved) {
+						return;
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 
 				Intent sharing_intent = new Intent(android.content.Intent.ACTION_SEND);
