@@ -460,8 +460,16 @@ public class SongPlayTest {
         assertEquals(other, Session(VALID, VALID_PW).get("device_uuid").getAsString());
 
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
-        Started(Player(mRunner));
+        SongPlayActivity player = Player(mRunner);
+        Started(player);
         assertEquals(KaraokeDefine.GetDeviceUUID(), Session(VALID, VALID_PW).get("device_uuid").getAsString());
+
+        // the key is raised and the player left within the 2 s its key display stays
+        player.findViewById(R.id.lyricssurfaceview_activity_song_play_lyrics).performClick();
+        player.findViewById(R.id.btn_activity_song_play_control_switch_vocal).performClick();
+        player.findViewById(R.id.layout_activity_song_play_control_key_control_increase).performClick();
+        Close(mRunner);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     // ---------------------------------------------------------------------------------------------

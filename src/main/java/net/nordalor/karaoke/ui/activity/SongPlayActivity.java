@@ -698,6 +698,8 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 
         Log.i("EchoAudio", "onDestroy()");
 
+        mHandler.removeCallbacksAndMessages(null);
+
         // Thread 관련 해제 처리
         if(mSongPlayer != null) {
             // The listener is detached before CloseMedia so that closing the player and any later
@@ -1913,7 +1915,8 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
                     		// The current clip name and list size are captured before the
                     		// reshuffle so the check below can tell whether the lone clip is
                     		// unchanged.
-                    		originalBackgroundFileName = mBackgroundFileList.get(mVideoFileIndex);
+                    		if( mBackgroundFileList.size() > mVideoFileIndex )
+                    			originalBackgroundFileName = mBackgroundFileList.get(mVideoFileIndex);
                     	}
                     	
                         if (mBackgroundFileList != null && mBackgroundFileList.size() > 0 && mVideoFileIndex >= 0
@@ -5114,9 +5117,8 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 	
 	private void GetBattlNoteList(String battleFile)
 	{
-		try
+		try (FileReader fileReader = new FileReader(battleFile))
 		{
-			FileReader fileReader = new FileReader(battleFile);
 			Gson gson = new Gson();
 			NoteScoreData getBaseBattleObject = gson.fromJson(fileReader, NoteScoreData.class);
 			
