@@ -153,14 +153,14 @@ public class TicketActivity extends BaseActionBarActivity implements ListView.On
 		// such as on return from a payment screen.
 		if (mTabLayout.getSelectedTabPosition() == 0) {
 			mPaymentHistoryMainLayout.setVisibility(View.VISIBLE);
-			mSellPaymentListMainLayout.setIgnoreGravity(View.GONE);
+			mSellPaymentListMainLayout.setVisibility(View.GONE);
 			mPaymentHistoryListView.setVisibility(View.GONE);
 			mPaymentHistoryEmptyTextView.setVisibility(View.GONE);
 			RequestPaymentList(GlobalDefine.GetLoginAccountType(), GlobalDefine.GetLoginID(), GlobalDefine.GetLoginPassword());
 		}
 		else if (mTabLayout.getSelectedTabPosition() == 1) {
 			mPaymentHistoryMainLayout.setVisibility(View.GONE);
-			mSellPaymentListMainLayout.setIgnoreGravity(View.VISIBLE);
+			mSellPaymentListMainLayout.setVisibility(View.VISIBLE);
 			mSellPaymentListView.setVisibility(View.GONE);
 			mSellPaymentEmptyTextView.setVisibility(View.GONE);
 			RequestAllPaymentList();
@@ -417,8 +417,10 @@ public class TicketActivity extends BaseActionBarActivity implements ListView.On
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			mSellPaymentListView.setVisibility(View.GONE);
-			mSellPaymentEmptyTextView.setVisibility(View.VISIBLE);
+			if (mSellPaymentListView != null)
+				mSellPaymentListView.setVisibility(View.GONE);
+			if (mSellPaymentEmptyTextView != null)
+				mSellPaymentEmptyTextView.setVisibility(View.VISIBLE);
 		}
 	}
 
