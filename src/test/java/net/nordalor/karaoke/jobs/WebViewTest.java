@@ -2,6 +2,7 @@ package net.nordalor.karaoke.jobs;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,12 @@ public class WebViewTest {
         shadowOf(web).receiveResult(chooser, Activity.RESULT_OK, null);
         camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), picked.get()[0]);
+
+        // the chooser closed without a pick: the page gets no file
+        chrome.onShowFileChooser(page.mView, callback, null);
+        chooser = shadowOf(web).getNextStartedActivityForResult().intent;
+        shadowOf(web).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertNull(picked.get());
     }
 
     @Test

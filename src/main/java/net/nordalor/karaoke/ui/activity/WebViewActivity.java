@@ -183,7 +183,7 @@ public class WebViewActivity extends BaseActionBarActivity implements WebClient.
         if (requestCode == 1003) { // 사진 선택창인경우
             Uri[] results;
             if (data == null) {
-                results = new Uri[]{mCapturedImageURI};
+                results = resultCode == RESULT_OK ? new Uri[]{mCapturedImageURI} : null;
             } else {
                 results = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
             }
