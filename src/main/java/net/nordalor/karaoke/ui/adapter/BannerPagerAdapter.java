@@ -131,8 +131,8 @@ public class BannerPagerAdapter extends FragmentStatePagerAdapter {
      * @return 해당 페이지의 fragment
      */
     public Fragment GetFragment(int page) {
-        if (mFragmentPageList != null) {
-            return mFragmentPageList.get(page);
+        if (mFragmentList != null) {
+            return mFragmentList[page];
         } else {
             return null;
         }
