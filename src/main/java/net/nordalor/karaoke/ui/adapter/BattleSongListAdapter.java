@@ -135,7 +135,7 @@ public class BattleSongListAdapter extends BaseAdapter implements View.OnClickLi
      * refresh. Passing null empties the song rows.
      */
     public void UpdateSongInfoList(ArrayList<SongInfo> list){
-        if(mSongInfoList != null){
+        if(mSongInfoList != null && mSongInfoList != list){
             mSongInfoList.clear();
             mSongInfoList = null;
         }
@@ -269,7 +269,7 @@ public class BattleSongListAdapter extends BaseAdapter implements View.OnClickLi
                                 .into(holder.mSongListItemUpperThumbnailImageView);
                     } else {
                         if (GlobalDefine.IsDebugMode()) Log.i("DEVLOG", "not exist image - singer : " + info.GetSinger());
-                        holder.mSongListItemUpperThumbnailImageView.setImageResource(R.drawable.default_thumbnail);
+                        Glide.with(mContext).load(R.drawable.default_thumbnail).into(holder.mSongListItemUpperThumbnailImageView);
                     }
                 }
                 if (holder.mSongListItemUpperTypeImageView != null) {
