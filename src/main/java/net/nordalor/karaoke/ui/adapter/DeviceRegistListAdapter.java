@@ -52,7 +52,7 @@ public class DeviceRegistListAdapter extends BaseAdapter implements View.OnClick
      */
     public void UpdateDeviceRegistList(ArrayList<DeviceRegistData> deviceRegistDataList)
     {
-        if(mDeviceRegistDataList != null)
+        if(mDeviceRegistDataList != null && mDeviceRegistDataList != deviceRegistDataList)
         {
             mDeviceRegistDataList.clear();
             mDeviceRegistDataList = null;
