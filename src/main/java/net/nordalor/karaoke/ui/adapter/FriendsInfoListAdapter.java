@@ -3,6 +3,7 @@ package net.nordalor.karaoke.ui.adapter;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.util.SparseBooleanArray;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
@@ -29,6 +30,7 @@ public class FriendsInfoListAdapter extends BaseAdapter implements View.OnClickL
 
     private Context mContext;
     private ArrayList<FriendsInfoData> mFriendsDataList = new ArrayList<>();
+    private final SparseBooleanArray mCheckedStates = new SparseBooleanArray();
 
     private int mCurrentTab;
 
@@ -61,6 +63,7 @@ public class FriendsInfoListAdapter extends BaseAdapter implements View.OnClickL
         if (mFriendsDataList != null) {
             mFriendsDataList.clear();
         }
+        mCheckedStates.clear();
 
         mFriendsDataList.addAll(dataList);
         notifyDataSetChanged();
@@ -71,6 +74,7 @@ public class FriendsInfoListAdapter extends BaseAdapter implements View.OnClickL
         TextView mTvFriendsNickname;
         TextView mTvFriendsLevel;
         CheckBox mCheckbox;
+        int mPosition;
     }
 
     @Override
@@ -115,12 +119,16 @@ public class FriendsInfoListAdapter extends BaseAdapter implements View.OnClickL
         // A null image URL shows the default thumbnail background. Otherwise Glide loads the URL
         // into the image view.
         if(mFriendsDataList.get(position).getmUserImgUrl() == null) {
+            Glide.with(mContext).load((String) null).into(holder.mIvFriendsThumb);
+            holder.mIvFriendsThumb.setImageDrawable(null);
             holder.mIvFriendsThumb.setBackgroundResource(R.drawable.img_friends_thumbnail_default);
         } else {
             Glide.with(mContext).load(mFriendsDataList.get(position).getmUserImgUrl()).into(holder.mIvFriendsThumb);
         }
         holder.mTvFriendsNickname.setText(mFriendsDataList.get(position).getmUserNickName());
         holder.mTvFriendsLevel.setText("Level : " + mFriendsDataList.get(position).getmUserLevel());
+        holder.mPosition = position;
+        holder.mCheckbox.setChecked(mCheckedStates.get(position));
         return view;
     }
 
@@ -130,8 +138,9 @@ public class FriendsInfoListAdapter extends BaseAdapter implements View.OnClickL
         // its holder.
         FriendsInfoViewHolder holder = (FriendsInfoViewHolder) view.getTag();
 
-        // The checked state lives only in the CheckBox widget. FriendsInfoData is not updated
+        // The checked state is kept per position in the adapter. FriendsInfoData is not updated
         // here.
         holder.mCheckbox.setChecked(!holder.mCheckbox.isChecked());
+        mCheckedStates.put(holder.mPosition, holder.mCheckbox.isChecked());
     }
 }
