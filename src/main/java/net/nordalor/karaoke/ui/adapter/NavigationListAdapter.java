@@ -184,7 +184,11 @@ public class NavigationListAdapter extends BaseAdapter
                     // The color resource is parsed as a ColorStateList, so the title color can
                     // vary with the view's state.
                     XmlResourceParser xml = mContext.getResources().getXml(drawableResID);
-                    colorStateList = ColorStateList.createFromXml(mContext.getResources(), xml);
+                    try {
+                        colorStateList = ColorStateList.createFromXml(mContext.getResources(), xml);
+                    } finally {
+                        xml.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
