@@ -64,7 +64,7 @@ public class NoticeListAdapter extends BaseAdapter {
     }
 
     /**
-     * Leaves the list null, so the next AddNoticeData starts a fresh one. No change notification
+     * Leaves the list null, so the next AddNoticeData starts a fresh one. A change notification
      * is sent here.
      */
     public void ClearNoticeData() {
@@ -72,6 +72,8 @@ public class NoticeListAdapter extends BaseAdapter {
             mNoticeDataList.clear();
             mNoticeDataList = null;
         }
+
+        notifyDataSetChanged();
     }
 
     /**
