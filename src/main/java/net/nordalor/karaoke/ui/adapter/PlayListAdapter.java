@@ -149,7 +149,7 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
                             Log.i("JDOE", "not exist image - singer : " + tempData.GetSongInfo().GetSinger());
                         }
 
-                        holder.mPlayListThubmailImageView.setImageResource(R.drawable.default_thumbnail);
+                        Glide.with(mContext).load(R.drawable.default_thumbnail).into(holder.mPlayListThubmailImageView);
                     } else {
                         Glide.with(mContext)
                                 .load(thumbnail_path)
@@ -159,7 +159,7 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
                     }
                 }
             } else {
-                holder.mPlayListThubmailImageView.setImageResource(R.drawable.default_thumbnail);
+                Glide.with(mContext).load(R.drawable.default_thumbnail).into(holder.mPlayListThubmailImageView);
             }
 
             // The first row's cancel button is disabled while the current song plays, or when no
@@ -177,6 +177,12 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
                 }
             } else {
                 holder.mPlayListCancelButton.setEnabled(true);
+            }
+
+            if (tempData == null || tempData.GetSongInfo() == null) {
+                holder.mPlayListTitleTextView.setText("");
+                holder.mPlayListSingerTextView.setText("");
+                return convertView;
             }
 
             holder.mPlayListTitleTextView.setText(tempData.GetSongInfo().GetTitle());
