@@ -126,9 +126,9 @@ public class PopupPagerAdapter extends FragmentStatePagerAdapter
 
 	public Fragment GetFragment(int position)
 	{
-		if(mFragmentPageList != null)
+		if(mFragmentList != null)
 		{
-			return mFragmentPageList.get(position);
+			return mFragmentList[position];
 		}
 
 		return null;
