@@ -138,7 +138,9 @@ public class SelectSongListAdapter extends BaseAdapter implements View.OnClickLi
                     } else {
                         if (GlobalDefine.IsDebugMode())
                             Log.i("KARAOKE_DEBUG", "not exist image - singer : " + songInfo.GetSinger());
-                        viewHolder.mSelectSongListItemThumbnailImageView.setImageResource(R.drawable.default_thumbnail);
+                        Glide.with(mContext)
+                                .load(R.drawable.default_thumbnail)
+                                .into(viewHolder.mSelectSongListItemThumbnailImageView);
                     }
                 }
             }
