@@ -326,7 +326,7 @@ public class SongListAdapter
 							if(GlobalDefine.IsDebugMode()) {
 								Log.i("DEV_A", "not exist image - singer : " + songInfo.GetSinger());
 							}
-							viewHolder.mSongListItemUpperThumbnailImageView.setImageResource(R.drawable.default_thumbnail);
+							Glide.with(mContext).load(R.drawable.default_thumbnail).into(viewHolder.mSongListItemUpperThumbnailImageView);
 						} 
 						else 
 						{
@@ -770,14 +770,16 @@ public class SongListAdapter
 	}
 
 	/**
-	 * Only the song list is dropped. The date and path lists keep their entries until the next
-	 * update.
+	 * The song list is dropped, and the date and path lists are released with it so they stay
+	 * aligned.
 	 */
 	public void ClearSongInfoList() {
 		if(mSongInfoList != null) {
 			mSongInfoList.clear();
 			mSongInfoList = null;
 		}
+		mSongInfoDateList = null;
+		mRecordFilePathList = null;
 		
 		mTotalDataSize = 0;
 		
