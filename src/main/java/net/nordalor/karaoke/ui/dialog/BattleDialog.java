@@ -295,6 +295,7 @@ public class BattleDialog extends Dialog{
         if (mHandler.hasMessages(MSG_BATTLE_START_TO_GAME)) {
             mHandler.removeMessages(MSG_BATTLE_START_TO_GAME);
         }
+        mHandler.removeMessages(MSG_BATTLE_PREPARE_GAME);
     }
 
     class CountDownTimer implements  Runnable {
