@@ -173,17 +173,17 @@ public class EditTextDialog extends Dialog implements
 		}
 		
 		InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Service.INPUT_METHOD_SERVICE);
-		// toggleSoftInput flips the keyboard state. dismiss toggles it again with
-		// HIDE_IMPLICIT_ONLY, so each show and dismiss call needs to stay paired.
+		// toggleSoftInput flips the keyboard state. dismiss hides it explicitly from the
+		// field's window, whatever its current state.
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 	}
 	
 	@Override
 	public void dismiss() {
-		super.dismiss();
-
 		InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Service.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+		imm.hideSoftInputFromWindow(mStringTextView.getWindowToken(), 0);
+
+		super.dismiss();
 	}
 
 	@Override
