@@ -576,6 +576,10 @@ public class BattleSongListFragment extends Fragment implements AbsListView.OnSc
 
     public void RefreshSongList(boolean isShowProgress) {
         if (null != mListRefreshListener) mListRefreshListener.OnListRefreshStart();
+        if (mSongListTask != null) {
+            mSongListTask.StopTask();
+            mSongListTask = null;
+        }
         mIsLoadingSongDataList = false;
         mSongListAdapter.ClearSongInfoList();
 
@@ -1115,13 +1119,15 @@ public class BattleSongListFragment extends Fragment implements AbsListView.OnSc
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (null != mRetrofitBattleNoteList) SuccessBattleMatch(false);
+                mRetrofitBattleNoteList = null;
             }
         });
     }
 
     private void ResponseGetBattleNoteList(JsonObject objectData, String songNum) {
         try {
-            if(objectData != null && !objectData.get("files").isJsonNull()) {
+            if(objectData != null && objectData.has("files") && !objectData.get("files").isJsonNull()) {
                 JsonArray noteListArray = objectData.getAsJsonArray("files");
                 int arraySize = noteListArray != null ? noteListArray.size() : 0;
 
@@ -1138,8 +1144,10 @@ public class BattleSongListFragment extends Fragment implements AbsListView.OnSc
                     ShowToastMessage(getString(R.string.error_not_connect_network));
                     SuccessBattleMatch(false);
                 }
+            } else {
+                SuccessBattleMatch(false);
             }
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); SuccessBattleMatch(false); }
     }
 
     private void RequestGetBattleUserInfo() {
@@ -1373,6 +1381,7 @@ public class BattleSongListFragment extends Fragment implements AbsListView.OnSc
                 startIntent = new Intent(getActivity(), SongPlayWithRecordCameraActivity.class);
                 startIntent.putExtra("camera_id", mSelectCameraID);
             } else {
+                startIntent = null;
                 try {
                     final ConfirmDialog confirmDialog = new ConfirmDialog(getActivity(), 1);
                     confirmDialog.SetMessage(getText(R.string.dialog_msg_disconnected_headset_plug).toString());
@@ -1605,14 +1614,13 @@ public class BattleSongListFragment extends Fragment implements AbsListView.OnSc
             public void OnDownloadFileResult(final Result result) {
                 if(result.GetCode() == -1) {
                     mNoteListPath = GlobalDefine.GetNoteDirectory(getActivity()) + File.separator + fileName;
-                    try {
+                    try (FileReader reader = new FileReader(mNoteListPath)) {
                         Gson gson = new Gson();
-                        FileReader reader = new FileReader(mNoteListPath);
                         NoteScoreData texts = gson.fromJson(reader, NoteScoreData.class);
                         mAIId = texts.getId();
                         battleDialog.SetAIInfo(texts.getId());
-                    } catch (Exception e) { }
-                    SuccessBattleMatch(true);
+                        SuccessBattleMatch(true);
+                    } catch (Exception e) { e.printStackTrace(); SuccessBattleMatch(false); }
                     if(mProgressListener != null) {
                         mProgressListener.OnDismissProgress();
                     }
