@@ -208,7 +208,7 @@ public class PopupFragment extends Fragment implements View.OnClickListener {
 		}
 
 		// Popup Type이 결제 프로모션인 경우 결제를 유도하고, 링크인 경우 링크 클릭에 대한 액션을 제공한다.
-		if (this.mPopuData.GetType().equals("link") || this.mPopuData.GetType().equals("single_promotion") || this.mPopuData.GetType().equals("multi_promotion")) {
+		if (this.mPopuData != null && (this.mPopuData.GetType().equals("link") || this.mPopuData.GetType().equals("single_promotion") || this.mPopuData.GetType().equals("multi_promotion"))) {
 			if (this.mPopupImageView != null) {
 				this.mPopupImageView.setOnClickListener(this);
 			}
