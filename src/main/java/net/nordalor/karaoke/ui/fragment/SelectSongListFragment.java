@@ -107,6 +107,9 @@ public class SelectSongListFragment extends Fragment implements AbsListView.OnSc
    */
   public void SetListType(int listType) {
     mListType = listType;
+    Bundle args = new Bundle();
+    args.putInt("listType", listType);
+    setArguments(args);
   }
 
   /**
@@ -116,6 +119,12 @@ public class SelectSongListFragment extends Fragment implements AbsListView.OnSc
    */
   public void SetSearchKeyword(String keyword) {
     mSearchKeyword = keyword;
+
+    if (mSongListTask != null) {
+      mSongListTask.StopTask();
+      mSongListTask = null;
+    }
+    mIsLoadingSongDataList = false;
 
     // 리스트 데이터를 지운다.
     mSelectSongListAdapter.ClearSongInfoList();
@@ -130,6 +139,9 @@ public class SelectSongListFragment extends Fragment implements AbsListView.OnSc
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (getArguments() != null) {
+      mListType = getArguments().getInt("listType", mListType);
+    }
   }
 
   @Override
@@ -319,6 +331,11 @@ public class SelectSongListFragment extends Fragment implements AbsListView.OnSc
   }
 
   public void RefreshSongList(boolean showDataLoadingProgress) {
+    if (mSongListTask != null) {
+      mSongListTask.StopTask();
+      mSongListTask = null;
+    }
+
     // Reset so that a pending scroll request cannot block the refresh.
     mIsLoadingSongDataList = false;
 
