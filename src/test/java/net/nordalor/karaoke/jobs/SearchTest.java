@@ -124,8 +124,11 @@ public class SearchTest {
         assertEquals(List.of(), Results());
         assertEquals(View.VISIBLE, list.getView().findViewById(R.id.layout_empty_list_item).getVisibility());
 
+        query.setQuery("r", false); // typed on while "r" (four songs) is still searched
         query.setQuery("paper", false);
-        Until(mRunner, () -> Results().equals(List.of(10003)), Duration.ofSeconds(10));
+        Until(mRunner, () -> Results().size() > 0, Duration.ofSeconds(10));
+        Idle(mRunner, 1000);
+        assertEquals(List.of(10003), Results());
         assertNull("typing alone keeps nothing", SearchHistoryDBHelper.GetInstance(mSearch).GetAllList(mSearch));
         RowAction(mRunner, list, 10003, R.id.layout_song_list_item_reservation);
         assertEquals(List.of("paper"), SearchHistoryDBHelper.GetInstance(mSearch).GetAllList(mSearch));

@@ -194,6 +194,11 @@ public class SongListFragment extends Fragment implements AbsListView.OnScrollLi
 	public void SetSearchKeyword(String keyword) {
 		mSearchKeyword = keyword;
 
+		if (mSongListTask != null) {
+			mSongListTask.StopTask();
+			mSongListTask = null;
+		}
+		mIsLoadingSongDataList = false;
 		mSongListAdapter.ClearSongInfoList();
 		if (keyword != null && keyword.length() > 0) {
 			RequestSongData(false, keyword);
@@ -310,7 +315,7 @@ public class SongListFragment extends Fragment implements AbsListView.OnScrollLi
 			mTabLayout.setVisibility(View.GONE);
 			mSongCountTextView.setVisibility(View.VISIBLE);
 			mSongCountDividerView.setVisibility(View.VISIBLE);
-		} else if (mListType == 100 || mListType == 102 || mListType == 103 || mListType == 104 || mListType == 105 || mListType == 106 || mListType == 107) {
+		} else if (mListType == 100 || mListType == 101 || mListType == 102 || mListType == 103 || mListType == 104 || mListType == 105 || mListType == 106 || mListType == 107) {
 			mSongListTopLayout.setVisibility(View.VISIBLE);
 			mTabLayout.setVisibility(View.VISIBLE);
 			mSongCountTextView.setVisibility(View.GONE);
@@ -1266,6 +1271,10 @@ public class SongListFragment extends Fragment implements AbsListView.OnScrollLi
 			mListRefreshListener.OnListRefreshStart();
 		}
 
+		if (mSongListTask != null) {
+			mSongListTask.StopTask();
+			mSongListTask = null;
+		}
 		mIsLoadingSongDataList = false;
 		mSongListAdapter.ClearSongInfoList();
 
@@ -1288,6 +1297,7 @@ public class SongListFragment extends Fragment implements AbsListView.OnScrollLi
 		mSongListAdapter.SetExpandItemIndex(-1);
 		mSongListView.collapseGroupWithAnimation(groupPosition);
 
+		startIntent = null;
 		PlaySongData playSong = GlobalDefine.GetPlaySongData(0).Clone();
 		if(playSong != null && playSong.GetType() == 2) {
 			AudioSystem as = new AudioSystem();
