@@ -115,6 +115,9 @@ public class BattleScoreLayout extends RelativeLayout implements View.OnClickLis
   public void setVisibility(int visibility) {
     if (visibility == View.VISIBLE) {
       if (mScoreMy >= 0) {
+        if (mScoreSoundMediaPlayer != null) {
+          mScoreSoundMediaPlayer.release();
+        }
         this.mScoreSoundMediaPlayer = MediaPlayer.create(mContext, GetRawFile());
         mScoreSoundMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
@@ -126,6 +129,7 @@ public class BattleScoreLayout extends RelativeLayout implements View.OnClickLis
         this.mScoreSoundMediaPlayer.start();
 
         SetResultReward();
+        mScoreMy = -1;
       }
     }
     else {
