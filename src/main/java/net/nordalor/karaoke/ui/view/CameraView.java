@@ -96,11 +96,12 @@ public class CameraView extends TextureView implements SensorEventListener, View
     private HandlerThread mBackgroundThread;
     private CameraCaptureSession mCameraCaptureSession;
     /**
-     * Single permit. OpenCamera takes it and a CameraDevice.StateCallback gives it back, so an
-     * open stays locked until the device reports a result.
+     * Single permit. OpenCamera takes it and a CameraDevice.StateCallback gives it back (or
+     * OpenCamera itself when the open fails first), so an open stays locked until it has a result.
      */
     private Semaphore mSemaphore;
     private CaptureRequest.Builder mCaptureRequestBuilder;
+    private int mCameraSensorOrientation;
 
     private Context mContext;
     private WindowManager mWindowManager;
@@ -273,7 +274,8 @@ public class CameraView extends TextureView implements SensorEventListener, View
     };
 
     /**
-     * Waits up to 2.5 s for the permit. The permit is not released here but in mStateCallback. The
+     * Waits up to 2.5 s for the permit. The permit is released in mStateCallback, or here when the
+     * open fails before a callback can come. The
      * timeout and the missing-map case throw RuntimeException, which the catch list below does not
      * include.
      */
@@ -289,8 +291,10 @@ public class CameraView extends TextureView implements SensorEventListener, View
             StreamConfigurationMap streamConfigurationMap = characterisitc.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             // ConfigureTransform below replaces this degree value with a Surface.ROTATION_* value.
             mSensorOrientation = characterisitc.get(CameraCharacteristics.SENSOR_ORIENTATION);
+            mCameraSensorOrientation = mSensorOrientation;
 
             if (streamConfigurationMap == null) {
+                mSemaphore.release();
                 throw new RuntimeException("Cannot get available preview/video sizes");
             }
 
@@ -309,6 +313,7 @@ public class CameraView extends TextureView implements SensorEventListener, View
             // Callbacks run on the background thread, so Resume must have started it.
             mCameraManager.openCamera(cameraID, mStateCallback, mBackgroundHandler);
         } catch (CameraAccessException | SecurityException | NullPointerException | InterruptedException e) {
+            if (!(e instanceof InterruptedException) && mSemaphore != null) mSemaphore.release();
             e.printStackTrace();
         }
     }
@@ -418,6 +423,7 @@ public class CameraView extends TextureView implements SensorEventListener, View
             mCaptureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
             HandlerThread thread = new HandlerThread("CameraPreview");
             thread.start();
+            thread.quitSafely();
 
             mCameraCaptureSession.setRepeatingRequest(mCaptureRequestBuilder.build(), null, mBackgroundHandler);
         } catch (Exception e) {
@@ -562,12 +568,12 @@ public class CameraView extends TextureView implements SensorEventListener, View
                 break;
         }
 
-        switch (mSensorOrientation) {
+        switch (mCameraSensorOrientation) {
             case SENSOR_ORIENTATION_DEFAULT_DEGREES:
-                mMediaRecorder.setOrientationHint(DEFAULT_ORIENTATIONS.get(rotation));
+                mMediaRecorder.setOrientationHint((SENSOR_ORIENTATION_DEFAULT_DEGREES - DEFAULT_ORIENTATIONS.get(rotation) + 360) % 360);
                 break;
             case SENSOR_ORIENTATION_INVERSE_DEGREES:
-                mMediaRecorder.setOrientationHint(INVERSE_ORIENTATIONS.get(rotation));
+                mMediaRecorder.setOrientationHint((SENSOR_ORIENTATION_INVERSE_DEGREES + DEFAULT_ORIENTATIONS.get(rotation)) % 360);
                 break;
         }
 
@@ -625,6 +631,11 @@ public class CameraView extends TextureView implements SensorEventListener, View
             }, mBackgroundHandler);
         } catch (CameraAccessException | IOException e) {
             e.printStackTrace();
+            mMediaRecorder.reset();
+            StartPreview();
+            if (mOnCameraViewListener != null) {
+                mOnCameraViewListener.OnError();
+            }
         }
     }
 
@@ -707,13 +718,17 @@ public class CameraView extends TextureView implements SensorEventListener, View
             mSensorOrientation = newOrientation;
             ConfigureTransform(getWidth(), getHeight());
             if (mMediaRecorder != null && mIsRecordingVideo) {
-                switch (mSensorOrientation) {
-                    case Surface.ROTATION_90:
-                        mMediaRecorder.setOrientationHint(0);
-                        break;
-                    case Surface.ROTATION_270:
-                        mMediaRecorder.setOrientationHint(180);
-                        break;
+                try {
+                    switch (mSensorOrientation) {
+                        case Surface.ROTATION_90:
+                            mMediaRecorder.setOrientationHint(0);
+                            break;
+                        case Surface.ROTATION_270:
+                            mMediaRecorder.setOrientationHint(180);
+                            break;
+                    }
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
                 }
             }
         }
