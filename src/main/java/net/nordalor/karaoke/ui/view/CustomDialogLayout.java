@@ -169,6 +169,7 @@ public class CustomDialogLayout extends RelativeLayout implements View.OnClickLi
         } else {
             mNegativeButton.setVisibility(View.VISIBLE);
             mCenterLineView.setVisibility(View.VISIBLE);
+            mLayoutProgress.setVisibility(View.GONE);
 
             // set next focus id
             mPositiveButton.setNextFocusLeftId(R.id.btn_custom_dialog_positive);
