@@ -274,6 +274,10 @@ public final class ProgressCircleView extends View {
             // The fill is drawn before the rim so the rim stroke stays on top.
             canvas.drawArc(mCircleBounds, 360, 360, false, mCirclePaint);
             canvas.drawArc(mCircleBounds, 360, 360, false, mRimPaint);
+            if (mContourSize > 0) {
+                canvas.drawArc(mCircleOuterContour, 360, 360, false, mContourPaint);
+                canvas.drawArc(mCircleInnerContour, 360, 360, false, mContourPaint);
+            }
 
             if (mIsAutoSpinning) {
                 // Draws a fixed arc of mBarLength degrees whose start moves with progress; -90
@@ -289,11 +293,14 @@ public final class ProgressCircleView extends View {
             // Offset from the view's center to the baseline that vertically centers a line of
             // text.
             float sendToTextY = (mTextPaint.descent() - mTextPaint.ascent()) / 2 - mTextPaint.descent();
+            float lineHeight = mTextPaint.descent() - mTextPaint.ascent();
+            float textY = (getHeight() / 2) + sendToTextY - lineHeight * (mSplitText.length - 1) / 2;
 
             for (String splitText : mSplitText) {
                 // Each line is centered horizontally by half its measured width.
                 float sendToTextX = mTextPaint.measureText(splitText) / 2;
-                canvas.drawText(splitText, getWidth() / 2 - sendToTextX, (getHeight() / 2) + sendToTextY, mTextPaint);
+                canvas.drawText(splitText, getWidth() / 2 - sendToTextX, textY, mTextPaint);
+                textY += lineHeight;
             }
         } catch (Exception e) {
             e.printStackTrace();
