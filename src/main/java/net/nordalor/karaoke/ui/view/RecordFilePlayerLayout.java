@@ -132,6 +132,9 @@ public class RecordFilePlayerLayout extends RelativeLayout implements SeekBar.On
 					if (GlobalDefine.IsDebugMode())
 						Log.i("KRTAG", "not exist image - singer : " + song.GetSinger());
 					mThumbnailImageView.setBackgroundResource(R.drawable.default_thumbnail);
+					Glide.with(mContext)
+						.load(R.drawable.default_thumbnail)
+						.into(mThumbnailImageView);
 				}
 			}
 		}
@@ -143,7 +146,7 @@ public class RecordFilePlayerLayout extends RelativeLayout implements SeekBar.On
 	}
 
 	/**
-	 * Preparation is asynchronous, and any exception is swallowed here. The duration and seek bar
+	 * Preparation is asynchronous; on an exception the player is released and OnError is called. The duration and seek bar
 	 * are filled in only once onPrepared fires.
 	 */
 	public void Prepare() {
@@ -178,7 +181,19 @@ public class RecordFilePlayerLayout extends RelativeLayout implements SeekBar.On
 			mMediaPlayer.setDataSource(mFilePath);
 			mMediaPlayer.prepareAsync();
 			mMediaPlayer.setLooping(false);
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+				mMediaPlayer = null;
+			}
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (mOnRecordFilePlayerListener != null)
+						mOnRecordFilePlayerListener.OnError();
+				}
+			});
+		}
 	}
 
 	/**
