@@ -97,7 +97,8 @@ public class RecordVideoPlayerLayout extends RelativeLayout implements android.w
                 // Play().
                 case MSG_SHOW_VIDEO :
 
-                    mVideoSurfaceView.setVisibility(View.VISIBLE);
+                    if (mVideoSurfaceView != null)
+                        mVideoSurfaceView.setVisibility(View.VISIBLE);
 
                     break;
 
@@ -237,7 +238,12 @@ public class RecordVideoPlayerLayout extends RelativeLayout implements android.w
                 }
 
                 public boolean onError(MediaPlayer mp, int what, int extra) {
-                    return false;
+
+                    if (mOnRecordVideoPlayerListener != null) {
+                        mOnRecordVideoPlayerListener.OnVideoError();
+                    }
+
+                    return true;
                 }
 
             });
@@ -435,7 +441,8 @@ public class RecordVideoPlayerLayout extends RelativeLayout implements android.w
                         mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, DELAY_TIME_DISMISS_CONTROL_LAYOUT);
 
                         // Selecting the title lets the marquee text scroll.
-                        mTitleTextView.setSelected(true);
+                        if (mTitleTextView != null)
+                            mTitleTextView.setSelected(true);
 
                     }
                 });
@@ -453,7 +460,8 @@ public class RecordVideoPlayerLayout extends RelativeLayout implements android.w
 
                 mRecordVideoPlayerControllerMainLayout.animate().alpha(0f).setDuration(FADE_OUT_ANIMATION_DURATION).withLayer().withEndAction(new Runnable() {
                     public void run() {
-                        mRecordVideoPlayerControllerMainLayout.setVisibility(View.GONE);
+                        if (mRecordVideoPlayerControllerMainLayout != null)
+                            mRecordVideoPlayerControllerMainLayout.setVisibility(View.GONE);
                     }
                 });
 
