@@ -69,6 +69,10 @@ public class ScoreLayout extends RelativeLayout {
             if (mScore >= 0) {
 
                 // A new player is created on each show, using the sound for the current score.
+                if (mScoreSoundMediaPlayer != null) {
+                    mScoreSoundMediaPlayer.release();
+                    mScoreSoundMediaPlayer = null;
+                }
                 mScoreSoundMediaPlayer = MediaPlayer.create(mContext, GetRawFile());
                 mScoreSoundMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
@@ -112,6 +116,8 @@ public class ScoreLayout extends RelativeLayout {
      */
     public void SetScore(int score) {
 
+        mScore = score;
+
         if (mScore < 10) {
             mScore = 0;
         } else if (mScore >= 10 && mScore < 60) {
@@ -121,8 +127,6 @@ public class ScoreLayout extends RelativeLayout {
         if (mScore > 100) {
             mScore = 100;
         }
-
-        mScore = score;
 
     }
 
