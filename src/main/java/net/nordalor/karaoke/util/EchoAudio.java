@@ -113,16 +113,17 @@ public class EchoAudio {
 	{
 		Log.d(TAG, "notifyNativeNoteScore, idx: " + noteIdx + ", noteScore: " + noteScore);
 		
-		if(mPlayerHandler != null)
+		Handler handler = mPlayerHandler;
+		if(handler != null)
 		{
 			// Native code may report faster than the handler drains. Dropping the pending message
 			// keeps just the latest note.
-			mPlayerHandler.removeMessages(MSG_NOTESCORE_CALLBACK);
+			handler.removeMessages(MSG_NOTESCORE_CALLBACK);
 			Message msg = Message.obtain();
 			msg.what = MSG_NOTESCORE_CALLBACK;
 			msg.arg1 = noteIdx;
 			msg.arg2 = noteScore;
-			mPlayerHandler.sendMessage(msg);
+			handler.sendMessage(msg);
 		}
 	}
 	
@@ -215,7 +216,7 @@ public class EchoAudio {
 		{
 		case MSG_INIT_ENGINE:
 			boolean isStartEchoAudio = (msg.arg1 == ARG_START_ECHO_AUDIO);
-			mPlayerHandler.removeMessages(MSG_INIT_ENGINE);
+			msg.getTarget().removeMessages(MSG_INIT_ENGINE);
 			
 			// Native Hub Audio 설정
 			QueryNativeAudioParameters();
@@ -243,11 +244,12 @@ public class EchoAudio {
 		case MSG_NOTESCORE_CALLBACK:
 			// Only the newest note score is kept. DrawFillNote runs on the echo handler thread,
 			// not the UI thread.
-			mPlayerHandler.removeMessages(MSG_NOTESCORE_CALLBACK);
+			msg.getTarget().removeMessages(MSG_NOTESCORE_CALLBACK);
 			
-			if(mOnCurrentNoteInfoListener != null)
+			OnCurrentNoteInfoListener listener = mOnCurrentNoteInfoListener;
+			if(listener != null)
 			{
-				mOnCurrentNoteInfoListener.DrawFillNote(msg.arg1, msg.arg2);
+				listener.DrawFillNote(msg.arg1, msg.arg2);
 			}
 			break;
 		}
@@ -319,7 +321,7 @@ public class EchoAudio {
 	 */
 	public void DestroyEchoAudio(boolean isDeleteSLEngine)
 	{
-		if (mContext == null ||  sInstance == null || !mSupportRecording) {
+		if (mContext == null ||  sInstance == null) {
 			
 			Log.d(TAG, "destroyEchoAudio() - error");
 			return;
