@@ -38,7 +38,16 @@ public class SoundUtils
 		int channels = Math.max(1, KaraokeDefine.GetRecordChannelType());
 
 		InputStream inputStream = new BufferedInputStream(new FileInputStream(inputFile), SIZE_BUFFER);
-		OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile), SIZE_BUFFER);
+		OutputStream outputStream;
+		try
+		{
+			outputStream = new BufferedOutputStream(new FileOutputStream(outputFile), SIZE_BUFFER);
+		}
+		catch (IOException e)
+		{
+			inputStream.close();
+			throw e;
+		}
 		try
 		{
 			short[] currentFrame = new short[channels];
@@ -100,8 +109,22 @@ public class SoundUtils
 	public static void MixPCMData(File firstFile, File secondFile, File outputFile) throws IOException
 	{
 		InputStream firstStream = new BufferedInputStream(new FileInputStream(firstFile), SIZE_BUFFER);
-		InputStream secondStream = new BufferedInputStream(new FileInputStream(secondFile), SIZE_BUFFER);
-		OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile), SIZE_BUFFER);
+		InputStream secondStream = null;
+		OutputStream outputStream;
+		try
+		{
+			secondStream = new BufferedInputStream(new FileInputStream(secondFile), SIZE_BUFFER);
+			outputStream = new BufferedOutputStream(new FileOutputStream(outputFile), SIZE_BUFFER);
+		}
+		catch (IOException e)
+		{
+			firstStream.close();
+			if (secondStream != null)
+			{
+				secondStream.close();
+			}
+			throw e;
+		}
 		try
 		{
 			while (true)
@@ -138,7 +161,16 @@ public class SoundUtils
 		int byteRate = sampleRate * channels * 2;
 
 		InputStream inputStream = new FileInputStream(pcmFile);
-		DataOutputStream outputStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(waveFile), SIZE_BUFFER));
+		DataOutputStream outputStream;
+		try
+		{
+			outputStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(waveFile), SIZE_BUFFER));
+		}
+		catch (IOException e)
+		{
+			inputStream.close();
+			throw e;
+		}
 		try
 		{
 			outputStream.writeBytes("RIFF");
