@@ -402,11 +402,16 @@ public class Utils
 		try
 		{
 			zipInputStream = new ZipInputStream(new FileInputStream(zipFile));
+			String destinationPath = destinationDirectory.getCanonicalPath() + File.separator;
 
 			ZipEntry entry;
 			while ((entry = zipInputStream.getNextEntry()) != null)
 			{
 				File target = new File(destinationDirectory, entry.getName());
+				if (target.getCanonicalPath().startsWith(destinationPath) == false)
+				{
+					throw new IOException("Entry outside destination directory: " + entry.getName());
+				}
 				if (filter != null && filter.accept(target.getParentFile(), target.getName()) == false)
 				{
 					continue;
