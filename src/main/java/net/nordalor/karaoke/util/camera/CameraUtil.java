@@ -337,18 +337,23 @@ public class CameraUtil
 					uri, null, null,null, null);
 			
 			// Only the first row of the query result is read.
-			imgCursor.moveToFirst();
-			
-			// get the _Data index infomation 
-			final int idIndex = imgCursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			// getColumnIndex returns -1 for a missing column, which is what NONE_EXIST_INDEX
-			// matches.
-			if (idIndex != NONE_EXIST_INDEX) 
+			if (imgCursor != null && imgCursor.moveToFirst()) 
 			{
-				absoluteFilePath = imgCursor.getString(idIndex);
+				// get the _Data index infomation 
+				final int idIndex = imgCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				// getColumnIndex returns -1 for a missing column, which is what NONE_EXIST_INDEX
+				// matches.
+				if (idIndex != NONE_EXIST_INDEX) 
+				{
+					absoluteFilePath = imgCursor.getString(idIndex);
+				}
+				else {
+					Log.e(TAG, "[ERROR] :: DATA column name does not exist.");
+				}
 			}
-			else {
-				Log.e(TAG, "[ERROR] :: DATA column name does not exist.");
+			if (imgCursor != null) 
+			{
+				imgCursor.close();
 			}
 
 		}
@@ -367,17 +372,22 @@ public class CameraUtil
     		Cursor imgCursor = mContext.getContentResolver().query(
 					path, null, null,null, null);
     		
-    		imgCursor.moveToFirst();
-    		
-    		// get the ORIENTATION index infomation 
-			final int oriIndex = imgCursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
-			if (oriIndex != NONE_EXIST_INDEX) 
-			{
-				orientation = imgCursor.getInt(oriIndex);
-			}
-			else {
-				Log.e(TAG, "[ERROR] :: ORIENTATION column name does not exist.");
-			}
+    		if (imgCursor != null && imgCursor.moveToFirst()) 
+    		{
+    			// get the ORIENTATION index infomation 
+				final int oriIndex = imgCursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
+				if (oriIndex != NONE_EXIST_INDEX) 
+				{
+					orientation = imgCursor.getInt(oriIndex);
+				}
+				else {
+					Log.e(TAG, "[ERROR] :: ORIENTATION column name does not exist.");
+				}
+    		}
+    		if (imgCursor != null) 
+    		{
+    			imgCursor.close();
+    		}
 		}
     	
     	return orientation;
