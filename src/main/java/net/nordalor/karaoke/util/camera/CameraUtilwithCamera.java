@@ -244,7 +244,7 @@ public class CameraUtilwithCamera implements View.OnKeyListener
 			return;
 		}
 		else {
-			mIsTakingPicture = true;
+			mIsTakingPicture = (mCameraMaganer != null);
 		}
 
 		if (mCameraMaganer != null)
@@ -500,11 +500,19 @@ public class CameraUtilwithCamera implements View.OnKeyListener
 			Cursor imgCursor = mContext.getContentResolver().query(
 					uri, null, null,null, null);
 			
-			imgCursor.moveToFirst();
-			
-			// get the _Data index infomation 
-			final int idIndex = imgCursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			absoluteFilePath = imgCursor.getString(idIndex);
+			try {
+				if (imgCursor.moveToFirst())
+				{
+					// get the _Data index infomation 
+					final int idIndex = imgCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (idIndex >= 0)
+					{
+						absoluteFilePath = imgCursor.getString(idIndex);
+					}
+				}
+			} finally {
+				imgCursor.close();
+			}
 		}
 		
 		Log.d(TAG, "GetAbsoulteFilePathFromUri()-, absoluteFilePath: " + absoluteFilePath);
