@@ -212,6 +212,12 @@ public class CameraUtilwithCamera2 {
 
 		mCamBusyStatus = CAM_BUSY_STATUS_SWITCHING;
 
+		// mCameraId is updated here before the close request, so onClosed reopens using this new
+		// id while the status is SWITCHING. fromQRCode is false, so no ImageReader is attached
+		// after a switch.
+		SetUpCameraOutputs(directionOfCamera, width, height, false);
+		configureTransform(width, height);
+
 		if(mPreviewCaptureSession != null) {
 			mPreviewCaptureSession.close();
 			mPreviewCaptureSession = null;
@@ -224,12 +230,6 @@ public class CameraUtilwithCamera2 {
 
 		if(mHandler != null)
 			mHandler.removeCallbacksAndMessages(null);
-
-		// mCameraId is updated here after the close request. onClosed then reopens using this new
-		// id while the status is SWITCHING. fromQRCode is false, so no ImageReader is attached
-		// after a switch.
-		SetUpCameraOutputs(directionOfCamera, width, height, false);
-		configureTransform(width, height);
 
 		return true;
 	}
@@ -269,6 +269,11 @@ public class CameraUtilwithCamera2 {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+
+		if(characteristics == null) {
+			Log.e(TAG, "SetUpCameraOutputs(), characteristics is null");
+			return;
 		}
 
 		StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -597,6 +602,7 @@ public class CameraUtilwithCamera2 {
 					}
 
 					image.close();
+					reader.close();
 
 					// Only here does a successful capture release the busy status. If no image is
 					// delivered, the status stays CAPTURE and further switches and captures are
@@ -615,6 +621,10 @@ public class CameraUtilwithCamera2 {
 				WindowManager windowmanager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 				int rotation = windowmanager.getDefaultDisplay().getRotation();
 				int orientation = GetSensorOrientation(mCameraId);
+				if(String.valueOf(Camera.CameraInfo.CAMERA_FACING_FRONT).equals(mCameraId))
+					orientation = (orientation + rotation * 90) % 360;
+				else
+					orientation = (orientation - rotation * 90 + 360) % 360;
 				captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, orientation);
 
 				// Creating a new session on the device replaces the preview session, so the
@@ -828,7 +838,7 @@ public class CameraUtilwithCamera2 {
 							);
 						} catch (Exception e) {
 							e.printStackTrace();
-							throw new AssertionError("createCaptureSession(), Exception");
+							Log.e(TAG, "createCaptureSession(), Exception");
 						} finally {
 							// Cleared even when starting the repeating request fails, so the
 							// object is not left busy.
@@ -847,7 +857,7 @@ public class CameraUtilwithCamera2 {
 		} catch(Exception e) {
 			mCamBusyStatus = CAM_BUSY_STATUS_NONE;
 			e.printStackTrace();
-			throw new AssertionError("onOpened()-, Exception");
+			Log.e(TAG, "onOpened()-, Exception");
 		}
 	}
 
@@ -873,6 +883,7 @@ public class CameraUtilwithCamera2 {
 		mCameraDevice = null;
 		if(mBackgroundThread != null) {
 			mBackgroundThread.interrupt();
+			mBackgroundThread.quitSafely();
 			mBackgroundThread = null;
 		}
 	}
@@ -884,6 +895,7 @@ public class CameraUtilwithCamera2 {
 		mCameraDevice = null;
 		if(mBackgroundThread != null) {
 			mBackgroundThread.interrupt();
+			mBackgroundThread.quitSafely();
 			mBackgroundThread = null;
 		}
 	}
@@ -923,11 +935,13 @@ public class CameraUtilwithCamera2 {
 		String fullFilePath = null;
 		if(mContext != null) {
 			Cursor cursor = mContext.getContentResolver().query(contentUri, null, null, null, null);
-			cursor.moveToFirst();
-
-			// Reads the DATA column of the first row only.
-			fullFilePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-			cursor.close();
+			if(cursor != null) {
+				// Reads the DATA column of the first row only.
+				int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				if(cursor.moveToFirst() && columnIndex >= 0)
+					fullFilePath = cursor.getString(columnIndex);
+				cursor.close();
+			}
 		}
 
 		if(GlobalDefine.IsDebugMode())
