@@ -195,7 +195,7 @@ public class MailboxDialog extends Dialog implements View.OnClickListener {
                 mContext.getResources().getString(R.string.mailbox_dialog_item_ruby_contents),
                 mContext.getResources().getString(R.string.mailbox_dialog_item_ruby_btn)
         );
-        MessageBoxItemData mb2 = new MessageBoxItemData(0, R.drawable.img_messagebox_video,
+        MessageBoxItemData mb2 = new MessageBoxItemData(MessageBoxItemData.MESSAGE_TYPE_MOVIE, R.drawable.img_messagebox_video,
                 mContext.getResources().getString(R.string.mailbox_dialog_item_movie_title),
                 mContext.getResources().getString(R.string.mailbox_dialog_item_movie_contents),
                 mContext.getResources().getString(R.string.mailbox_dialog_item_movie_btn)
