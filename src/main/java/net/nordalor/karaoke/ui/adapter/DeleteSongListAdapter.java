@@ -125,7 +125,7 @@ public class DeleteSongListAdapter extends BaseAdapter implements View.OnClickLi
                         } else {
                             if (GlobalDefine.IsDebugMode())
                                 Log.i("DEVLOG", "not exist image - singer : " + song_info.GetSinger());
-                            holder.mDeleteSongListItemThumbnailImageView.setImageResource(R.drawable.default_thumbnail);
+                            Glide.with(mContext).load(R.drawable.default_thumbnail).into(holder.mDeleteSongListItemThumbnailImageView);
                         }
                     }
                 }
