@@ -1091,9 +1091,11 @@ public class LyricsSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			int nCurLength = 0;
 			for (int i = 0; i < strSplit.length; i++)
 			{
-				nCurLength += strSplit[0].length() + 1;
+				nCurLength += strSplit[i].length() + 1;
 				if (nCurLength > nHalfLength)
 				{
+					if (i == strSplit.length - 1)
+						nCurLength -= strSplit[i].length() + 1;
 					--nCurLength;
 					break;
 				}
