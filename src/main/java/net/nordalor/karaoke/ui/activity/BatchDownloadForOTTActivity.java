@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PersistableBundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -482,11 +481,9 @@ public class BatchDownloadForOTTActivity extends BaseActionBarActivity implement
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState,
-                                       PersistableBundle persistentState) {
-        super.onRestoreInstanceState(savedInstanceState, persistentState);
-        // Re-registers the listener and device id when state is restored through the
-        // persistable-bundle path.
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // Re-registers the listener and device id when state is restored.
         KaraokeDefine.GenerateDeviceUUID(this);
         Mqtt.SetMqttListener(this);
     }

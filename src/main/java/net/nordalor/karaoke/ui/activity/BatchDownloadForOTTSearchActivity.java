@@ -1,7 +1,6 @@
 package net.nordalor.karaoke.ui.activity;
 
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.util.Log;
 import android.view.ViewGroup;
 
@@ -116,8 +115,8 @@ public class BatchDownloadForOTTSearchActivity extends BaseActionBarActivity {
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onRestoreInstanceState(savedInstanceState, persistentState);
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
 
         KaraokeDefine.GenerateDeviceUUID(this);
     }

@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PersistableBundle;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.Gravity;
@@ -1068,13 +1067,12 @@ public class  BattleSongPlayActivity extends Activity
     private float accEnemyScore;
 
     /**
-     * The device UUID is generated again every time state is restored through this
-     * persistable-bundle overload.
+     * The device UUID is generated again every time state is restored.
      */
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState)
+    public void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(savedInstanceState, persistentState);
+        super.onRestoreInstanceState(savedInstanceState);
         KaraokeDefine.GenerateDeviceUUID(this);
     }
 

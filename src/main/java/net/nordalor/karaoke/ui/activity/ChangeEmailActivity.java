@@ -2,7 +2,6 @@ package net.nordalor.karaoke.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -136,9 +135,9 @@ public class ChangeEmailActivity extends BaseActionBarActivity implements TextWa
 	}
 
 	@Override
-	public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState)
+	public void onRestoreInstanceState(Bundle savedInstanceState)
 	{
-		super.onRestoreInstanceState(savedInstanceState, persistentState);
+		super.onRestoreInstanceState(savedInstanceState);
 		KaraokeDefine.GenerateDeviceUUID(this);
 	}
 

@@ -3,7 +3,6 @@ package net.nordalor.karaoke.ui.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -186,11 +185,9 @@ public class DeviceRegistActivity extends BaseActionBarActivity implements Devic
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onRestoreInstanceState(savedInstanceState, persistentState);
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
 
-        // Android calls this two-argument overload only for activities whose state persists across
-        // reboots, so the UUID is regenerated only on that path.
         KaraokeDefine.GenerateDeviceUUID(DeviceRegistActivity.this);
     }
 

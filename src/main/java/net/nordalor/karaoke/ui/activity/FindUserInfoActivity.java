@@ -1,7 +1,6 @@
 package net.nordalor.karaoke.ui.activity;
 
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -93,8 +92,8 @@ public class FindUserInfoActivity extends BaseActionBarActivity implements TextW
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onRestoreInstanceState(savedInstanceState, persistentState);
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
 
         KaraokeDefine.GenerateDeviceUUID(FindUserInfoActivity.this);
     }

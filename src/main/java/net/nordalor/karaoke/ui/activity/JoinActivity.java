@@ -2,7 +2,6 @@ package net.nordalor.karaoke.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -191,9 +190,9 @@ public class JoinActivity extends BaseActionBarActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState)
+	public void onRestoreInstanceState(Bundle savedInstanceState)
 	{
-		super.onRestoreInstanceState(savedInstanceState, persistentState);
+		super.onRestoreInstanceState(savedInstanceState);
 
 		KaraokeDefine.GenerateDeviceUUID(this);
 	}

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PersistableBundle;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.SpannableString;
@@ -305,9 +304,9 @@ public class LoginActivity extends BaseActionBarActivity implements TextWatcher,
     }
 
 	@Override
-	public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState)
+	public void onRestoreInstanceState(Bundle savedInstanceState)
 	{
-		super.onRestoreInstanceState(savedInstanceState, persistentState);
+		super.onRestoreInstanceState(savedInstanceState);
 
 		KaraokeDefine.GenerateDeviceUUID(this);
 	}

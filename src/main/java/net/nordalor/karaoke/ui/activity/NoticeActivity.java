@@ -3,7 +3,6 @@ package net.nordalor.karaoke.ui.activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.AbsListView;
@@ -175,9 +174,9 @@ public class NoticeActivity extends BaseActionBarActivity implements AbsListView
 	}
 
 	@Override
-	public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState)
+	public void onRestoreInstanceState(Bundle savedInstanceState)
 	{
-		super.onRestoreInstanceState(savedInstanceState, persistentState);
+		super.onRestoreInstanceState(savedInstanceState);
 		KaraokeDefine.GenerateDeviceUUID(this);
 	}
 

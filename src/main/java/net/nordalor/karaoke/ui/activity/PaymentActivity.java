@@ -2,7 +2,6 @@ package net.nordalor.karaoke.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -149,8 +148,8 @@ public class PaymentActivity extends BaseActionBarActivity implements PaymentJav
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onRestoreInstanceState(savedInstanceState, persistentState);
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         KaraokeDefine.GenerateDeviceUUID(this);
     }
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
@@ -288,9 +287,9 @@ public class SettingActivity extends BaseActionBarActivity implements View.OnCli
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState)
+    public void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(savedInstanceState, persistentState);
+        super.onRestoreInstanceState(savedInstanceState);
         KaraokeDefine.GenerateDeviceUUID(this);
     }
 

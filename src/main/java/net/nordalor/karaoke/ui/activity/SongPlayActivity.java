@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PersistableBundle;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -975,11 +974,10 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onRestoreInstanceState(savedInstanceState, persistentState);
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
 
-        // The device UUID is generated again whenever state is restored through the persistable
-        // overload.
+        // The device UUID is generated again whenever state is restored.
         KaraokeDefine.GenerateDeviceUUID(SongPlayActivity.this);
     }
 

@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PersistableBundle;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -902,8 +901,8 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 	}
 
 	@Override
-	public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
-		super.onRestoreInstanceState(savedInstanceState, persistentState);
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		// The device UUID is generated again whenever instance state is restored.
 		KaraokeDefine.GenerateDeviceUUID(this);
 	}

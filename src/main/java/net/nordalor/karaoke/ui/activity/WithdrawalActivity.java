@@ -2,7 +2,6 @@ package net.nordalor.karaoke.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -90,8 +89,8 @@ public class WithdrawalActivity extends BaseActionBarActivity implements TextWat
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onRestoreInstanceState(savedInstanceState, persistentState);
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         KaraokeDefine.GenerateDeviceUUID(this);
     }
 
