@@ -283,29 +283,29 @@ public class BatchDownloadForOTTActivity extends BaseActionBarActivity implement
         Initialize(R.layout.activity_batch_download_for_ott, R.id.toolbar_activity_batch_download_for_ott, R.string.activity_batch_download_for_ott_title);
 
         // UI
-        mOTTSongCountTextView = (TextView)findViewById(R.id.text_activity_batch_download_for_ott_ott_info_song_count_value);
-        mOTTSongSizeTextView = (TextView)findViewById(R.id.text_activity_batch_download_for_ott_ott_info_song_size_value);
-        mOTTRemainingStorgeTextView = (TextView)findViewById(R.id.text_activity_batch_download_for_ott_ott_info_remaining_storage_value);
+        mOTTSongCountTextView = findViewById(R.id.text_activity_batch_download_for_ott_ott_info_song_count_value);
+        mOTTSongSizeTextView = findViewById(R.id.text_activity_batch_download_for_ott_ott_info_song_size_value);
+        mOTTRemainingStorgeTextView = findViewById(R.id.text_activity_batch_download_for_ott_ott_info_remaining_storage_value);
 
-        mDeleteButton = (Button)findViewById(R.id.btn_activity_batch_download_for_ott_delete);
+        mDeleteButton = findViewById(R.id.btn_activity_batch_download_for_ott_delete);
         mDeleteButton.setOnClickListener(this);
 
-        mDeleteProgressCircleView = (ProgressCircleView)findViewById(R.id.progress_activity_batch_download_for_ott_delete);
+        mDeleteProgressCircleView = findViewById(R.id.progress_activity_batch_download_for_ott_delete);
 
-        mSelectSongSongCountTextView = (TextView)findViewById(R.id.text_activity_batch_download_for_ott_select_song_value);
-        mSelectSongSizeTextView = (TextView)findViewById(R.id.text_activity_batch_download_for_ott_select_song_size_value);
-        mSelectSongEstimatedTimeTextView = (TextView)findViewById(R.id.text_activity_batch_download_for_ott_select_song_estimated_time_value);
+        mSelectSongSongCountTextView = findViewById(R.id.text_activity_batch_download_for_ott_select_song_value);
+        mSelectSongSizeTextView = findViewById(R.id.text_activity_batch_download_for_ott_select_song_size_value);
+        mSelectSongEstimatedTimeTextView = findViewById(R.id.text_activity_batch_download_for_ott_select_song_estimated_time_value);
 
-        mDownloadButton = (Button)findViewById(R.id.btn_activity_batch_download_for_ott_download);
+        mDownloadButton = findViewById(R.id.btn_activity_batch_download_for_ott_download);
         mDownloadButton.setOnClickListener(this);
 
-        mDownloadProgressCircleView = (ProgressCircleView)findViewById(R.id.progress_activity_batch_download_for_ott_download);
+        mDownloadProgressCircleView = findViewById(R.id.progress_activity_batch_download_for_ott_download);
 
-        mSongPlusButton = (Button)findViewById(R.id.btn_activity_batch_download_for_ott_plus);
+        mSongPlusButton = findViewById(R.id.btn_activity_batch_download_for_ott_plus);
         mSongPlusButton.setOnClickListener(this);
 
-        mEmptyListTextView = (TextView)findViewById(R.id.text_activity_batch_download_for_ott_empty_list);
-        mSelectedSongListView = (ListView)findViewById(R.id.listview_activity_batch_download_for_ott);
+        mEmptyListTextView = findViewById(R.id.text_activity_batch_download_for_ott_empty_list);
+        mSelectedSongListView = findViewById(R.id.listview_activity_batch_download_for_ott);
         mSelectedSongListView.setFastScrollEnabled(false);
         mSelectedSongListView.setScrollingCacheEnabled(true);
         mDeleteSongListAdapter = new DeleteSongListAdapter(this);

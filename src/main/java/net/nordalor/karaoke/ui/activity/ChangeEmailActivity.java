@@ -61,21 +61,21 @@ public class ChangeEmailActivity extends BaseActionBarActivity implements TextWa
 		}
 
 		// init view
-		mCurrentEmailTextView = (TextView)findViewById(R.id.text_activity_change_email_current_email);
+		mCurrentEmailTextView = findViewById(R.id.text_activity_change_email_current_email);
 		if (mPreviousEmail != null && mPreviousEmail.length() > 0) {
 			mCurrentEmailTextView.setText(mPreviousEmail);
 		} else {
 			mCurrentEmailTextView.setText("-");
 		}
 
-		mChangeEmailEditText = (EditText)findViewById(R.id.edit_activity_change_email);
+		mChangeEmailEditText = findViewById(R.id.edit_activity_change_email);
 		mChangeEmailEditText.addTextChangedListener(this);
 
-		mCheckEmailReduplicationButton = (Button)findViewById(R.id.btn_activity_change_email_check_reduplication);
+		mCheckEmailReduplicationButton = findViewById(R.id.btn_activity_change_email_check_reduplication);
 		mCheckEmailReduplicationButton.setEnabled(false);
 		mCheckEmailReduplicationButton.setOnClickListener(this);
 
-		mChangePasswordButton = (Button)findViewById(R.id.btn_activity_change_email);
+		mChangePasswordButton = findViewById(R.id.btn_activity_change_email);
 		mChangePasswordButton.setEnabled(false);
 		mChangePasswordButton.setOnClickListener(this);
 	}

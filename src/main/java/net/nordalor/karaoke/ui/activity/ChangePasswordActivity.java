@@ -65,21 +65,21 @@ public class ChangePasswordActivity extends BaseActionBarActivity implements Tex
 		mPasswordMaxLength = getResources().getInteger(R.integer.password_max_length);
 
 		// init view
-		mPreviousPasswordEditText = (CustomPasswordEditText)findViewById(R.id.edit_activity_change_password_previous); // 이전 비밀번호 입력
+		mPreviousPasswordEditText = findViewById(R.id.edit_activity_change_password_previous); // 이전 비밀번호 입력
 		mPreviousPasswordEditText.addTextChangedListener(this);
 		mPreviousPasswordEditText.setHint(String.format(getString(R.string.activity_change_password_previous_hint), mPasswordMinLength, mPasswordMaxLength));
-		mPreviousPasswordInputCountTextView = (TextView)findViewById(R.id.text_activity_change_password_previous_input_count);
+		mPreviousPasswordInputCountTextView = findViewById(R.id.text_activity_change_password_previous_input_count);
 
-		mChangePasswordEditText = (CustomPasswordEditText)findViewById(R.id.edit_activity_change_password_new); // 신규 비밀번호 입력
+		mChangePasswordEditText = findViewById(R.id.edit_activity_change_password_new); // 신규 비밀번호 입력
 		mChangePasswordEditText.addTextChangedListener(this);
 		mChangePasswordEditText.setHint(String.format(getString(R.string.activity_change_password_new_hint), mPasswordMinLength, mPasswordMaxLength));
-		mChangePasswordInputCountTextView = (TextView)findViewById(R.id.text_activity_change_password_new_input_count);
+		mChangePasswordInputCountTextView = findViewById(R.id.text_activity_change_password_new_input_count);
 
-		mChangePasswordAgainEditText = (CustomPasswordEditText)findViewById(R.id.edit_activity_change_password_new_again); // 신규 비밀번호 재입력
+		mChangePasswordAgainEditText = findViewById(R.id.edit_activity_change_password_new_again); // 신규 비밀번호 재입력
 		mChangePasswordAgainEditText.addTextChangedListener(this);
-		mChangePasswordAgainInputCountTextView = (TextView)findViewById(R.id.text_activity_change_password_new_again_input_count);
+		mChangePasswordAgainInputCountTextView = findViewById(R.id.text_activity_change_password_new_again_input_count);
 
-		mChangePasswordButton = (Button)findViewById(R.id.btn_activity_change_password); // 비밀번호 변경 버튼
+		mChangePasswordButton = findViewById(R.id.btn_activity_change_password); // 비밀번호 변경 버튼
 		mChangePasswordButton.setEnabled(false);
 		mChangePasswordButton.setOnClickListener(this);
 

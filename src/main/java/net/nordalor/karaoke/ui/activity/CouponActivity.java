@@ -43,7 +43,7 @@ public class CouponActivity extends BaseActionBarActivity implements
         Log.i(TAG, "onCreate()");
 
         Initialize(R.layout.activity_coupon, R.id.toolbar_coupon, R.string.activity_coupon_title);
-        mCouponNumberEditText = (EditText)findViewById(R.id.edit_activity_coupon_number);
+        mCouponNumberEditText = findViewById(R.id.edit_activity_coupon_number);
         mCouponNumberEditText.addTextChangedListener(this);
         mCouponNumberEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -63,7 +63,7 @@ public class CouponActivity extends BaseActionBarActivity implements
                 return false;
             }
         });
-        mUseCouponButton = (Button)findViewById(R.id.btn_activity_coupon_use_coupon);
+        mUseCouponButton = findViewById(R.id.btn_activity_coupon_use_coupon);
         mUseCouponButton.setOnClickListener(this);
         mUseCouponButton.setEnabled(false);
     }

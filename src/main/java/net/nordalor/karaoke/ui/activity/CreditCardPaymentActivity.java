@@ -77,7 +77,7 @@ public class CreditCardPaymentActivity extends BaseActionBarActivity implements
         mScriptInterface = new PaymentJavaScriptInterface(this);
         mScriptInterface.SetPaymentScriptListener(this);
 
-        mWebView = (WebView) findViewById(R.id.webview_creditcard_payment);
+        mWebView = findViewById(R.id.webview_creditcard_payment);
         mWebView.setWebViewClient(mPaymentWebClient);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setTextZoom(100);
@@ -90,7 +90,7 @@ public class CreditCardPaymentActivity extends BaseActionBarActivity implements
         mWebView.setWebChromeClient(mUriWebChromeClient);
         mWebView.getSettings().setSupportMultipleWindows(true);
 
-        mLayoutDisconnectedNetwork = (DisconnectedNetworkLayout)findViewById(R.id.disconnected_network_layout);
+        mLayoutDisconnectedNetwork = findViewById(R.id.disconnected_network_layout);
         if(Utils.IsConnectedNetwork(this) == false) {
             if(mLayoutDisconnectedNetwork != null && mLayoutDisconnectedNetwork.getVisibility() != View.VISIBLE) {
                 mLayoutDisconnectedNetwork.setVisibility(View.VISIBLE);

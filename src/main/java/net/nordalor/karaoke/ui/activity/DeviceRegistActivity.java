@@ -60,8 +60,8 @@ public class DeviceRegistActivity extends BaseActionBarActivity implements Devic
 
         Initialize(R.layout.activity_device_regist, R.id.toolbar_activity_device_regist, R.string.activity_device_regist_title);
 
-        mUserIDLogoImageView = (ImageView) findViewById(R.id.text_activity_device_regist_id_logo);
-        mUserIDTextView = (TextView) findViewById(R.id.text_activity_device_regist_id);
+        mUserIDLogoImageView = findViewById(R.id.text_activity_device_regist_id_logo);
+        mUserIDTextView = findViewById(R.id.text_activity_device_regist_id);
 
         // GetLoginAccountType() must not be null, since equals is called on it. "ezok" shows the
         // ID with an "ID : " prefix. line, facebook and google show the nickname with that
@@ -87,10 +87,10 @@ public class DeviceRegistActivity extends BaseActionBarActivity implements Devic
             mUserIDTextView.setText(GlobalDefine.GetLoginID());
         }
 
-        mDeviceRegistCountTextView = (TextView) findViewById(R.id.text_activity_device_regist_device_count);
-        mDeviceRegistMessageView = (TextView) findViewById(R.id.text_activity_device_regist_message);
+        mDeviceRegistCountTextView = findViewById(R.id.text_activity_device_regist_device_count);
+        mDeviceRegistMessageView = findViewById(R.id.text_activity_device_regist_message);
 
-        mDeviceRegistListView = (ListView) findViewById(R.id.listview_activity_device_regist);
+        mDeviceRegistListView = findViewById(R.id.listview_activity_device_regist);
         mDeviceRegistListView.setFastScrollEnabled(false);
         mDeviceRegistListView.setScrollingCacheEnabled(true);
 
@@ -98,7 +98,7 @@ public class DeviceRegistActivity extends BaseActionBarActivity implements Devic
         mDeviceRegistListAdapter.SetOnItemClickListener(this);
         mDeviceRegistListView.setAdapter(mDeviceRegistListAdapter);
 
-        mDeviceRegistNotLoadTextView = (TextView)findViewById(R.id.text_activity_device_regist_not_load);
+        mDeviceRegistNotLoadTextView = findViewById(R.id.text_activity_device_regist_not_load);
         mDeviceRegistNotLoadTextView.setVisibility(View.GONE);
 
         mDeviceRegistMessageView.setText("");

@@ -45,12 +45,12 @@ public class FindUserInfoActivity extends BaseActionBarActivity implements TextW
 
         Initialize(R.layout.activity_find_user_info, R.id.toolbar_find_user_info, R.string.activity_find_user_info_title);
 
-        mInputTitleEditText = (EditText)findViewById(R.id.edit_activity_find_user_info);
+        mInputTitleEditText = findViewById(R.id.edit_activity_find_user_info);
         mInputTitleEditText.addTextChangedListener(this);
         // Restricts the keyboard to digits, so only numeric IDs can be typed.
         mInputTitleEditText.setInputType(InputType.TYPE_CLASS_NUMBER);   // android:inputType="number"
 
-        mSendButton = (Button)findViewById(R.id.btn_activity_find_user_info);
+        mSendButton = findViewById(R.id.btn_activity_find_user_info);
         mSendButton.setOnClickListener(FindUserInfoActivity.this);
     }
 

@@ -177,34 +177,34 @@ public class GameActivity extends AppCompatActivity implements PopupFragment.OnP
         boolean forceLogout = intent.getBooleanExtra("check_device_list", false);
 
         GlobalDefine.ClearPlayList();
-        mLootLayout = (RelativeLayout) findViewById(R.id.root_layout_game);
+        mLootLayout = findViewById(R.id.root_layout_game);
 
-        mTabBattleLayout = (RelativeLayout) findViewById(R.id.layout_activity_game_tab_battle);
+        mTabBattleLayout = findViewById(R.id.layout_activity_game_tab_battle);
         mTabBattleLayout.setOnClickListener(this);
-        mTabBattleImageView = (ImageView) findViewById(R.id.img_activity_game_tab_battle);
-        mTabBattleTextView = (TextView) findViewById(R.id.text_activity_game_tab_battle);
+        mTabBattleImageView = findViewById(R.id.img_activity_game_tab_battle);
+        mTabBattleTextView = findViewById(R.id.text_activity_game_tab_battle);
 
-        mTabSingleLayout = (RelativeLayout) findViewById(R.id.layout_activity_game_tab_single);
+        mTabSingleLayout = findViewById(R.id.layout_activity_game_tab_single);
         mTabSingleLayout.setOnClickListener(this);
-        mTabSingleImageView = (ImageView) findViewById(R.id.img_activity_game_tab_single);
-        mTabSingleTextView = (TextView) findViewById(R.id.text_activity_game_tab_single);
+        mTabSingleImageView = findViewById(R.id.img_activity_game_tab_single);
+        mTabSingleTextView = findViewById(R.id.text_activity_game_tab_single);
 
-        mTabRankingLayout = (RelativeLayout) findViewById(R.id.layout_activity_game_tab_ranking);
+        mTabRankingLayout = findViewById(R.id.layout_activity_game_tab_ranking);
         mTabRankingLayout.setOnClickListener(this);
-        mTabRankingImageView = (ImageView) findViewById(R.id.img_activity_game_tab_ranking);
-        mTabRankingTextView = (TextView) findViewById(R.id.text_activity_game_tab_ranking);
+        mTabRankingImageView = findViewById(R.id.img_activity_game_tab_ranking);
+        mTabRankingTextView = findViewById(R.id.text_activity_game_tab_ranking);
 
-        mTabStoreLayout = (RelativeLayout) findViewById(R.id.layout_activity_game_tab_store);
+        mTabStoreLayout = findViewById(R.id.layout_activity_game_tab_store);
         mTabStoreLayout.setOnClickListener(this);
-        mTabStoreImageView = (ImageView) findViewById(R.id.img_activity_game_tab_store);
-        mTabStoreTextView = (TextView) findViewById(R.id.text_activity_game_tab_store);
+        mTabStoreImageView = findViewById(R.id.img_activity_game_tab_store);
+        mTabStoreTextView = findViewById(R.id.text_activity_game_tab_store);
 
-        mViewPager = (CustomViewPager) findViewById(R.id.view_pager_activity_home);
+        mViewPager = findViewById(R.id.view_pager_activity_home);
         // A limit of 4 with 4 pages keeps every page's fragment alive once created, so
         // HomePagerAdapter slots are not cleared by paging.
         mViewPager.setOffscreenPageLimit(4);
 
-        mProgressLayout = (RelativeLayout) findViewById(R.id.layout_full_progress);
+        mProgressLayout = findViewById(R.id.layout_full_progress);
         mProgressLayout.setVisibility(View.GONE);
         // Returning true consumes every touch, so nothing under the progress overlay reacts while
         // it is visible.
@@ -214,7 +214,7 @@ public class GameActivity extends AppCompatActivity implements PopupFragment.OnP
                 return true;
             }
         });
-        mProgressCircleView = (ProgressCircleView) findViewById(R.id.progress_circle_view);
+        mProgressCircleView = findViewById(R.id.progress_circle_view);
 
         mHomePagerAdapter = new HomePagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mHomePagerAdapter);
@@ -294,9 +294,9 @@ public class GameActivity extends AppCompatActivity implements PopupFragment.OnP
 
         });
 
-        mPopupLayout = (RelativeLayout) findViewById(R.id.layout_activity_home_popup_main);
+        mPopupLayout = findViewById(R.id.layout_activity_home_popup_main);
 
-        mPopupViewPager = (ViewPager) findViewById(R.id.viewpager_activity_home_popup);
+        mPopupViewPager = findViewById(R.id.viewpager_activity_home_popup);
         mPopupViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -351,15 +351,15 @@ public class GameActivity extends AppCompatActivity implements PopupFragment.OnP
         });
         mPopupPagerAdapter = new PopupPagerAdapter(this,getSupportFragmentManager());
         mPopupViewPager.setAdapter(mPopupPagerAdapter);
-        mPopupIndicator = (CircleIndicator)findViewById(R.id.layout_activity_home_popup_indicator);
+        mPopupIndicator = findViewById(R.id.layout_activity_home_popup_indicator);
         mPopupIndicator.setViewPager(mPopupViewPager);
 
-        mPopupExpirationDateTextView = (TextView) findViewById(R.id.text_activity_home_popup_expiration_date);
+        mPopupExpirationDateTextView = findViewById(R.id.text_activity_home_popup_expiration_date);
 
-        mPopupNotShowButton = (Button) findViewById(R.id.btn_activity_home_popup_not_show);
+        mPopupNotShowButton = findViewById(R.id.btn_activity_home_popup_not_show);
         mPopupNotShowButton.setOnClickListener(this);
 
-        mPopupCloseButton = (Button) findViewById(R.id.btn_activity_home_popup_close);
+        mPopupCloseButton = findViewById(R.id.btn_activity_home_popup_close);
         mPopupCloseButton.setOnClickListener(this);
 
         CheckAppUpdate();
@@ -392,7 +392,7 @@ public class GameActivity extends AppCompatActivity implements PopupFragment.OnP
         }
 
 
-        mFlbEZOK = (ImageView) findViewById(R.id.layout_activity_game_floating_button);
+        mFlbEZOK = findViewById(R.id.layout_activity_game_floating_button);
 
         // Before leaving for HomeActivity, saves the leave time and leftover countdown the same
         // way onDestroy does. The next GetRemainTime can then credit the time away. The timer is
@@ -415,18 +415,18 @@ public class GameActivity extends AppCompatActivity implements PopupFragment.OnP
             }
         });
 
-        mTvNickName = (TextView) findViewById(R.id.text_activity_game_profile_nickname);
-        mTvKcoinCount = (TextView) findViewById(R.id.text_game_myinfo_kcoin);
-        mTvMyLevel = (TextView) findViewById(R.id.text_activity_game_my_level);
-        mTvRubyCount = (TextView) findViewById(R.id.text_game_myinfo_heart_count);
-        mTvRubyRemainTIme = (TextView) findViewById(R.id.text_game_myinfo_heart_remain_time);
-        mLayoutSettingInfo = (RelativeLayout)findViewById(R.id.layout_activity_game_info_setting);
-        mLayoutRubyStore = (RelativeLayout) findViewById(R.id.layout_activity_game_ruby);
-        mLayoutKcoinStore = (RelativeLayout) findViewById(R.id.layout_activity_game_kcoin);
+        mTvNickName = findViewById(R.id.text_activity_game_profile_nickname);
+        mTvKcoinCount = findViewById(R.id.text_game_myinfo_kcoin);
+        mTvMyLevel = findViewById(R.id.text_activity_game_my_level);
+        mTvRubyCount = findViewById(R.id.text_game_myinfo_heart_count);
+        mTvRubyRemainTIme = findViewById(R.id.text_game_myinfo_heart_remain_time);
+        mLayoutSettingInfo = findViewById(R.id.layout_activity_game_info_setting);
+        mLayoutRubyStore = findViewById(R.id.layout_activity_game_ruby);
+        mLayoutKcoinStore = findViewById(R.id.layout_activity_game_kcoin);
 
-        mIvSearch = (ImageView) findViewById(R.id.img_activity_game_search);
-        mIvMailbox = (ImageView) findViewById(R.id.img_activity_game_mailbox);
-        mIvItem = (ImageView) findViewById(R.id.img_activity_game_item);
+        mIvSearch = findViewById(R.id.img_activity_game_search);
+        mIvMailbox = findViewById(R.id.img_activity_game_mailbox);
+        mIvItem = findViewById(R.id.img_activity_game_item);
 
         mRubyStoreDialog = new RubyStoreDialog(this);
         mRubyStoreDialog.SetRubyStoreListener(this);

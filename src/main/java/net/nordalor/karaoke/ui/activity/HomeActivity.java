@@ -242,7 +242,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
         GlobalDefine.ClearPlayList();
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout_home);
+        mDrawerLayout = findViewById(R.id.drawer_layout_home);
         mActionBarDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, mToolBar, 0, 0) {
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
@@ -266,7 +266,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         mDrawerLayout.setDrawerListener(mActionBarDrawerToggle);
         mActionBarDrawerToggle.syncState();
 
-        mNavigationView = (NavigationView) findViewById(R.id.navi_activity_home);
+        mNavigationView = findViewById(R.id.navi_activity_home);
 
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -324,7 +324,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         getSupportActionBar().setDisplayUseLogoEnabled(true);
 
 
-        mNavigationHeaderLayout = (RelativeLayout)findViewById(R.id.layout_activity_home_navi_header);
+        mNavigationHeaderLayout = findViewById(R.id.layout_activity_home_navi_header);
 
         int iStatusBarHeight = 0;
         iStatusBarHeight = Utils.GetStatusBarHeight(this);
@@ -336,17 +336,17 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             mNavigationHeaderLayout.setLayoutParams(params);
         }
 
-        mNavigationBackButton = (Button)findViewById(R.id.btn_activity_home_navi_back);
+        mNavigationBackButton = findViewById(R.id.btn_activity_home_navi_back);
         mNavigationBackButton.setOnClickListener(this);
 
 
-        mNavigationLogoImageView = (ImageView)findViewById(R.id.img_activity_home_navi_header_logo);
+        mNavigationLogoImageView = findViewById(R.id.img_activity_home_navi_header_logo);
 
         if (GlobalDefine.GetFeatures().IsEnableHidden())
             mNavigationLogoImageView.setOnClickListener(this);
 
 
-        mNavigationListView = (ListView)findViewById(R.id.listview_activity_home_navi_menu);
+        mNavigationListView = findViewById(R.id.listview_activity_home_navi_menu);
         mNavigationListAdapter = new NavigationListAdapter(this);
         mNavigationListAdapter.UpdateTitleList(GlobalDefine.GetSideMenuList(this));
         mNavigationListView.setAdapter(mNavigationListAdapter);
@@ -378,12 +378,12 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         mTabFavoriteTextView = findViewById(R.id.text_activity_home_tab_favorite);
 
 
-        mViewPager = (CustomViewPager) findViewById(R.id.view_pager_activity_home);
+        mViewPager = findViewById(R.id.view_pager_activity_home);
         // With 4 pages, a limit of 4 keeps every page created. That keeps all HomePagerAdapter
         // slots filled, which sendLoadedAds and sendFinishAds rely on.
         mViewPager.setOffscreenPageLimit(4); //preventing background recreation
 
-        mProgressLayout  = (RelativeLayout)findViewById(R.id.layout_full_progress);
+        mProgressLayout  = findViewById(R.id.layout_full_progress);
         mProgressLayout.setVisibility(View.GONE);
         // Returning true consumes every touch, so nothing under the progress overlay can be tapped
         // while it is visible.
@@ -394,7 +394,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         });
 
-        mProgressCircleView = (ProgressCircleView)findViewById(R.id.progress_circle_view);
+        mProgressCircleView = findViewById(R.id.progress_circle_view);
 
         mHomePagerAdapter = new HomePagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mHomePagerAdapter);
@@ -483,8 +483,8 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         });
 
 
-        mBannerLayout = (RelativeLayout)findViewById(R.id.layout_activity_home_banner_main);
-        mBannerViewPager = (ViewPager)findViewById(R.id.viewpager_activity_home_banner);
+        mBannerLayout = findViewById(R.id.layout_activity_home_banner_main);
+        mBannerViewPager = findViewById(R.id.viewpager_activity_home_banner);
 
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
         {
@@ -540,12 +540,12 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         });
         mBannerPagerAdapter = new BannerPagerAdapter(this, getSupportFragmentManager());
         mBannerViewPager.setAdapter(mBannerPagerAdapter);
-        mBannerIndicator = (CircleIndicator)findViewById(R.id.layout_activity_home_banner_indicator);
+        mBannerIndicator = findViewById(R.id.layout_activity_home_banner_indicator);
         mBannerIndicator.setViewPager(mBannerViewPager);
 
 
-        mPopupLayout = (RelativeLayout)findViewById(R.id.layout_activity_home_popup_main);
-        mPopupViewPager = (ViewPager)findViewById(R.id.viewpager_activity_home_popup);
+        mPopupLayout = findViewById(R.id.layout_activity_home_popup_main);
+        mPopupViewPager = findViewById(R.id.viewpager_activity_home_popup);
         mPopupViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -600,16 +600,16 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         });
         mPopupPagerAdapter = new PopupPagerAdapter(this, getSupportFragmentManager());
         mPopupViewPager.setAdapter(mPopupPagerAdapter);
-        mPopupIndicator = (CircleIndicator)findViewById(R.id.layout_activity_home_popup_indicator);
+        mPopupIndicator = findViewById(R.id.layout_activity_home_popup_indicator);
         mPopupIndicator.setViewPager(mPopupViewPager);
         // Looked up after the listeners are attached. They run only once pages scroll or change,
         // by which point the field is set.
-        mPopupExpirationDateTextView = (TextView)findViewById(R.id.text_activity_home_popup_expiration_date);
+        mPopupExpirationDateTextView = findViewById(R.id.text_activity_home_popup_expiration_date);
 
-        mPopupNotShowButton = (Button)findViewById(R.id.btn_activity_home_popup_not_show);
+        mPopupNotShowButton = findViewById(R.id.btn_activity_home_popup_not_show);
         mPopupNotShowButton.setOnClickListener(this);
 
-        mPopupCloseButton = (Button)findViewById(R.id.btn_activity_home_popup_close);
+        mPopupCloseButton = findViewById(R.id.btn_activity_home_popup_close);
         mPopupCloseButton.setOnClickListener(this);
 
         CheckAppUpdate();
@@ -647,7 +647,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         if (Utils.IsConnectedNetwork(this))
             GlobalDefine.StartDownloadEssentialBackgroundMovieFile(this);
 
-        mLayoutFlb = (FrameLayout) findViewById(R.id.layout_activity_home_floating_button);
+        mLayoutFlb = findViewById(R.id.layout_activity_home_floating_button);
         mFlbGame = findViewById(R.id.floating_btn_activity_home);
 
         mFlbGame.setOnClickListener(new View.OnClickListener() {

@@ -205,9 +205,9 @@ public class IntroActivity extends Activity implements Animation.AnimationListen
 
         KaraokeDefine.GenerateDeviceUUID(this);
 
-        mTestVersionLayout = (RelativeLayout) findViewById(R.id.layout_activity_intro_test_version_info);
-        mTestInfoMessageTextView = (TextView) findViewById(R.id.text_activity_intro_test_version_info_message);
-        mIntroLayout = (RelativeLayout) findViewById(R.id.layout_intro);
+        mTestVersionLayout = findViewById(R.id.layout_activity_intro_test_version_info);
+        mTestInfoMessageTextView = findViewById(R.id.text_activity_intro_test_version_info_message);
+        mIntroLayout = findViewById(R.id.layout_intro);
 
         mFadeOutAnimation = new AlphaAnimation(MAX_ALPHA, MIN_ALPHA);
         mFadeOutAnimation.setDuration(FADE_OUT_TIME);
@@ -216,7 +216,7 @@ public class IntroActivity extends Activity implements Animation.AnimationListen
         // next activity shows.
         mFadeOutAnimation.setFillAfter(true);
 
-        mFullProgressLayout = (RelativeLayout) findViewById(R.id.layout_full_progress);
+        mFullProgressLayout = findViewById(R.id.layout_full_progress);
         // Consumes every touch while the progress overlay is shown, blocking the views beneath it.
         mFullProgressLayout.setOnTouchListener(new View.OnTouchListener()
         {
@@ -226,7 +226,7 @@ public class IntroActivity extends Activity implements Animation.AnimationListen
                 return true;
             }
         });
-        mProgressCircleView = (ProgressCircleView) findViewById(R.id.progress_circle_view);
+        mProgressCircleView = findViewById(R.id.progress_circle_view);
         mProgressCircleView.SetMax(360);
         mProgressCircleView.StartAutoSpin();
         mTestInfoMessageTextView.setVisibility(View.GONE);

@@ -65,18 +65,18 @@ public class JoinActivity extends BaseActionBarActivity implements View.OnClickL
 		mPasswordMinLength = this.getResources().getInteger(R.integer.password_min_length);
 		mPasswordMaxLength = this.getResources().getInteger(R.integer.password_max_length);
 
-		mUserIDTitleTextView = (TextView)findViewById(R.id.text_activity_join_id_title);
+		mUserIDTitleTextView = findViewById(R.id.text_activity_join_id_title);
 
-		mUserIDEditText = (EditText)findViewById(R.id.edit_activity_join_reduplication_id);
+		mUserIDEditText = findViewById(R.id.edit_activity_join_reduplication_id);
 		// setText below fires this watcher, and afterTextChanged touches the ID button and both
 		// password fields. Those views must be assigned before any text is set.
 		mUserIDEditText.addTextChangedListener(this);
 
-		mReduplicationIDButton = (Button)findViewById(R.id.btn_activity_join_reduplication_id);
+		mReduplicationIDButton = findViewById(R.id.btn_activity_join_reduplication_id);
 		mReduplicationIDButton.setEnabled(false);
 		mReduplicationIDButton.setOnClickListener(this);
 
-		mPasswordEditText = (CustomPasswordEditText)findViewById(R.id.edit_activity_join_password);
+		mPasswordEditText = findViewById(R.id.edit_activity_join_password);
 		mPasswordEditText.addTextChangedListener(this);
 		mPasswordEditText.setHint(String.format(getString(R.string.activity_join_edit_password_hint), mPasswordMinLength, mPasswordMaxLength));
 
@@ -86,14 +86,14 @@ public class JoinActivity extends BaseActionBarActivity implements View.OnClickL
 		filtersPassword[0] = new InputFilter.LengthFilter(mPasswordMaxLength);
 		mPasswordEditText.setFilters(filtersPassword);
 
-		mPasswordAgainEditText = (CustomPasswordEditText)findViewById(R.id.edit_activity_join_password_again);
+		mPasswordAgainEditText = findViewById(R.id.edit_activity_join_password_again);
 		mPasswordAgainEditText.addTextChangedListener(this);
 
 		InputFilter[] filtersPasswordAgain = new InputFilter[1];
 		filtersPasswordAgain[0] = new InputFilter.LengthFilter(mPasswordMaxLength);
 		mPasswordAgainEditText.setFilters(filtersPasswordAgain);
 
-		mJoinButton = (Button)findViewById(R.id.btn_activity_join_join);
+		mJoinButton = findViewById(R.id.btn_activity_join_join);
         mJoinButton.setEnabled(false);
 		mJoinButton.setOnClickListener(this);
 

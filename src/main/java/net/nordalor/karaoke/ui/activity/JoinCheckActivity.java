@@ -38,22 +38,22 @@ public class JoinCheckActivity extends BaseActionBarActivity implements View.OnC
 		android.util.Log.i(TAG, "onCreate()");
 		Initialize(R.layout.activity_join_check, R.id.toolbar_activity_join_check, R.string.activity_join_check_title);
 
-		mTermOfUseMenuLayout = (RelativeLayout)findViewById(R.id.layout_activity_join_check_terms_of_use);
+		mTermOfUseMenuLayout = findViewById(R.id.layout_activity_join_check_terms_of_use);
 		mTermOfUseMenuLayout.setOnClickListener(this);
 
-		mPrivacyPolicyMenuLayout = (RelativeLayout)findViewById(R.id.layout_activity_join_check_privacy_policy);
+		mPrivacyPolicyMenuLayout = findViewById(R.id.layout_activity_join_check_privacy_policy);
 		mPrivacyPolicyMenuLayout.setOnClickListener(this);
 
-		mAllCheckBox = (CheckBox)findViewById(R.id.check_activity_join_check_all);
+		mAllCheckBox = findViewById(R.id.check_activity_join_check_all);
 		mAllCheckBox.setOnClickListener(this);
 
-		mTermOfUseCheckBox = (CheckBox)findViewById(R.id.check_activity_join_check_terms_of_use);
+		mTermOfUseCheckBox = findViewById(R.id.check_activity_join_check_terms_of_use);
 		mTermOfUseCheckBox.setOnClickListener(this);
 
-		mPrivacyPolicyCheckBox = (CheckBox)findViewById(R.id.check_activity_join_check_policy_check);
+		mPrivacyPolicyCheckBox = findViewById(R.id.check_activity_join_check_policy_check);
 		mPrivacyPolicyCheckBox.setOnClickListener(this);
 
-		mNextButton = (Button)findViewById(R.id.btn_activity_join_check_next);
+		mNextButton = findViewById(R.id.btn_activity_join_check_next);
 		mNextButton.setOnClickListener(this);
 		mNextButton.setEnabled(false);
 

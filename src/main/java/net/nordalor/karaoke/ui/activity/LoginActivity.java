@@ -120,11 +120,11 @@ public class LoginActivity extends BaseActionBarActivity implements TextWatcher,
 
 		Initialize(R.layout.activity_login, R.id.toolbar_activity_login, R.string.activity_login_title);
 
-		mUserIDEditText = (EditText) findViewById(R.id.edit_activity_login_user_id);
+		mUserIDEditText = findViewById(R.id.edit_activity_login_user_id);
 		mUserIDEditText.addTextChangedListener(this);
 		mUserIDEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-		mPasswordEditText = (CustomPasswordEditText) findViewById(R.id.edit_activity_login_password);
+		mPasswordEditText = findViewById(R.id.edit_activity_login_password);
 		mPasswordEditText.addTextChangedListener(this);
 		mPasswordEditText.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -141,18 +141,18 @@ public class LoginActivity extends BaseActionBarActivity implements TextWatcher,
 			}
 		});
 
-		mLoginButton = (Button)findViewById(R.id.btn_activity_login_login);
+		mLoginButton = findViewById(R.id.btn_activity_login_login);
 		mLoginButton.setEnabled(false);
 		mLoginButton.setOnClickListener(this);
 
-		mJoinTextView = (TextView)findViewById(R.id.text_activity_login_join);
+		mJoinTextView = findViewById(R.id.text_activity_login_join);
 		mJoinTextView.setOnClickListener(this);
 
 		SpannableString content = new SpannableString(getString(R.string.activity_login_join));
 		content.setSpan(new UnderlineSpan(), 0, getString(R.string.activity_login_join).length(), 0);
 		mJoinTextView.setText(content);
 
-		mFindUserInfoTextView = (TextView)findViewById(R.id.text_activity_login_find_user_info);
+		mFindUserInfoTextView = findViewById(R.id.text_activity_login_find_user_info);
 		mFindUserInfoTextView.setOnClickListener(this);
 
 		String str = getString(R.string.activity_login_find_user_info);
@@ -160,9 +160,9 @@ public class LoginActivity extends BaseActionBarActivity implements TextWatcher,
 		content.setSpan(new UnderlineSpan(), 0, str.length(), 0);
 		mFindUserInfoTextView.setText(content);
 
-		mLineLoginLayout = (LinearLayout)findViewById(R.id.layout_activity_login_line);
-		mFacebookLoginLayout = (LinearLayout) findViewById(R.id.layout_activity_login_facebook);
-		mGoogleLoginLayout = (LinearLayout) findViewById(R.id.layout_activity_login_google);
+		mLineLoginLayout = findViewById(R.id.layout_activity_login_line);
+		mFacebookLoginLayout = findViewById(R.id.layout_activity_login_facebook);
+		mGoogleLoginLayout = findViewById(R.id.layout_activity_login_google);
 
 		mLineLoginLayout.setVisibility(View.VISIBLE);
 		mLineLoginLayout.setOnClickListener(this);

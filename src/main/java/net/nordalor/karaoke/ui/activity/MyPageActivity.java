@@ -113,42 +113,42 @@ public class MyPageActivity extends BaseActionBarActivity
 
         Initialize(R.layout.activity_mypage, R.id.toolbar_mypage, R.string.activity_mypage_title);
 
-        mIDKeyTextView = (TextView) findViewById(R.id.text_activity_mypage_id_key);
-        mIDTextView = (TextView) findViewById(R.id.text_activity_mypage_id_value);
-        mIDLogoImageView = (ImageView) findViewById(R.id.img_activity_mypage_id_logo);
+        mIDKeyTextView = findViewById(R.id.text_activity_mypage_id_key);
+        mIDTextView = findViewById(R.id.text_activity_mypage_id_value);
+        mIDLogoImageView = findViewById(R.id.img_activity_mypage_id_logo);
 
-        mUserRegistDateKeyTextView = (TextView) findViewById(R.id.text_activity_mypage_regist_date_key);
+        mUserRegistDateKeyTextView = findViewById(R.id.text_activity_mypage_regist_date_key);
         // A TextView set to marquee ellipsizing scrolls only while it is selected.
         mUserRegistDateKeyTextView.setSelected(true);
-        mUserRegistDateTextView = (TextView) findViewById(R.id.text_activity_mypage_regist_date_value);
-        mEmailTextView = (TextView) findViewById(R.id.text_activity_mypage_email);
+        mUserRegistDateTextView = findViewById(R.id.text_activity_mypage_regist_date_value);
+        mEmailTextView = findViewById(R.id.text_activity_mypage_email);
         findViewById(R.id.layout_activity_mypage_email).setOnClickListener(this);
-        mChangePasswordLayout = (RelativeLayout) findViewById(R.id.layout_activity_mypage_change_password);
+        mChangePasswordLayout = findViewById(R.id.layout_activity_mypage_change_password);
         mChangePasswordLayout.setOnClickListener(this);
         mChangePasswordDividerView = findViewById(R.id.view_activity_mypage_change_password);
 
-        mTicketInfoLayout = (RelativeLayout) findViewById(R.id.layout_activity_mypage_ticket);
+        mTicketInfoLayout = findViewById(R.id.layout_activity_mypage_ticket);
         mTicketInfoLayout.setOnClickListener(this);
-        mTicketKeyTextView = (TextView) findViewById(R.id.text_activity_mypage_ticket);
+        mTicketKeyTextView = findViewById(R.id.text_activity_mypage_ticket);
         // Selected for the same marquee reason as the registration date key.
         mTicketKeyTextView.setSelected(true);
-        mTicketNameTextView = (TextView) findViewById(R.id.text_activity_mypage_ticket_name);
-        mTicketExpiredDateTextView = (TextView) findViewById(R.id.text_activity_mypage_ticket_expired_date);
+        mTicketNameTextView = findViewById(R.id.text_activity_mypage_ticket_name);
+        mTicketExpiredDateTextView = findViewById(R.id.text_activity_mypage_ticket_expired_date);
 
-        mDeviceRegistLayout = (RelativeLayout) findViewById(R.id.layout_activity_mypage_device_regist);
+        mDeviceRegistLayout = findViewById(R.id.layout_activity_mypage_device_regist);
         mDeviceRegistLayout.setOnClickListener(this);
 
-        mPointLayout = (RelativeLayout) findViewById(R.id.layout_activity_mypage_point);
+        mPointLayout = findViewById(R.id.layout_activity_mypage_point);
         mPointLayout.setOnClickListener(this);
-        mRemainPointTextView = (TextView) findViewById(R.id.text_activity_mypage_remain_point);
-        mPointArrowImageView = (ImageView) findViewById(R.id.img_activity_mypage_point_arrow);
+        mRemainPointTextView = findViewById(R.id.text_activity_mypage_remain_point);
+        mPointArrowImageView = findViewById(R.id.img_activity_mypage_point_arrow);
         mPointArrowImageView.setVisibility(View.VISIBLE);
         mPointDivider = findViewById(R.id.view_activity_mypage_point);
 
-        mLogoutButton = (Button) findViewById(R.id.btn_activity_mypage_logout);
+        mLogoutButton = findViewById(R.id.btn_activity_mypage_logout);
         mLogoutButton.setOnClickListener(this);
 
-        mWithdrawalTextView = (TextView) findViewById(R.id.text_activity_mypage_withdrawal);
+        mWithdrawalTextView = findViewById(R.id.text_activity_mypage_withdrawal);
         // The underline span covers the whole withdrawal string, from index 0 to its length.
         SpannableString content = new SpannableString(getString(R.string.activity_mypage_withdrawal));
         content.setSpan(new UnderlineSpan(), 0, getString(R.string.activity_mypage_withdrawal).length(), 0);
@@ -164,12 +164,12 @@ public class MyPageActivity extends BaseActionBarActivity
             mChangePasswordDividerView.setVisibility(View.GONE);
         }
 
-        mQRCodeView = (QRCodeView) findViewById(R.id.img_activity_mypage_qrcode);
+        mQRCodeView = findViewById(R.id.img_activity_mypage_qrcode);
         // The QR code encodes the share URL built from the current login ID.
         mQRCodeView.SetQRCodeData(GlobalDefine.GetShareURL(GlobalDefine.GetLoginID()));
         mQRCodeView.setOnClickListener(this);
 
-        mShareButton = (Button) findViewById(R.id.btn_activity_mypage_share);
+        mShareButton = findViewById(R.id.btn_activity_mypage_share);
         mShareButton.setOnClickListener(this);
     }
 

@@ -63,7 +63,7 @@ public class NoticeActivity extends BaseActionBarActivity implements AbsListView
 
 		// Component Initialize
 		Initialize(R.layout.activity_notice, R.id.toolbar_activity_notice, R.string.activity_notice_title);
-		mDisconnectedNetworkLayout = (SwipeRefreshLayout) findViewById(R.id.layout_disconnected_network);
+		mDisconnectedNetworkLayout = findViewById(R.id.layout_disconnected_network);
 		mDisconnectedNetworkLayout.setVisibility(View.GONE);
 		mDisconnectedNetworkLayout.setEnabled(true);
 		mDisconnectedNetworkLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
@@ -80,7 +80,7 @@ public class NoticeActivity extends BaseActionBarActivity implements AbsListView
 			}
 		});
 
-		mSwipeRefreshListLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_list_layout);
+		mSwipeRefreshListLayout = findViewById(R.id.swipe_refresh_list_layout);
 		mSwipeRefreshListLayout.setEnabled(true);
 		mSwipeRefreshListLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
 		{
@@ -93,9 +93,9 @@ public class NoticeActivity extends BaseActionBarActivity implements AbsListView
 			}
 		});
 
-		mEmptyNoticeLayout = (RelativeLayout) findViewById(R.id.layout_activty_notice_empty);
+		mEmptyNoticeLayout = findViewById(R.id.layout_activty_notice_empty);
 
-		mNoticeListView = (ListView) findViewById(R.id.listview_activity_notice);
+		mNoticeListView = findViewById(R.id.listview_activity_notice);
 		mNoticeListView.setOnItemClickListener(this);
 		mNoticeListView.setFastScrollEnabled(false);
 		mNoticeListView.setScrollingCacheEnabled(true);

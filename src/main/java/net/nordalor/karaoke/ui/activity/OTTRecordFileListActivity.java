@@ -43,8 +43,8 @@ public class OTTRecordFileListActivity extends BaseSongListActionBarActivity imp
 
 		// Component Initialize
 		Initialize(R.layout.activity_ott_recordfilelist, R.id.toolbar_ott_recordfilelist, R.string.activity_activity_ott_recordfilelist_title, R.id.layout_activity_ott_recordfilelist_container, 7);
-		mRecordFilePlayerMainLayout = (RelativeLayout) findViewById(R.id.layout_activity_ott_recordfilelist_player_main);
-		mRecordFilePlayerLayout = (RecordFilePlayerLayout) findViewById(R.id.layout_activity_ott_recordfilelist_player);
+		mRecordFilePlayerMainLayout = findViewById(R.id.layout_activity_ott_recordfilelist_player_main);
+		mRecordFilePlayerLayout = findViewById(R.id.layout_activity_ott_recordfilelist_player);
 		mRecordFilePlayerLayout.SetOnRecordFilePlayerListener(this);
 		mRecordFilePlayerTopLayout = findViewById(R.id.layout_activity_ott_recordfilelist_player_top);
 		mRecordFilePlayerTopLayout.setOnClickListener(this);

@@ -58,7 +58,7 @@ public class PDFViewerActivity extends BaseActionBarActivity implements OnPageCh
 		mRetryCount = 0;
 		mPageNumber = 0;
 
-		mPDFView = (PDFView) findViewById(R.id.pdfView_activity_pdfviewer);
+		mPDFView = findViewById(R.id.pdfView_activity_pdfviewer);
 		// A file path takes priority over an asset name. With neither extra, both fields stay null
 		// and nothing is loaded.
 		if (intent.hasExtra("pdf_file_path") == true)

@@ -282,7 +282,7 @@ public class QRReaderActivity extends BaseActionBarActivity implements Mqtt.Mqtt
 
         mCameraUtil = new CameraUtil(this, mOnCameraUtilListener);
 
-        mPreviewLayout = (RelativeLayout)findViewById(R.id.qrcode_preview_layout);
+        mPreviewLayout = findViewById(R.id.qrcode_preview_layout);
         if(mCameraView != null)
         {
             mPreviewLayout.addView(mCameraView);

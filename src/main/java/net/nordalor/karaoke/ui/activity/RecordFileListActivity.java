@@ -37,16 +37,16 @@ public class RecordFileListActivity extends BaseSongListActionBarActivity implem
 
         Initialize(R.layout.activity_recordfilelist, R.id.toolbar_recordfilelist, R.string.activity_recordfilelist_title, R.id.layout_activity_recordfilelist_container, 6);
 
-        mRecordFilePlayerMainLayout = (RelativeLayout)findViewById(R.id.layout_activity_recordfilelist_player_main);
-        mRecordFilePlayerLayout = (RecordFilePlayerLayout)findViewById(R.id.layout_activity_recordfilelist_player);
+        mRecordFilePlayerMainLayout = findViewById(R.id.layout_activity_recordfilelist_player_main);
+        mRecordFilePlayerLayout = findViewById(R.id.layout_activity_recordfilelist_player);
         mRecordFilePlayerLayout.SetOnRecordFilePlayerListener(this);
 
         mRecordFilePlayerTopLayout = findViewById(R.id.layout_activity_recordfilelist_player_top);
         // Tapping the area above a player closes that player and hides its overlay.
         mRecordFilePlayerTopLayout.setOnClickListener(this);
 
-        mRecordVideoPlayerMainLayout = (RelativeLayout)findViewById(R.id.layout_activity_recordfilelist_video_player_main);
-        mRecordVideoPlayerLayout = (RecordVideoPlayerLayout)findViewById(R.id.layout_activity_recordfilelist_video_player);
+        mRecordVideoPlayerMainLayout = findViewById(R.id.layout_activity_recordfilelist_video_player_main);
+        mRecordVideoPlayerLayout = findViewById(R.id.layout_activity_recordfilelist_video_player);
         mRecordVideoPlayerLayout.SetOnRecordVideoPlayerListener(this);
 
         mRecordVideoPlayerTopLayout = findViewById(R.id.layout_activity_recordfilelist_video_player_top);

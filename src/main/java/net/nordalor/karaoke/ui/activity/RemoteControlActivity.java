@@ -61,72 +61,72 @@ public class RemoteControlActivity extends BaseActionBarActivity implements View
         
         // Each id must exist in that layout. A missing one makes findViewById return null, and the
         // setOnClickListener call right after it throws.
-        mDisconnectButton = (Button)findViewById(R.id.btn_activity_remote_control_disconnect);
+        mDisconnectButton = findViewById(R.id.btn_activity_remote_control_disconnect);
 		mDisconnectButton.setOnClickListener(this);
 		
-        mCloseButton = (Button)findViewById(R.id.btn_activity_remote_control_close);
+        mCloseButton = findViewById(R.id.btn_activity_remote_control_close);
         mCloseButton.setOnClickListener(this);
 		
-		mBatchDownloadForOTTButton = (Button)findViewById(R.id.btn_activity_remote_control_batch_download_for_ott);
+		mBatchDownloadForOTTButton = findViewById(R.id.btn_activity_remote_control_batch_download_for_ott);
 		mBatchDownloadForOTTButton.setOnClickListener(this);
 		
-		mOTTRecordFileListButton = (Button)findViewById(R.id.btn_activity_remote_control_ott_record_file_list);
+		mOTTRecordFileListButton = findViewById(R.id.btn_activity_remote_control_ott_record_file_list);
 		mOTTRecordFileListButton.setOnClickListener(this);
 		
 		// The plus and minus tiles of each setting send neighbouring codes: melody 34/35, key
 		// 30/31, volume 36/37, mic 38/39, echo 40/41, reverb 46/47.
-		mSwitchMelodyPlusLayout = (RelativeLayout)findViewById(R.id.btn_activity_remote_control_switch_melody_plus);
+		mSwitchMelodyPlusLayout = findViewById(R.id.btn_activity_remote_control_switch_melody_plus);
 		mSwitchMelodyPlusLayout.setOnClickListener(this);
 		
-		mSwitchMelodyMinusLayout = (RelativeLayout)findViewById(R.id.btn_activity_remote_control_switch_melody_minus);
+		mSwitchMelodyMinusLayout = findViewById(R.id.btn_activity_remote_control_switch_melody_minus);
 		mSwitchMelodyMinusLayout.setOnClickListener(this);
 		
-		mSwitchKeyPlusLayout = (RelativeLayout)findViewById(R.id.btn_activity_remote_control_switch_key_plus);
+		mSwitchKeyPlusLayout = findViewById(R.id.btn_activity_remote_control_switch_key_plus);
 		mSwitchKeyPlusLayout.setOnClickListener(this);
 		
-		mSwitchKeyMinusLayout = (RelativeLayout)findViewById(R.id.btn_activity_remote_control_switch_key_minus);
+		mSwitchKeyMinusLayout = findViewById(R.id.btn_activity_remote_control_switch_key_minus);
 		mSwitchKeyMinusLayout.setOnClickListener(this);
 				
-		mSwitchVolumePlusLayout = (RelativeLayout)findViewById(R.id.btn_activity_remote_control_switch_volume_plus);
+		mSwitchVolumePlusLayout = findViewById(R.id.btn_activity_remote_control_switch_volume_plus);
 		mSwitchVolumePlusLayout.setOnClickListener(this);
 		
-		mSwitchVolumeMinusLayout = (RelativeLayout)findViewById(R.id.btn_activity_remote_control_switch_volume_minus);
+		mSwitchVolumeMinusLayout = findViewById(R.id.btn_activity_remote_control_switch_volume_minus);
 		mSwitchVolumeMinusLayout.setOnClickListener(this);
 				
-		mSwitchReverbPlusLayout = (RelativeLayout)findViewById(R.id.btn_activity_remote_control_switch_reverb_plus);
+		mSwitchReverbPlusLayout = findViewById(R.id.btn_activity_remote_control_switch_reverb_plus);
 		mSwitchReverbPlusLayout.setOnClickListener(this);
 		
-		mSwitchReverbMinusLayout = (RelativeLayout)findViewById(R.id.btn_activity_remote_control_switch_reverb_minus);
+		mSwitchReverbMinusLayout = findViewById(R.id.btn_activity_remote_control_switch_reverb_minus);
 		mSwitchReverbMinusLayout.setOnClickListener(this);
 		
-		mSwitchEchoPlusLayout = (RelativeLayout)findViewById(R.id.btn_activity_remote_control_switch_echo_plus);
+		mSwitchEchoPlusLayout = findViewById(R.id.btn_activity_remote_control_switch_echo_plus);
 		mSwitchEchoPlusLayout.setOnClickListener(this);
 		
-		mSwitchEchoMinusLayout = (RelativeLayout)findViewById(R.id.btn_activity_remote_control_switch_echo_minus);
+		mSwitchEchoMinusLayout = findViewById(R.id.btn_activity_remote_control_switch_echo_minus);
 		mSwitchEchoMinusLayout.setOnClickListener(this);
 		
-		mSwitchMicPlusLayout = (RelativeLayout)findViewById(R.id.btn_activity_remote_control_switch_mic_plus);
+		mSwitchMicPlusLayout = findViewById(R.id.btn_activity_remote_control_switch_mic_plus);
 		mSwitchMicPlusLayout.setOnClickListener(this);
 		
-		mSwitchMicMinusLayout = (RelativeLayout)findViewById(R.id.btn_activity_remote_control_switch_mic_minus);
+		mSwitchMicMinusLayout = findViewById(R.id.btn_activity_remote_control_switch_mic_minus);
 		mSwitchMicMinusLayout.setOnClickListener(this);
 		
-		mPlayLayout = (RelativeLayout)findViewById(R.id.layout_activity_remote_control_btn_play);
+		mPlayLayout = findViewById(R.id.layout_activity_remote_control_btn_play);
 		mPlayLayout.setOnClickListener(this);
 		
-		mPauseLayout = (RelativeLayout)findViewById(R.id.layout_activity_remote_control_btn_pause);
+		mPauseLayout = findViewById(R.id.layout_activity_remote_control_btn_pause);
 		mPauseLayout.setOnClickListener(this);
 		
-		mStopLayout = (RelativeLayout)findViewById(R.id.layout_activity_remote_control_btn_stop);
+		mStopLayout = findViewById(R.id.layout_activity_remote_control_btn_stop);
 		mStopLayout.setOnClickListener(this);
 		
-		mReservedSongListLayout = (RelativeLayout)findViewById(R.id.layout_activity_remote_control_btn_reserved_song_list);
+		mReservedSongListLayout = findViewById(R.id.layout_activity_remote_control_btn_reserved_song_list);
 		mReservedSongListLayout.setOnClickListener(this);
 		
-		mRecordLayout = (RelativeLayout)findViewById(R.id.layout_activity_remote_control_btn_record);
+		mRecordLayout = findViewById(R.id.layout_activity_remote_control_btn_record);
 		mRecordLayout.setOnClickListener(this);
 		
-		mVocalLayout = (RelativeLayout)findViewById(R.id.layout_activity_remote_control_btn_vocal);
+		mVocalLayout = findViewById(R.id.layout_activity_remote_control_btn_vocal);
 		mVocalLayout.setOnClickListener(this);
     }    
 	    

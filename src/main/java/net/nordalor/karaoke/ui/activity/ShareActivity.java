@@ -39,15 +39,15 @@ public class ShareActivity extends BaseActionBarActivity implements View.OnClick
 
 		Initialize(R.layout.activity_share, R.id.toolbar_activity_share, R.string.activity_share_title);
 
-		mQRCodeView = (QRCodeView)findViewById(R.id.img_activity_share_qrcode);
+		mQRCodeView = findViewById(R.id.img_activity_share_qrcode);
 		// The QR code encodes the same URL that the link button sends as text, so both share paths
 		// carry one address.
 		mQRCodeView.SetQRCodeData(GlobalDefine.GetShareURL(GlobalDefine.GetLoginID()));
 
-		mLinkShareButton = (Button)findViewById(R.id.btn_activity_share_link);
+		mLinkShareButton = findViewById(R.id.btn_activity_share_link);
 		mLinkShareButton.setOnClickListener(this);
 
-		mQRCodeShareButton = (Button)findViewById(R.id.btn_activity_share_qrcode);
+		mQRCodeShareButton = findViewById(R.id.btn_activity_share_qrcode);
 		mQRCodeShareButton.setOnClickListener(this);
 	}
 

@@ -966,11 +966,11 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 	 * may be absent.
 	 */
 	private void InitializeLayout() {
-		mVideoSurfaceView = (VideoSurfaceView) findViewById(R.id.video_activity_song_play_video);
+		mVideoSurfaceView = findViewById(R.id.video_activity_song_play_video);
 
 		Point screenSize = Utils.GetDisplaySize(this);
 		
-		mLyricsView = (LyricsView) findViewById(R.id.lyricsview_activity_song_play_lyrics);
+		mLyricsView = findViewById(R.id.lyricsview_activity_song_play_lyrics);
 		// 가사 설정
 		mLyricsView.SetLyricsValue(
 				getResources().getDimension(R.dimen.activity_song_play_lyrics_text_size),
@@ -1003,33 +1003,33 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 		mLyricsView.SetOnLyricsSurfaceViewListener(this);
 		mLyricsView.setOnClickListener(this);
 
-		mSongInfoLayout = (SongInfoLayout)findViewById(R.id.layout_activity_song_play_songinfo);
+		mSongInfoLayout = findViewById(R.id.layout_activity_song_play_songinfo);
 		mSongInfoLayout.SetOnSongInfoListener(this);
 
-		mControlMainLayout = (RelativeLayout)findViewById(R.id.layout_activity_song_play_control_main);
+		mControlMainLayout = findViewById(R.id.layout_activity_song_play_control_main);
 		mControlMainLayout.setOnClickListener(this);
 
-		mControlBackButton = (Button)findViewById(R.id.btn_activity_song_play_control_back);
+		mControlBackButton = findViewById(R.id.btn_activity_song_play_control_back);
 		mControlBackButton.setOnClickListener(this);
 
-		mControlTitleTextView = (TextView)findViewById(R.id.text_activity_song_play_control_titie);
-		mControlSingerTextView = (TextView)findViewById(R.id.text_activity_song_play_control_singer);
+		mControlTitleTextView = findViewById(R.id.text_activity_song_play_control_titie);
+		mControlSingerTextView = findViewById(R.id.text_activity_song_play_control_singer);
 
-		mControlFavoriteButton = (Button)findViewById(R.id.btn_activity_song_play_control_favorite);
+		mControlFavoriteButton = findViewById(R.id.btn_activity_song_play_control_favorite);
 		mControlFavoriteButton.setOnClickListener(this);
 
-		mControlPlayPauseButton = (Button)findViewById(R.id.btn_activity_song_play_control_play_pause);
+		mControlPlayPauseButton = findViewById(R.id.btn_activity_song_play_control_play_pause);
 		mControlPlayPauseButton.setOnClickListener(this);
 		// Play/Pause 기능을 가린다.
 		mControlPlayPauseButton.setVisibility(View.GONE);
 
-		mControlSwitchVocalButton = (Button)findViewById(R.id.btn_activity_song_play_control_switch_vocal);
+		mControlSwitchVocalButton = findViewById(R.id.btn_activity_song_play_control_switch_vocal);
 		mControlSwitchVocalButton.setOnClickListener(this);
 
-		mControlSkipInterludeButton = (Button)findViewById(R.id.btn_activity_song_play_control_skip_interlude);
+		mControlSkipInterludeButton = findViewById(R.id.btn_activity_song_play_control_skip_interlude);
 		mControlSkipInterludeButton.setOnClickListener(this);
 
-		mCurrentKeyValueLayout = (RelativeLayout)findViewById(R.id.layout_activity_song_play_current_key_value);
+		mCurrentKeyValueLayout = findViewById(R.id.layout_activity_song_play_current_key_value);
 		mCurrentKeyValueLayout.setVisibility(View.GONE);
 
 		// The number of key circles comes from the array resource, and ControlSongKey fills them
@@ -1037,40 +1037,40 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 		TypedArray circleImageViewIdList = getResources().obtainTypedArray(R.array.activity_song_play_current_key_circle);
 		mCurrentKeyCircleImageViewList = new ImageView[circleImageViewIdList.length()];
 		for(int i=0; i<mCurrentKeyCircleImageViewList.length; i++) {
-			mCurrentKeyCircleImageViewList[i] = (ImageView)findViewById(circleImageViewIdList.getResourceId(i, 0));
+			mCurrentKeyCircleImageViewList[i] = findViewById(circleImageViewIdList.getResourceId(i, 0));
 		}
 
-		mCurrentKeyMinusTextView = (TextView)findViewById(R.id.text_activity_song_play_current_key_minus);
-		mCurrentKeyPlusTextView = (TextView)findViewById(R.id.text_activity_song_play_current_key_plus);
+		mCurrentKeyMinusTextView = findViewById(R.id.text_activity_song_play_current_key_minus);
+		mCurrentKeyPlusTextView = findViewById(R.id.text_activity_song_play_current_key_plus);
 
-		mKeyControlLayout = (RelativeLayout)findViewById(R.id.layout_activity_song_play_control_key_control);
+		mKeyControlLayout = findViewById(R.id.layout_activity_song_play_control_key_control);
 
-		mKeyControlTitleTextView = (TextView)findViewById(R.id.text_activity_song_play_control_key_title);
+		mKeyControlTitleTextView = findViewById(R.id.text_activity_song_play_control_key_title);
 
-		mKeyControlDecreaseLayout = (RelativeLayout)findViewById(R.id.layout_activity_song_play_control_key_control_decrease);
+		mKeyControlDecreaseLayout = findViewById(R.id.layout_activity_song_play_control_key_control_decrease);
 		mKeyControlDecreaseLayout.setOnClickListener(this);
 
-		mKeyControlIncreaseLayout = (RelativeLayout)findViewById(R.id.layout_activity_song_play_control_key_control_increase);
+		mKeyControlIncreaseLayout = findViewById(R.id.layout_activity_song_play_control_key_control_increase);
 		mKeyControlIncreaseLayout.setOnClickListener(this);
 
-		mMelodyLayout = (RelativeLayout)findViewById(R.id.layout_activity_song_play_control_melody);
+		mMelodyLayout = findViewById(R.id.layout_activity_song_play_control_melody);
 
-		mMelodyTitleTextView = (TextView)findViewById(R.id.text_activity_song_play_control_melody_title);
+		mMelodyTitleTextView = findViewById(R.id.text_activity_song_play_control_melody_title);
 
-		mMelodyDecreaseLayout = (RelativeLayout)findViewById(R.id.layout_activity_song_play_control_melody_decrease);
+		mMelodyDecreaseLayout = findViewById(R.id.layout_activity_song_play_control_melody_decrease);
 		mMelodyDecreaseLayout.setOnClickListener(this);
 
-		mMelodyIncreaseLayout = (RelativeLayout)findViewById(R.id.layout_activity_song_play_control_melody_increase);
+		mMelodyIncreaseLayout = findViewById(R.id.layout_activity_song_play_control_melody_increase);
 		mMelodyIncreaseLayout.setOnClickListener(this);
 
-		mPlayListLayout = (RelativeLayout)findViewById(R.id.layout_activity_song_play_playlist);
+		mPlayListLayout = findViewById(R.id.layout_activity_song_play_playlist);
 		// Event 제거를 위해서 빈 이벤트를 추가한다.
 		mPlayListLayout.setOnClickListener(this);
 
-		mPlayListBackButton = (Button)findViewById(R.id.btn_activity_song_play_playlist_back);
+		mPlayListBackButton = findViewById(R.id.btn_activity_song_play_playlist_back);
 		mPlayListBackButton.setOnClickListener(this);
 
-		mPlayListView = (ListView)findViewById(R.id.listview_activity_song_play_playlist);
+		mPlayListView = findViewById(R.id.listview_activity_song_play_playlist);
 		mPlayListView.setFastScrollEnabled(false);
 		mPlayListView.setScrollingCacheEnabled(true);
 
@@ -1078,7 +1078,7 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 		mPlayListAdapter.SetOnItemClickListener(this);
 		mPlayListView.setAdapter(mPlayListAdapter);
 
-		mProgressLayout = (RelativeLayout)findViewById(R.id.layout_full_progress);
+		mProgressLayout = findViewById(R.id.layout_full_progress);
 		if(mProgressLayout != null) {
 			mProgressLayout.setVisibility(View.GONE);
 			// Consume touches while the progress overlay is shown.
@@ -1090,18 +1090,18 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 				}
 			});
 		}
-		mProgressCircleView = (ProgressCircleView)findViewById(R.id.progress_circle_view);
+		mProgressCircleView = findViewById(R.id.progress_circle_view);
 
-		mScoreLayout = (ScoreLayout)findViewById(R.id.layout_activity_song_play_score);
+		mScoreLayout = findViewById(R.id.layout_activity_song_play_score);
 		mScoreLayout.SetOnScoreLayoutListener(this);
 		mScoreLayout.setVisibility(View.GONE);
 
-		mCustomDialogLayout = (CustomDialogLayout)findViewById(R.id.layout_custom_dialog);
+		mCustomDialogLayout = findViewById(R.id.layout_custom_dialog);
 		mCustomDialogLayout.setVisibility(View.GONE);
 
 		mControlSkipInterludeButton.setVisibility(View.GONE);
 
-		mCameraView = (CameraView)findViewById(R.id.view_activity_song_play_camera);
+		mCameraView = findViewById(R.id.view_activity_song_play_camera);
 		mCameraView.SetOnCameraViewListener(this);
 	}
 

@@ -62,7 +62,7 @@ public class TicketActivity extends BaseActionBarActivity implements ListView.On
 		Initialize(R.layout.activity_ticket, R.id.toolbar_ticket, R.string.activity_ticket_title, R.string.activity_ticket_subtitle);
 
 		// TAB
-		mTabLayout = (TabLayout)findViewById(R.id.tab_activity_ticket);
+		mTabLayout = findViewById(R.id.tab_activity_ticket);
 		String[] tab_title_array = getResources().getStringArray(R.array.activity_ticket);
 		for (int i = 0; i < tab_title_array.length; i++) {
 			mTabLayout.addTab(mTabLayout.newTab().setText(tab_title_array[i]));
@@ -100,23 +100,23 @@ public class TicketActivity extends BaseActionBarActivity implements ListView.On
 			}
 		});
 
-		mPaymentHistoryMainLayout = (RelativeLayout)findViewById(R.id.layout_activity_ticket_payment_history_list_main);
-		mSellPaymentListMainLayout = (RelativeLayout)findViewById(R.id.layout_activity_ticket_sell_payment_list_main);
+		mPaymentHistoryMainLayout = findViewById(R.id.layout_activity_ticket_payment_history_list_main);
+		mSellPaymentListMainLayout = findViewById(R.id.layout_activity_ticket_sell_payment_list_main);
 
 		// Payment History List
-		mPaymentHistoryListView = (ListView)findViewById(R.id.listview_activity_ticket_payment_history_list);
+		mPaymentHistoryListView = findViewById(R.id.listview_activity_ticket_payment_history_list);
 		mPaymentHistoryListView.setFastScrollEnabled(false);
 		mPaymentHistoryListView.setScrollingCacheEnabled(true);
 
 		mPaymentHistoryListAdapter = new PaymentHistoryListAdapter(this);
 		mPaymentHistoryListView.setAdapter(mPaymentHistoryListAdapter);
 
-		mPaymentHistoryEmptyTextView = (TextView)findViewById(R.id.text_activity_ticket_payment_history_empty_list);
+		mPaymentHistoryEmptyTextView = findViewById(R.id.text_activity_ticket_payment_history_empty_list);
 		mPaymentHistoryEmptyTextView.setText("");
 		mPaymentHistoryEmptyTextView.setVisibility(View.GONE);
 
 		// Sell Payment List
-		mSellPaymentListView = (ListView)findViewById(R.id.listview_activity_ticket_sell_payment_list);
+		mSellPaymentListView = findViewById(R.id.listview_activity_ticket_sell_payment_list);
 		mSellPaymentListView.setFastScrollEnabled(false);
 		mSellPaymentListView.setScrollingCacheEnabled(true);
 		mSellPaymentListView.setOnItemClickListener(this);
@@ -124,7 +124,7 @@ public class TicketActivity extends BaseActionBarActivity implements ListView.On
 		mSellPaymentListAdapter = new PaymentListAdapter(this);
 		mSellPaymentListView.setAdapter(mSellPaymentListAdapter);
 
-		mSellPaymentEmptyTextView = (TextView)findViewById(R.id.text_activity_ticket_sell_payment_empty_list);
+		mSellPaymentEmptyTextView = findViewById(R.id.text_activity_ticket_sell_payment_empty_list);
 		mSellPaymentEmptyTextView.setVisibility(View.GONE);
 
 		mPaymentHistoryMainLayout.setVisibility(View.GONE);

@@ -58,7 +58,7 @@ public class WebViewActivity extends BaseActionBarActivity implements WebClient.
 
         {
             // 웹페이지가 출력될 WebView
-            mWebView = (WebView) findViewById(R.id.webview);
+            mWebView = findViewById(R.id.webview);
             mWebView.setWebViewClient(mWebClient);
 
             mWebView.getSettings().setJavaScriptEnabled(true); // 자바스크립트 활성화
@@ -79,7 +79,7 @@ public class WebViewActivity extends BaseActionBarActivity implements WebClient.
         }
 
         { // 네트워크가 끊겼을때 출력되는 화면을 나타내는 Layout
-            mLayoutDisconnectedNetwork = (DisconnectedNetworkLayout) findViewById(R.id.disconnected_network_layout);
+            mLayoutDisconnectedNetwork = findViewById(R.id.disconnected_network_layout);
         }
 
         { // 푸시에서 받은 공지번호를 모두 읽음처리한다.

@@ -44,12 +44,12 @@ public class WithdrawalActivity extends BaseActionBarActivity implements TextWat
         Initialize(R.layout.activity_withdrawal, R.id.toolbar_activity_withdrawal, R.string.activity_withdrawal_title);
 
         { // 탈퇴 사유를 입력받는다.
-            mWithdrawalCommentEditText = (EditText)findViewById(R.id.edit_activity_withdrawal_comment);
+            mWithdrawalCommentEditText = findViewById(R.id.edit_activity_withdrawal_comment);
             mWithdrawalCommentEditText.addTextChangedListener(this);
         }
 
         { // 탈퇴 요청 버튼이다.
-            mWithdrawalButton = (Button)findViewById(R.id.btn_activity_withdrawal_withdrawal);
+            mWithdrawalButton = findViewById(R.id.btn_activity_withdrawal_withdrawal);
             mWithdrawalButton.setEnabled(false);
             mWithdrawalButton.setOnClickListener(this);
         }

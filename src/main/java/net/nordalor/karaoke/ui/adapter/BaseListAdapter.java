@@ -66,7 +66,7 @@ public class BaseListAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.item_base_list_dialog, parent, false);
             ViewHolder = new BaseListViewHolder();
 
-            ViewHolder.mItemTitle = (TextView) convertView.findViewById(R.id.text_item_base_list_dialog);
+            ViewHolder.mItemTitle = convertView.findViewById(R.id.text_item_base_list_dialog);
 
             convertView.setTag(ViewHolder);
         } else {

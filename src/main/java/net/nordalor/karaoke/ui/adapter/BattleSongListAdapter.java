@@ -208,14 +208,14 @@ public class BattleSongListAdapter extends BaseAdapter implements View.OnClickLi
             if(convertView == null){
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_song_list_upper_game, parent, false);
                 holder = new BattleSongListItemViewHolder();
-                holder.mSongListItemUpperThumbnailImageView = (ImageView) convertView.findViewById(R.id.img_song_list_item_thumbnail);
-                holder.mSongListItemUpperTitleTextView = (TextView) convertView.findViewById(R.id.text_song_list_item_title);
-                holder.mSongListItemUpperSingerTextView = (TextView) convertView.findViewById(R.id.text_song_list_item_singer);
-                holder.mSongListItemUpperTypeImageView = (ImageView) convertView.findViewById(R.id.img_song_list_item_type);
-                holder.mSongListItemUpperDownloadPercentTextView = (TextView) convertView.findViewById(R.id.text_song_list_item_download_percent);
-                holder.mSongListItemRankingLayout = (RelativeLayout) convertView.findViewById(R.id.item_song_list_ranking);
-                holder.mSongListItemTopScoreTextView = (TextView) convertView.findViewById(R.id.text_song_list_item_top_score_txt);
-                holder.mSongListItemRankingTextView = (TextView) convertView.findViewById(R.id.text_song_list_item_ranking_txt);
+                holder.mSongListItemUpperThumbnailImageView = convertView.findViewById(R.id.img_song_list_item_thumbnail);
+                holder.mSongListItemUpperTitleTextView = convertView.findViewById(R.id.text_song_list_item_title);
+                holder.mSongListItemUpperSingerTextView = convertView.findViewById(R.id.text_song_list_item_singer);
+                holder.mSongListItemUpperTypeImageView = convertView.findViewById(R.id.img_song_list_item_type);
+                holder.mSongListItemUpperDownloadPercentTextView = convertView.findViewById(R.id.text_song_list_item_download_percent);
+                holder.mSongListItemRankingLayout = convertView.findViewById(R.id.item_song_list_ranking);
+                holder.mSongListItemTopScoreTextView = convertView.findViewById(R.id.text_song_list_item_top_score_txt);
+                holder.mSongListItemRankingTextView = convertView.findViewById(R.id.text_song_list_item_ranking_txt);
                 convertView.setOnClickListener(this);
                 convertView.setTag(holder);
             } else {
@@ -316,10 +316,10 @@ public class BattleSongListAdapter extends BaseAdapter implements View.OnClickLi
             if(convertView == null) {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_song_list_upper_game_battle_item, parent, false);
                 holder = new BattleItemViewHolder();
-                holder.mStoreItemThumnailImageView = (ImageView) convertView.findViewById(R.id.img_store_item_thumbnail);
-                holder.mStoreItemName = (TextView) convertView.findViewById(R.id.text_store_item_title);
-                holder.mStoreItemPriceValue = (TextView) convertView.findViewById(R.id.text_store_item_price_value);
-                holder.mStoreItemPriceType = (ImageView) convertView.findViewById(R.id.img_store_item_price_type);
+                holder.mStoreItemThumnailImageView = convertView.findViewById(R.id.img_store_item_thumbnail);
+                holder.mStoreItemName = convertView.findViewById(R.id.text_store_item_title);
+                holder.mStoreItemPriceValue = convertView.findViewById(R.id.text_store_item_price_value);
+                holder.mStoreItemPriceType = convertView.findViewById(R.id.img_store_item_price_type);
                 convertView.setOnClickListener(this);
                 convertView.setTag(holder);
             } else {

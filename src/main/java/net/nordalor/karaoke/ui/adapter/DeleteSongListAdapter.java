@@ -76,12 +76,12 @@ public class DeleteSongListAdapter extends BaseAdapter implements View.OnClickLi
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.item_delete_song_list, parent, false);
             holder = new DeleteSongListItemViewHolder();
-            holder.mDeleteSongListItemLayout = (RelativeLayout) convertView.findViewById(R.id.layout_delete_song_list_item_main);
-            holder.mDeleteSongListItemThumbnailImageView = (ImageView) convertView.findViewById(R.id.img_delete_song_list_item_thumbnail);
-            holder.mDeleteSongListItemTitleTextView = (TextView) convertView.findViewById(R.id.text_delete_song_list_item_title);
-            holder.mDeleteSongListItemSingerTextView = (TextView) convertView.findViewById(R.id.text_delete_song_list_item_singer);
-            holder.mDeleteSongListItemTypeImageView = (ImageView) convertView.findViewById(R.id.img_delete_song_list_item_type);
-            holder.mDeleteSongListItemDeleteButton = (Button) convertView.findViewById(R.id.btn_delete_song_list_item_delete);
+            holder.mDeleteSongListItemLayout = convertView.findViewById(R.id.layout_delete_song_list_item_main);
+            holder.mDeleteSongListItemThumbnailImageView = convertView.findViewById(R.id.img_delete_song_list_item_thumbnail);
+            holder.mDeleteSongListItemTitleTextView = convertView.findViewById(R.id.text_delete_song_list_item_title);
+            holder.mDeleteSongListItemSingerTextView = convertView.findViewById(R.id.text_delete_song_list_item_singer);
+            holder.mDeleteSongListItemTypeImageView = convertView.findViewById(R.id.img_delete_song_list_item_type);
+            holder.mDeleteSongListItemDeleteButton = convertView.findViewById(R.id.btn_delete_song_list_item_delete);
             // The click listener is on the button, not the row, so the button carries the holder
             // to let onClick find the row's position.
             holder.mDeleteSongListItemDeleteButton.setTag(holder);

@@ -136,10 +136,10 @@ public class DeviceRegistListAdapter extends BaseAdapter implements View.OnClick
 
             deviceRegistViewHolder = new DeviceRegistViewHolder();
 
-            deviceRegistViewHolder.mDeviceRegistDeviceTypeTextView = (TextView) convertView.findViewById(R.id.text_device_regist_device_type);
-            deviceRegistViewHolder.mDeviceRegistModelNameTextView = (TextView) convertView.findViewById(R.id.text_device_regist_model_name);
-            deviceRegistViewHolder.mDeviceRegistRegistDateTextView = (TextView) convertView.findViewById(R.id.text_device_regist_regist_date);
-            deviceRegistViewHolder.mDeviceRegistDeleteButton = (Button) convertView.findViewById(R.id.btn_device_regist_delete);
+            deviceRegistViewHolder.mDeviceRegistDeviceTypeTextView = convertView.findViewById(R.id.text_device_regist_device_type);
+            deviceRegistViewHolder.mDeviceRegistModelNameTextView = convertView.findViewById(R.id.text_device_regist_model_name);
+            deviceRegistViewHolder.mDeviceRegistRegistDateTextView = convertView.findViewById(R.id.text_device_regist_regist_date);
+            deviceRegistViewHolder.mDeviceRegistDeleteButton = convertView.findViewById(R.id.btn_device_regist_delete);
             deviceRegistViewHolder.mDeviceRegistDeleteButton.setOnClickListener(this);
 
             convertView.setTag(deviceRegistViewHolder);

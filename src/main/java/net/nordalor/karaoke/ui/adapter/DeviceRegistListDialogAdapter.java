@@ -91,9 +91,9 @@ public class DeviceRegistListDialogAdapter extends BaseAdapter{
 			
 			deviceRegistDialogViewHolder = new DeviceRegistDialogViewHolder();
 			
-			deviceRegistDialogViewHolder.mDeviceRegistDialogDeviceTypeTextView = (TextView) convertView.findViewById(R.id.text_item_device_regist_dialog_device_type);
-			deviceRegistDialogViewHolder.mDeviceRegistDialogModelNameTextView = (TextView) convertView.findViewById(R.id.text_item_device_regist_dialog_model_name);
-			deviceRegistDialogViewHolder.mDeviceRegistDialogRegistDateTextView = (TextView) convertView.findViewById(R.id.text_item_device_regist_dialog_regist_date);
+			deviceRegistDialogViewHolder.mDeviceRegistDialogDeviceTypeTextView = convertView.findViewById(R.id.text_item_device_regist_dialog_device_type);
+			deviceRegistDialogViewHolder.mDeviceRegistDialogModelNameTextView = convertView.findViewById(R.id.text_item_device_regist_dialog_model_name);
+			deviceRegistDialogViewHolder.mDeviceRegistDialogRegistDateTextView = convertView.findViewById(R.id.text_item_device_regist_dialog_regist_date);
 			
 			convertView.setTag(deviceRegistDialogViewHolder);
 		}

@@ -115,9 +115,9 @@ public class NavigationListAdapter extends BaseAdapter
 
             if(convertView != null)
             {
-                navigationViewHolder.mNavigationLogoImageView = (ImageView) convertView.findViewById(R.id.img_navi_logo);
-                navigationViewHolder.mNavigationTitleTextView = (TextView) convertView.findViewById(R.id.text_navi_title);
-                navigationViewHolder.mNavigationNewIconImageView = (ImageView) convertView.findViewById(R.id.img_navi_new_icon);
+                navigationViewHolder.mNavigationLogoImageView = convertView.findViewById(R.id.img_navi_logo);
+                navigationViewHolder.mNavigationTitleTextView = convertView.findViewById(R.id.text_navi_title);
+                navigationViewHolder.mNavigationNewIconImageView = convertView.findViewById(R.id.img_navi_new_icon);
 
                 convertView.setTag(navigationViewHolder);
             }

@@ -129,8 +129,8 @@ public class NoticeListAdapter extends BaseAdapter {
 
             holder = new NoticeListViewHolder();
 
-            holder.mNoticetTitleTextView = (TextView) convertView.findViewById(R.id.text_item_notice_title);
-            holder.mNoticeListRegdateTextView = (TextView) convertView.findViewById(R.id.text_item_notice_regdate);
+            holder.mNoticetTitleTextView = convertView.findViewById(R.id.text_item_notice_title);
+            holder.mNoticeListRegdateTextView = convertView.findViewById(R.id.text_item_notice_regdate);
 
             holder.mPosition = position;
 

@@ -98,11 +98,11 @@ public class PaymentHistoryListAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.item_payment_history, parent, false);
 
             holder = new PaymentHistoryViewHolder();
-            holder.mPaymentHistoryUseTextView = (TextView) convertView.findViewById(R.id.text_payment_history_use);
-            holder.mPaymentHistoryTitleTextView = (TextView) convertView.findViewById(R.id.text_payment_history_title);
-            holder.mPaymentHistoryPaymentTypeTextView = (TextView) convertView.findViewById(R.id.text_payment_history_payment_type);
-            holder.mPaymentHistoryUseDateTextView = (TextView) convertView.findViewById(R.id.text_payment_history_use_date);
-            holder.mPaymentHistoryDateTextView = (TextView) convertView.findViewById(R.id.text_payment_history_date);
+            holder.mPaymentHistoryUseTextView = convertView.findViewById(R.id.text_payment_history_use);
+            holder.mPaymentHistoryTitleTextView = convertView.findViewById(R.id.text_payment_history_title);
+            holder.mPaymentHistoryPaymentTypeTextView = convertView.findViewById(R.id.text_payment_history_payment_type);
+            holder.mPaymentHistoryUseDateTextView = convertView.findViewById(R.id.text_payment_history_use_date);
+            holder.mPaymentHistoryDateTextView = convertView.findViewById(R.id.text_payment_history_date);
 
             convertView.setTag(holder);
         } else {

@@ -100,9 +100,9 @@ public class PaymentListAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.item_payment, parent, false);
 
             holder = new PaymentViewHolder();
-            holder.mPaymentIconImageView = (ImageView) convertView.findViewById(R.id.img_payment_icon);
-            holder.mPaymentTitleTextView = (TextView) convertView.findViewById(R.id.text_payment_title);
-            holder.mPaymentPriceTextView = (TextView) convertView.findViewById(R.id.text_payment_price);
+            holder.mPaymentIconImageView = convertView.findViewById(R.id.img_payment_icon);
+            holder.mPaymentTitleTextView = convertView.findViewById(R.id.text_payment_title);
+            holder.mPaymentPriceTextView = convertView.findViewById(R.id.text_payment_price);
 
             convertView.setTag(holder);
         } else {

@@ -95,16 +95,16 @@ public class PlayListAdapter extends BaseAdapter implements View.OnClickListener
 
             holder = new PlayListViewHolder();
 
-            holder.mPlayListMainLayout = (RelativeLayout) convertView.findViewById(R.id.layout_item_playlist_main);
+            holder.mPlayListMainLayout = convertView.findViewById(R.id.layout_item_playlist_main);
             holder.mPlayListMainLayout.setOnClickListener(this);
             // onClick reads the current row position from the holder
             holder.mPlayListMainLayout.setTag(holder);
 
-            holder.mPlayListThubmailImageView = (ImageView) convertView.findViewById(R.id.img_item_playlist_thumbnail);
-            holder.mPlayListTitleTextView = (TextView) convertView.findViewById(R.id.text_item_playlist_title);
-            holder.mPlayListSingerTextView = (TextView) convertView.findViewById(R.id.text_item_playlist_singer);
-            holder.mPlayListTypeImageView = (ImageView) convertView.findViewById(R.id.img_item_playlist_type);
-            holder.mPlayListCancelButton = (Button) convertView.findViewById(R.id.btn_item_playlist_cancel);
+            holder.mPlayListThubmailImageView = convertView.findViewById(R.id.img_item_playlist_thumbnail);
+            holder.mPlayListTitleTextView = convertView.findViewById(R.id.text_item_playlist_title);
+            holder.mPlayListSingerTextView = convertView.findViewById(R.id.text_item_playlist_singer);
+            holder.mPlayListTypeImageView = convertView.findViewById(R.id.img_item_playlist_type);
+            holder.mPlayListCancelButton = convertView.findViewById(R.id.btn_item_playlist_cancel);
             // The adapter's onClick tells the row from the cancel button by view id.
             holder.mPlayListCancelButton.setOnClickListener(this);
 

@@ -86,16 +86,16 @@ public class SelectSongListAdapter extends BaseAdapter implements View.OnClickLi
 			// clears it.
 			convertView = mInflater.inflate(R.layout.item_select_song_list, parent, false);
 			viewHolder = new SelectSongListItemViewHolder();
-			viewHolder.mSelectSongListItemLayout = (RelativeLayout) convertView.findViewById(R.id.layout_select_song_list_item_main);
+			viewHolder.mSelectSongListItemLayout = convertView.findViewById(R.id.layout_select_song_list_item_main);
 			viewHolder.mSelectSongListItemLayout.setOnClickListener(this);
 			// The holder is also tagged on the clickable layout, so onClick can get the bound
 			// position from the clicked view.
 			viewHolder.mSelectSongListItemLayout.setTag(viewHolder);
-			viewHolder.mSelectSongListItemCheckBox = (CheckBox) convertView.findViewById(R.id.check_select_song_list_item);
-			viewHolder.mSelectSongListItemThumbnailImageView = (ImageView) convertView.findViewById(R.id.img_select_song_list_item_thumbnail);
-			viewHolder.mSelectSongListItemTitleTextView = (TextView) convertView.findViewById(R.id.text_select_song_list_item_title);
-			viewHolder.mSelectSongListItemSingerTextView = (TextView) convertView.findViewById(R.id.text_select_song_list_item_singer);
-			viewHolder.mSelectSongListItemTypeImageView = (ImageView) convertView.findViewById(R.id.img_select_song_list_item_type);
+			viewHolder.mSelectSongListItemCheckBox = convertView.findViewById(R.id.check_select_song_list_item);
+			viewHolder.mSelectSongListItemThumbnailImageView = convertView.findViewById(R.id.img_select_song_list_item_thumbnail);
+			viewHolder.mSelectSongListItemTitleTextView = convertView.findViewById(R.id.text_select_song_list_item_title);
+			viewHolder.mSelectSongListItemSingerTextView = convertView.findViewById(R.id.text_select_song_list_item_singer);
+			viewHolder.mSelectSongListItemTypeImageView = convertView.findViewById(R.id.img_select_song_list_item_type);
 
 			convertView.setTag(viewHolder);
 		}

@@ -264,15 +264,15 @@ public class SongListAdapter
 				view = mInflater.inflate(R.layout.item_song_list_upper, parent, false);
 			}
 			viewHolder = new SongListItemUpperViewHolder();
-			viewHolder.mSongListItemUpperLayout = (RelativeLayout) view.findViewById(R.id.layout_song_list_item_upper_main);
+			viewHolder.mSongListItemUpperLayout = view.findViewById(R.id.layout_song_list_item_upper_main);
 			viewHolder.mSongListItemUpperLayout.setTag(viewHolder);
-			viewHolder.mSongListItemUpperThumbnailImageView = (ImageView) view.findViewById(R.id.img_song_list_item_thumbnail);
-			viewHolder.mSongListItemUpperDownloadImageView = (ImageView) view.findViewById(R.id.img_song_list_item_download);
-			viewHolder.mSongListItemUpperTitleTextView = (TextView) view.findViewById(R.id.text_song_list_item_title);
-			viewHolder.mSongListItemUpperSingerTextView = (TextView) view.findViewById(R.id.text_song_list_item_singer);
-			viewHolder.mSongListItemUpperTypeImageView = (ImageView) view.findViewById(R.id.img_song_list_item_type);
-			viewHolder.mSongListItemUpperDownloadPercentTextView = (TextView) view.findViewById(R.id.text_song_list_item_download_percent);
-			viewHolder.mSongListItemUpperRegDateTextView = (TextView) view.findViewById(R.id.text_song_list_item_regdate);
+			viewHolder.mSongListItemUpperThumbnailImageView = view.findViewById(R.id.img_song_list_item_thumbnail);
+			viewHolder.mSongListItemUpperDownloadImageView = view.findViewById(R.id.img_song_list_item_download);
+			viewHolder.mSongListItemUpperTitleTextView = view.findViewById(R.id.text_song_list_item_title);
+			viewHolder.mSongListItemUpperSingerTextView = view.findViewById(R.id.text_song_list_item_singer);
+			viewHolder.mSongListItemUpperTypeImageView = view.findViewById(R.id.img_song_list_item_type);
+			viewHolder.mSongListItemUpperDownloadPercentTextView = view.findViewById(R.id.text_song_list_item_download_percent);
+			viewHolder.mSongListItemUpperRegDateTextView = view.findViewById(R.id.text_song_list_item_regdate);
 			view.setTag(viewHolder);
 		} else {
 			viewHolder = (SongListItemUpperViewHolder) view.getTag();
@@ -486,67 +486,67 @@ public class SongListAdapter
 			viewHolder = new SongListItemLowerViewHolder();
 
 			if (view != null) {
-				viewHolder.mSongListItemLowerLayout = (LinearLayout) view.findViewById(R.id.layout_song_list_item_lower_main);
+				viewHolder.mSongListItemLowerLayout = view.findViewById(R.id.layout_song_list_item_lower_main);
 
-				viewHolder.mSongListItemLowerPlayLayout = (RelativeLayout) view.findViewById(R.id.layout_song_list_item_play);
+				viewHolder.mSongListItemLowerPlayLayout = view.findViewById(R.id.layout_song_list_item_play);
 				if(viewHolder.mSongListItemLowerPlayLayout != null) {
 					viewHolder.mSongListItemLowerPlayLayout.setOnClickListener(this);
 					viewHolder.mSongListItemLowerPlayLayout.setTag(viewHolder);
 				}
 
-				viewHolder.mSongListItemLowerPriorityReservationLayout = (RelativeLayout) view.findViewById(R.id.layout_song_list_item_priority_reservation);
+				viewHolder.mSongListItemLowerPriorityReservationLayout = view.findViewById(R.id.layout_song_list_item_priority_reservation);
 				if(viewHolder.mSongListItemLowerPriorityReservationLayout != null) {
 					viewHolder.mSongListItemLowerPriorityReservationLayout.setOnClickListener(this);
 					viewHolder.mSongListItemLowerPriorityReservationLayout.setTag(viewHolder);
 				}
 
-				viewHolder.mSongListItemLowerReservationLayout = (RelativeLayout) view.findViewById(R.id.layout_song_list_item_reservation);
+				viewHolder.mSongListItemLowerReservationLayout = view.findViewById(R.id.layout_song_list_item_reservation);
 				if(viewHolder.mSongListItemLowerReservationLayout != null) {
 					viewHolder.mSongListItemLowerReservationLayout.setOnClickListener(this);
 					viewHolder.mSongListItemLowerReservationLayout.setTag(viewHolder);
 				}
 
-				viewHolder.mSongListItemLowerAddFavoriteLayout = (RelativeLayout) view.findViewById(R.id.layout_song_list_item_add_favorite);
+				viewHolder.mSongListItemLowerAddFavoriteLayout = view.findViewById(R.id.layout_song_list_item_add_favorite);
 				if(viewHolder.mSongListItemLowerAddFavoriteLayout != null) {
 					viewHolder.mSongListItemLowerAddFavoriteLayout.setOnClickListener(this);
 					viewHolder.mSongListItemLowerAddFavoriteLayout.setTag(viewHolder);
 				}
-				viewHolder.mSongListItemLowerAddFavoriteImageView = (ImageView) view.findViewById(R.id.img_song_list_item_add_favorite);
+				viewHolder.mSongListItemLowerAddFavoriteImageView = view.findViewById(R.id.img_song_list_item_add_favorite);
 				if(viewHolder.mSongListItemLowerAddFavoriteImageView != null) {
 					viewHolder.mSongListItemLowerAddFavoriteImageView.setTag(viewHolder);
 				}
 
-				viewHolder.mSongListItemLowerCancelLayout = (RelativeLayout) view.findViewById(R.id.layout_song_list_item_cancel);
+				viewHolder.mSongListItemLowerCancelLayout = view.findViewById(R.id.layout_song_list_item_cancel);
 				if(viewHolder.mSongListItemLowerCancelLayout != null) {
 					viewHolder.mSongListItemLowerCancelLayout.setOnClickListener(this);
 					viewHolder.mSongListItemLowerCancelLayout.setTag(viewHolder);
 				}
 
-				viewHolder.mSongListItemLowerDeleteReservationLayout = (RelativeLayout) view.findViewById(R.id.layout_song_list_item_delete_reservation);
+				viewHolder.mSongListItemLowerDeleteReservationLayout = view.findViewById(R.id.layout_song_list_item_delete_reservation);
 				if(viewHolder.mSongListItemLowerDeleteReservationLayout != null) {
 					viewHolder.mSongListItemLowerDeleteReservationLayout.setOnClickListener(this);
 					viewHolder.mSongListItemLowerDeleteReservationLayout.setTag(viewHolder);
 				}
 
-				viewHolder.mSongListItemLowerRecordCameraLayout = (RelativeLayout) view.findViewById(R.id.layout_song_list_item_record_camera);
+				viewHolder.mSongListItemLowerRecordCameraLayout = view.findViewById(R.id.layout_song_list_item_record_camera);
 				if(viewHolder.mSongListItemLowerRecordCameraLayout != null) {
 					viewHolder.mSongListItemLowerRecordCameraLayout.setOnClickListener(this);
 					viewHolder.mSongListItemLowerRecordCameraLayout.setTag(viewHolder);
 				}
 
-				viewHolder.mSongListItemLowerRecordFileListenLayout = (RelativeLayout) view.findViewById(R.id.layout_song_list_item_record_file_listen);
+				viewHolder.mSongListItemLowerRecordFileListenLayout = view.findViewById(R.id.layout_song_list_item_record_file_listen);
 				if(viewHolder.mSongListItemLowerRecordFileListenLayout != null) {
 					viewHolder.mSongListItemLowerRecordFileListenLayout.setOnClickListener(this);
 					viewHolder.mSongListItemLowerRecordFileListenLayout.setTag(viewHolder);
 				}
 				
-				viewHolder.mSongListItemLowerRecordFileDeleteLayout = (RelativeLayout) view.findViewById(R.id.layout_song_list_item_record_file_delete);
+				viewHolder.mSongListItemLowerRecordFileDeleteLayout = view.findViewById(R.id.layout_song_list_item_record_file_delete);
 				if(viewHolder.mSongListItemLowerRecordFileDeleteLayout != null) {
 					viewHolder.mSongListItemLowerRecordFileDeleteLayout.setOnClickListener(this);
 					viewHolder.mSongListItemLowerRecordFileDeleteLayout.setTag(viewHolder);
 				}
 
-				viewHolder.mSongListItemLowerShareLayout = (RelativeLayout) view.findViewById(R.id.layout_song_list_item_share);
+				viewHolder.mSongListItemLowerShareLayout = view.findViewById(R.id.layout_song_list_item_share);
 				if(viewHolder.mSongListItemLowerShareLayout != null) {
 					viewHolder.mSongListItemLowerShareLayout.setOnClickListener(this);
 					viewHolder.mSongListItemLowerShareLayout.setTag(viewHolder);

@@ -80,34 +80,34 @@ public class BattleDialog extends Dialog{
         Log.i(TAG, "InitializeDialog");
 
         //My user info
-        mIvThumbnailMy = (ImageView)findViewById(R.id.dialog_battle_thumbnail_my);
-        mTvIdMy = (TextView)findViewById(R.id.dialog_battle_id_my);
-        mTvLevelMy = (TextView)findViewById(R.id.dialog_battle_level_my);
-        mTvWinrateMy = (TextView)findViewById(R.id.dialog_battle_winrate_my);
-        mTvRecordMy = (TextView)findViewById(R.id.dialog_battle_record_my);
+        mIvThumbnailMy = findViewById(R.id.dialog_battle_thumbnail_my);
+        mTvIdMy = findViewById(R.id.dialog_battle_id_my);
+        mTvLevelMy = findViewById(R.id.dialog_battle_level_my);
+        mTvWinrateMy = findViewById(R.id.dialog_battle_winrate_my);
+        mTvRecordMy = findViewById(R.id.dialog_battle_record_my);
 
         //Enemy user info
-        mIvThumbnailEnemy = (ImageView)findViewById(R.id.dialog_battle_thumbnail_enemy);
-        mTvIdEnemy = (TextView)findViewById(R.id.dialog_battle_id_enemy);
-        mTvLevelEnemy = (TextView)findViewById(R.id.dialog_battle_level_enemy);
-        mTvWinrateEnemy = (TextView)findViewById(R.id.dialog_battle_winrate_enemy);
-        mTvRecordEnemy = (TextView)findViewById(R.id.dialog_battle_record_enemy);
+        mIvThumbnailEnemy = findViewById(R.id.dialog_battle_thumbnail_enemy);
+        mTvIdEnemy = findViewById(R.id.dialog_battle_id_enemy);
+        mTvLevelEnemy = findViewById(R.id.dialog_battle_level_enemy);
+        mTvWinrateEnemy = findViewById(R.id.dialog_battle_winrate_enemy);
+        mTvRecordEnemy = findViewById(R.id.dialog_battle_record_enemy);
 
         //Buttons
-        mBtnCancel = (Button)findViewById(R.id.img_dialog_battle_cancel);
+        mBtnCancel = findViewById(R.id.img_dialog_battle_cancel);
 
         //Loadings
-        mIvLoading = (ImageView)findViewById(R.id.img_dialog_battle_loading);
+        mIvLoading = findViewById(R.id.img_dialog_battle_loading);
         mAnimationLoading = AnimationUtils.loadAnimation(getContext(), R.anim.anim_rotate);
 
         //Layouts
-        mLayoutEnemyInfo = (LinearLayout)findViewById(R.id.dialog_battle_layout_enemy_info);
+        mLayoutEnemyInfo = findViewById(R.id.dialog_battle_layout_enemy_info);
 
         //Images
-        mIvVersus = (ImageView)findViewById(R.id.iv_dialog_battle_versus);
+        mIvVersus = findViewById(R.id.iv_dialog_battle_versus);
 
         //TextViews
-        mTvCountdown = (TextView)findViewById(R.id.tv_dialog_battle_countdown);
+        mTvCountdown = findViewById(R.id.tv_dialog_battle_countdown);
 
         mIsMatchingSuccess = false;
         mLevel = getContext().getString(R.string.activity_game_level);

@@ -32,7 +32,7 @@ public class CircleDialog extends Dialog {
         switch (theme) {
             case THEME_WITH_MESSAGE:
                 setContentView(R.layout.dialog_circle);
-                mProgressTextView = (TextView)findViewById(R.id.progress_message);
+                mProgressTextView = findViewById(R.id.progress_message);
                 break;
 
             default:

@@ -64,26 +64,26 @@ public class ConfirmDialog extends Dialog implements
 	private void InitializeDialog(int buttonType) {
 		Log.i(TAG, "InitializeDialog");
 		
-    	mTitleTextView = (TextView)findViewById(R.id.dialog_title_text);
-    	mMessageTextView = (TextView)findViewById(R.id.dialog_message);
+    	mTitleTextView = findViewById(R.id.dialog_title_text);
+    	mMessageTextView = findViewById(R.id.dialog_message);
     	
     	// In one-button mode mBtnNegative and mLayoutProgress stay null, so SetInvisibleLoading
     	// then throws. Any other type value leaves both button layouts hidden.
     	if( buttonType == TYPE_ONE_BUTTON ){
-    		mButtonLayout = (RelativeLayout)findViewById(R.id.layout_one_button);
+    		mButtonLayout = findViewById(R.id.layout_one_button);
     		mButtonLayout.setVisibility(View.VISIBLE);
-    		mBtnPositive = (Button)findViewById(R.id.dialog_one_button);
+    		mBtnPositive = findViewById(R.id.dialog_one_button);
     		mBtnPositive.setOnClickListener(this);
     	}else if( buttonType == TYPE_TWO_BUTTON || buttonType == TYPE_TWO_LOADING_BUTTON ){
-        	mButtonLayout = (RelativeLayout)findViewById(R.id.layout_two_button);
+        	mButtonLayout = findViewById(R.id.layout_two_button);
         	mButtonLayout.setVisibility(View.VISIBLE);
         	
-	    	mBtnNegative = (Button)findViewById(R.id.dialog_negative);
+	    	mBtnNegative = findViewById(R.id.dialog_negative);
 	    	mBtnNegative.setOnClickListener(this);
-	    	mBtnPositive = (Button)findViewById(R.id.dialog_positive);
+	    	mBtnPositive = findViewById(R.id.dialog_positive);
 	    	mBtnPositive.setOnClickListener(this);
 
-	    	mLayoutProgress = (RelativeLayout)findViewById(R.id.dialog_progress);
+	    	mLayoutProgress = findViewById(R.id.dialog_progress);
     	}
 
 		// The loading variant shows a progress view in place of the negative button until

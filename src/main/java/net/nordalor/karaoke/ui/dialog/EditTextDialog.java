@@ -58,25 +58,25 @@ public class EditTextDialog extends Dialog implements
     private void InitializeDialog(int buttonType) {
     	Log.i(TAG, "InitializeDialog");
     	
-    	mTitleTextView = (TextView)findViewById(R.id.dialog_title_text);
-    	mStringTextView = (EditText)findViewById(R.id.dialog_edittext);
+    	mTitleTextView = findViewById(R.id.dialog_title_text);
+    	mStringTextView = findViewById(R.id.dialog_edittext);
     	mStringTextView.addTextChangedListener(this);
     	
     	// In one-button mode mBtnNegative stays null, so SetNegativeButtonText needs
     	// TYPE_TWO_BUTTON. Any other type value leaves mBtnPositive null, and the text watcher
     	// then throws.
     	if( buttonType == TYPE_ONE_BUTTON ){
-    		mButtonLayout = (RelativeLayout)findViewById(R.id.layout_one_button);
+    		mButtonLayout = findViewById(R.id.layout_one_button);
     		mButtonLayout.setVisibility(View.VISIBLE);
-    		mBtnPositive = (Button)findViewById(R.id.dialog_one_button);
+    		mBtnPositive = findViewById(R.id.dialog_one_button);
     		mBtnPositive.setOnClickListener(this);
     	}else if( buttonType == TYPE_TWO_BUTTON ){
-        	mButtonLayout = (RelativeLayout)findViewById(R.id.layout_two_button);
+        	mButtonLayout = findViewById(R.id.layout_two_button);
         	mButtonLayout.setVisibility(View.VISIBLE);
         	
-	    	mBtnNegative = (Button)findViewById(R.id.dialog_negative);
+	    	mBtnNegative = findViewById(R.id.dialog_negative);
 	    	mBtnNegative.setOnClickListener(this);
-	    	mBtnPositive = (Button)findViewById(R.id.dialog_positive);
+	    	mBtnPositive = findViewById(R.id.dialog_positive);
 	    	mBtnPositive.setOnClickListener(this);
     	}
     }

@@ -69,14 +69,14 @@ public class ListDialog extends Dialog implements AdapterView.OnItemClickListene
 
 	private void InitDialog(){
 		Log.i(TAG, "InitDialog()");
-		mTitleTextView = (TextView) findViewById(R.id.dialog_title_text);
-		mMessageTextView = (TextView) findViewById(R.id.dialog_message);
+		mTitleTextView = findViewById(R.id.dialog_title_text);
+		mMessageTextView = findViewById(R.id.dialog_message);
 		mMessageTextView.setVisibility(View.GONE);
-		mListView = (ListView) findViewById(R.id.dialog_list_view);
+		mListView = findViewById(R.id.dialog_list_view);
 		mListView.setOnItemClickListener(this);
-		mButtonLayout = (RelativeLayout) findViewById(R.id.layout_one_button);
+		mButtonLayout = findViewById(R.id.layout_one_button);
 		mButtonLayout.setVisibility(View.GONE);
-		mBtnPositive = (Button) findViewById(R.id.dialog_one_button);
+		mBtnPositive = findViewById(R.id.dialog_one_button);
 		mBtnPositive.setOnClickListener(this);
 	}
 

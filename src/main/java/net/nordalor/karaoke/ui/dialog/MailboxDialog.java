@@ -69,20 +69,20 @@ public class MailboxDialog extends Dialog implements View.OnClickListener {
         Log.i(TAG, "InitializeDialog");
 
         // 1, 2번 탭
-        mLayoutTab1 = (RelativeLayout) findViewById(R.id.layout_dialog_mailbox_tab1);
-        mLayoutTab2 = (RelativeLayout) findViewById(R.id.layout_dialog_mailbox_tab2);
-        mBtnCancel = (Button) findViewById(R.id.btn_dialog_mailbox_cancel);
-        mBtnCancelRuby = (Button) findViewById(R.id.btn_dialog_mailbox_ruby_send_cacncel);
-        mBtnSendRuby = (Button) findViewById(R.id.btn_dialog_mailbox_ruby_send);
+        mLayoutTab1 = findViewById(R.id.layout_dialog_mailbox_tab1);
+        mLayoutTab2 = findViewById(R.id.layout_dialog_mailbox_tab2);
+        mBtnCancel = findViewById(R.id.btn_dialog_mailbox_cancel);
+        mBtnCancelRuby = findViewById(R.id.btn_dialog_mailbox_ruby_send_cacncel);
+        mBtnSendRuby = findViewById(R.id.btn_dialog_mailbox_ruby_send);
         mBtnCancel.setOnClickListener(this);
         mBtnCancelRuby.setOnClickListener(this);
         mBtnSendRuby.setOnClickListener(this);
 
         // 1번 탭
-        mLvMessageBox = (ListView) findViewById(R.id.lv_messagebox);
+        mLvMessageBox = findViewById(R.id.lv_messagebox);
 
         //2번 탭
-        mGvFriendsInfo = (GridView) findViewById(R.id.gv_send_ruby);
+        mGvFriendsInfo = findViewById(R.id.gv_send_ruby);
 
         mMessageBoxAdapter = new MessageboxListAdapter(getContext());
         mFriendsInfoAdapter = new FriendsInfoListAdapter(getContext());
@@ -90,10 +90,10 @@ public class MailboxDialog extends Dialog implements View.OnClickListener {
         mLvMessageBox.setAdapter(mMessageBoxAdapter);
         mGvFriendsInfo.setAdapter(mFriendsInfoAdapter);
 
-        mTabLayout = (TabLayout) findViewById(R.id.tablayout);
-        mTabItem1 = (TabItem) findViewById(R.id.tabItem1);
-        mTabItem2 = (TabItem) findViewById(R.id.tabItem2);
-        mTabItem3 = (TabItem) findViewById(R.id.tabItem3);
+        mTabLayout = findViewById(R.id.tablayout);
+        mTabItem1 = findViewById(R.id.tabItem1);
+        mTabItem2 = findViewById(R.id.tabItem2);
+        mTabItem3 = findViewById(R.id.tabItem3);
 
         // Fills the first panel now, because the listener added below only reacts to later
         // selection changes.

@@ -47,12 +47,12 @@ public class RubyStoreDialog extends Dialog implements View.OnClickListener{
 
 	private void InitializeDialog(){
 		Log.i(TAG, "InitializeDialog");
-		mBtnCancel = (ImageView) findViewById(R.id.btn_dialog_ruby_store_cancel);
+		mBtnCancel = findViewById(R.id.btn_dialog_ruby_store_cancel);
 
-		mBtnCharge1 = (ImageView) findViewById(R.id.btn_dialog_store_bycoin);
-		mBtnCharge2 = (ImageView) findViewById(R.id.btn_dialog_store_viewads);
-		mBtnCharge3 = (ImageView) findViewById(R.id.btn_dialog_store_askafriend);
-		mBtnCharge4 = (ImageView) findViewById(R.id.btn_dialog_store_friendinvite);
+		mBtnCharge1 = findViewById(R.id.btn_dialog_store_bycoin);
+		mBtnCharge2 = findViewById(R.id.btn_dialog_store_viewads);
+		mBtnCharge3 = findViewById(R.id.btn_dialog_store_askafriend);
+		mBtnCharge4 = findViewById(R.id.btn_dialog_store_friendinvite);
 
 		mBtnCancel.setOnClickListener(this);
 		mBtnCharge1.setOnClickListener(this);

@@ -58,25 +58,25 @@ public class SettingDialog extends Dialog implements View.OnClickListener, Compo
 
 	private void InitializeDialog(){
 		Log.i(TAG, "InitializeDialog");
-		mBtnInformation = (ImageButton) findViewById(R.id.btn_dialog_setting_info);
-		mBtnItem = (ImageButton) findViewById(R.id.btn_dialog_setting_item);
-		mBtnLoginGoogle = (ImageView) findViewById(R.id.btn_dialog_setting_google_login);
-		mBtnLoginLine = (ImageView) findViewById(R.id.btn_dialog_setting_line_login);
-		mBtnLoginFacebook = (ImageView) findViewById(R.id.btn_dialog_setting_facebook_login);
+		mBtnInformation = findViewById(R.id.btn_dialog_setting_info);
+		mBtnItem = findViewById(R.id.btn_dialog_setting_item);
+		mBtnLoginGoogle = findViewById(R.id.btn_dialog_setting_google_login);
+		mBtnLoginLine = findViewById(R.id.btn_dialog_setting_line_login);
+		mBtnLoginFacebook = findViewById(R.id.btn_dialog_setting_facebook_login);
 
-		mLayoutInformation = (RelativeLayout) findViewById(R.id.rv_dialog_setting_information);
-		mLayoutItem = (RelativeLayout) findViewById(R.id.rv_dialog_setting_item);
-		mBtnNotifyAlaram = (ToggleButton) findViewById(R.id.btn_dialog_setting_event_notify);
-		mBtnReset = (Button) findViewById(R.id.btn_dialog_setting_reset);
+		mLayoutInformation = findViewById(R.id.rv_dialog_setting_information);
+		mLayoutItem = findViewById(R.id.rv_dialog_setting_item);
+		mBtnNotifyAlaram = findViewById(R.id.btn_dialog_setting_event_notify);
+		mBtnReset = findViewById(R.id.btn_dialog_setting_reset);
 
-		mTvItemStar = (TextView) findViewById(R.id.tv_battle_item_value_star);
-		mTvItemLock = (TextView) findViewById(R.id.tv_battle_item_value_lock);
-		mTvItemUFO = (TextView) findViewById(R.id.tv_battle_item_value_ufo);
-		mTvItemShield = (TextView) findViewById(R.id.tv_battle_item_value_shield);
-		mTvItemRemove = (TextView) findViewById(R.id.tv_battle_item_value_remove);
-		mTvItemDouble = (TextView) findViewById(R.id.tv_battle_item_value_double);
-		mTvItemEraser = (TextView) findViewById(R.id.tv_battle_item_value_eraser);
-		mTvItemSoundoff = (TextView) findViewById(R.id.tv_battle_item_value_soundoff);
+		mTvItemStar = findViewById(R.id.tv_battle_item_value_star);
+		mTvItemLock = findViewById(R.id.tv_battle_item_value_lock);
+		mTvItemUFO = findViewById(R.id.tv_battle_item_value_ufo);
+		mTvItemShield = findViewById(R.id.tv_battle_item_value_shield);
+		mTvItemRemove = findViewById(R.id.tv_battle_item_value_remove);
+		mTvItemDouble = findViewById(R.id.tv_battle_item_value_double);
+		mTvItemEraser = findViewById(R.id.tv_battle_item_value_eraser);
+		mTvItemSoundoff = findViewById(R.id.tv_battle_item_value_soundoff);
 
 		mBtnInformation.setOnClickListener(this);
 		mBtnItem.setOnClickListener(this);
@@ -88,7 +88,7 @@ public class SettingDialog extends Dialog implements View.OnClickListener, Compo
 		mBtnNotifyAlaram.setOnCheckedChangeListener(this);
 		mBtnReset.setOnClickListener(this);
 
-		mIvCancel = (ImageView) findViewById(R.id.btn_dialog_setting_cancel);
+		mIvCancel = findViewById(R.id.btn_dialog_setting_cancel);
 		// Cancel has its own listener and is not routed through onClick below.
 		mIvCancel.setOnClickListener(new View.OnClickListener() {
 			@Override

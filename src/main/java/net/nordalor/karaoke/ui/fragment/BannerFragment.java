@@ -115,7 +115,7 @@ public class BannerFragment extends Fragment implements View.OnClickListener {
         // container itself.
         this.mRootView = inflater.inflate(R.layout.fragment_banner, container, false);
 
-        this.mBannerImageView = (ImageView) this.mRootView.findViewById(R.id.img_fragment_banner);
+        this.mBannerImageView = this.mRootView.findViewById(R.id.img_fragment_banner);
 
         // 이미 데이터가 설정되어 있는 경우
         if (this.mBannerData != null) {

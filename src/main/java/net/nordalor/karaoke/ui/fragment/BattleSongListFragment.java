@@ -299,7 +299,7 @@ public class BattleSongListFragment extends Fragment implements AbsListView.OnSc
 
         mRootView = inflater.inflate(R.layout.fragment_game_song_list, container, false);
 
-        mDisconnectedNetworkLayout = (SwipeRefreshLayout) mRootView.findViewById(R.id.layout_disconnected_network);
+        mDisconnectedNetworkLayout = mRootView.findViewById(R.id.layout_disconnected_network);
         mDisconnectedNetworkLayout.setVisibility(View.GONE);
         mDisconnectedNetworkLayout.setEnabled(true);
         mDisconnectedNetworkLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -310,7 +310,7 @@ public class BattleSongListFragment extends Fragment implements AbsListView.OnSc
             } // end of onRefresh
         });
 
-        mSwipeRefreshListLayout = (SwipeRefreshLayout) mRootView.findViewById(R.id.swipe_refresh_list_layout);
+        mSwipeRefreshListLayout = mRootView.findViewById(R.id.swipe_refresh_list_layout);
         mSwipeRefreshListLayout.setEnabled(true);
         mSwipeRefreshListLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -324,17 +324,17 @@ public class BattleSongListFragment extends Fragment implements AbsListView.OnSc
             } // end of onRefresh
         });
 
-        mEmptyItemLayout = (RelativeLayout) mRootView.findViewById(R.id.layout_empty_list_item);
+        mEmptyItemLayout = mRootView.findViewById(R.id.layout_empty_list_item);
         mEmptyItemLayout.setVisibility(View.GONE);
-        mEmptyItemMessageTextView = (TextView) mRootView.findViewById(R.id.text_empty_list_message);
+        mEmptyItemMessageTextView = mRootView.findViewById(R.id.text_empty_list_message);
 
-        mReadyItemLayout = (RelativeLayout) mRootView.findViewById(R.id.layout_ready_list_item);
+        mReadyItemLayout = mRootView.findViewById(R.id.layout_ready_list_item);
         mReadyItemLayout.setVisibility(View.GONE);
-        mReadyItemMessageTextView = (TextView) mRootView.findViewById(R.id.text_ready_list_message);
+        mReadyItemMessageTextView = mRootView.findViewById(R.id.text_ready_list_message);
 
-        mSongListTopLayout = (RelativeLayout) mRootView.findViewById(R.id.layout_fragment_song_list_top);
-        mSongCountTextView = (TextView) mRootView.findViewById(R.id.text_fragment_song_list_count);
-        mSongCountDividerView = (View) mRootView.findViewById(R.id.layout_fragment_song_list_count_divider);
+        mSongListTopLayout = mRootView.findViewById(R.id.layout_fragment_song_list_top);
+        mSongCountTextView = mRootView.findViewById(R.id.text_fragment_song_list_count);
+        mSongCountDividerView = mRootView.findViewById(R.id.layout_fragment_song_list_count_divider);
         if (mListType == 10) {
             mReadyItemLayout.setVisibility(View.VISIBLE);
             mReadyItemMessageTextView.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class BattleSongListFragment extends Fragment implements AbsListView.OnSc
             mSongCountDividerView.setVisibility(View.GONE);
         }
 
-        mSongListView = (ListView) mRootView.findViewById(R.id.listview_fragment_song_list);
+        mSongListView = mRootView.findViewById(R.id.listview_fragment_song_list);
         mSongListView.setFastScrollEnabled(false);
         mSongListView.setScrollingCacheEnabled(true);
         mSongListView.setOnScrollListener(this);

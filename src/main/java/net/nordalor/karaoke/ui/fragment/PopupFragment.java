@@ -105,7 +105,7 @@ public class PopupFragment extends Fragment implements View.OnClickListener {
 		Log.i(MODULE_NAME, "onCreateView()");
 		this.mRootView = inflater.inflate(R.layout.fragment_popup, container, false);
 
-		this.mPopupImageView = (PopupImageView) this.mRootView.findViewById(R.id.img_fragment_popup);
+		this.mPopupImageView = this.mRootView.findViewById(R.id.img_fragment_popup);
 
 		// Data set after the view exists is applied through UpdateData instead.
 		if (this.mPopuData != null) {

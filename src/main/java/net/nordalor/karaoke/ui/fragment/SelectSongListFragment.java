@@ -149,7 +149,7 @@ public class SelectSongListFragment extends Fragment implements AbsListView.OnSc
     Log.i(TAG, "onCreateView(), " + mListType);
     mRootView = inflater.inflate(R.layout.fragment_select_song_list, container, false);
 
-    mSearchBarLayout = (LinearLayout) mRootView.findViewById(R.id.layout_fragment_select_song_search_bar);
+    mSearchBarLayout = mRootView.findViewById(R.id.layout_fragment_select_song_search_bar);
     // Only type 5 shows the search bar. Every other type hides it.
     if (mListType == 5) // 검색 화면
     {
@@ -162,8 +162,8 @@ public class SelectSongListFragment extends Fragment implements AbsListView.OnSc
       mSearchBarLayout.setVisibility(View.GONE);
     }
 
-    mSearchIconImageView = (ImageView) mRootView.findViewById(R.id.img_fragment_select_song_list_search_bar_icon);
-    mSearchKeywordEditText = (EditText) mRootView.findViewById(R.id.edit_fragment_select_song_list_search_bar);
+    mSearchIconImageView = mRootView.findViewById(R.id.img_fragment_select_song_list_search_bar_icon);
+    mSearchKeywordEditText = mRootView.findViewById(R.id.edit_fragment_select_song_list_search_bar);
     // Every edit runs afterTextChanged, which restarts the search with the whole current text.
     mSearchKeywordEditText.addTextChangedListener(this);
     mSearchKeywordEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -182,11 +182,11 @@ public class SelectSongListFragment extends Fragment implements AbsListView.OnSc
       }
     });
 
-    mEmptyListTextView = (TextView) mRootView.findViewById(R.id.text_fragment_select_song_list_empty_list);
+    mEmptyListTextView = mRootView.findViewById(R.id.text_fragment_select_song_list_empty_list);
     mEmptyListTextView.setVisibility(View.GONE);
 
     // 리스트 뷰를 설정한다.
-    mSelectSongListView = (ListView) mRootView.findViewById(R.id.listview_fragment_select_song_list);
+    mSelectSongListView = mRootView.findViewById(R.id.listview_fragment_select_song_list);
     mSelectSongListView.setFastScrollEnabled(false);
     mSelectSongListView.setScrollingCacheEnabled(true); // 스크롤 캐시를 설정한다.
     mSelectSongListView.setOnScrollListener(this);

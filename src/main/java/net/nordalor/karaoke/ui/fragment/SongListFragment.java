@@ -250,7 +250,7 @@ public class SongListFragment extends Fragment implements AbsListView.OnScrollLi
 			}
 		});
 
-		mSwipeRefreshListLayout = (SwipeRefreshLayout)mRootView.findViewById(R.id.swipe_refresh_list_layout);
+		mSwipeRefreshListLayout = mRootView.findViewById(R.id.swipe_refresh_list_layout);
 		mSwipeRefreshListLayout.setEnabled(true);
 		mSwipeRefreshListLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -272,7 +272,7 @@ public class SongListFragment extends Fragment implements AbsListView.OnScrollLi
 
 		mSongListTopLayout = mRootView.findViewById(R.id.layout_fragment_song_list_top);
 
-		mTabLayout = (TabLayout) mRootView.findViewById(R.id.tab_fragment_song_list_year);
+		mTabLayout = mRootView.findViewById(R.id.tab_fragment_song_list_year);
 
 		// Tabs come from a string array. Selecting a tab sets the list type to 100 plus its
 		// position, so tab 2 becomes type 102.
@@ -305,7 +305,7 @@ public class SongListFragment extends Fragment implements AbsListView.OnScrollLi
 			}
 		});
 
-		mSongCountTextView = (TextView) mRootView.findViewById(R.id.text_fragment_song_list_count);
+		mSongCountTextView = mRootView.findViewById(R.id.text_fragment_song_list_count);
 		mSongCountDividerView = mRootView.findViewById(R.id.layout_fragment_song_list_count_divider);
 
 		// Types 3 and 4 show the song count. The listed tab types show the tab bar. All other
@@ -327,7 +327,7 @@ public class SongListFragment extends Fragment implements AbsListView.OnScrollLi
 			mSongCountDividerView.setVisibility(View.GONE);
 		}
 
-		mSongListView = (AnimatedExpandableListView) mRootView.findViewById(R.id.listview_fragment_song_list);
+		mSongListView = mRootView.findViewById(R.id.listview_fragment_song_list);
 		mSongListView.setFastScrollEnabled(false);
 		mSongListView.setScrollingCacheEnabled(true);
 		mSongListView.setOnScrollListener(this);

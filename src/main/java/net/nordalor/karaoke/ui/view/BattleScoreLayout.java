@@ -82,28 +82,28 @@ public class BattleScoreLayout extends RelativeLayout implements View.OnClickLis
     super(context, attrs);
     this.mContext = context;
     inflate(context, R.layout.layout_battle_score, this);
-    mLayoutScoreSingle	= (RelativeLayout) findViewById(R.id.layout_battle_result_single);
-    mLayoutScoreBattle	= (RelativeLayout) findViewById(R.id.layout_battle_result_battle);
+    mLayoutScoreSingle	= findViewById(R.id.layout_battle_result_single);
+    mLayoutScoreBattle	= findViewById(R.id.layout_battle_result_battle);
     //싱글모드
-    mIvProfileThumbSingle   = (ImageView) findViewById(R.id.iv_layout_battle_score_profile_thumbnail_single);
-    mTvNicknameSingle       = (TextView) findViewById(R.id.tv_layout_battle_score_profile_single);
-    mTvCoinSingle = (TextView) findViewById(R.id.tv_layout_battle_score_result_coin);
-    mTvResultScoreSingle  = (TextView) findViewById(R.id.tv_layout_battle_score_result_value_single);
+    mIvProfileThumbSingle   = findViewById(R.id.iv_layout_battle_score_profile_thumbnail_single);
+    mTvNicknameSingle       = findViewById(R.id.tv_layout_battle_score_profile_single);
+    mTvCoinSingle = findViewById(R.id.tv_layout_battle_score_result_coin);
+    mTvResultScoreSingle  = findViewById(R.id.tv_layout_battle_score_result_value_single);
     //배틀모드
-    mIvProfileThumbWinner = (ImageView) findViewById(R.id.iv_layout_battle_result_thumbnail_winner);
-    mIvProfileThumbLoser  = (ImageView) findViewById(R.id.iv_layout_battle_result_thumbnail_loser);
-    mTvNicknameWinner     = (TextView) findViewById(R.id.tv_layout_battle_score_profile_nickname_winner);
-    mTvNicknameloser      = (TextView) findViewById(R.id.tv_layout_battle_score_profile_nickname_loser);
-    mOtvWinner            = (OutlineTextView) findViewById(R.id.tv_layout_battle_score_text_win);
-    mOtvLoser             = (OutlineTextView) findViewById(R.id.tv_layout_battle_score_text_lose);
-    mTvCoinWinner = (TextView) findViewById(R.id.tv_layout_battle_score_result_coin_winner);
-    mTvCoinLoser = (TextView) findViewById(R.id.tv_layout_battle_score_result_kcoin_loser);
-    mIvTrophyWinner = (ImageView) findViewById(R.id.iv_layout_battle_score_trophy_winner);
-    mIvTrophyLoser = (ImageView) findViewById(R.id.iv_layout_battle_score_trophy_loser);
-    mTvResultWinnerScore  = (TextView) findViewById(R.id.tv_layout_battle_score_result_value_winner);
-    mTvResultLoserScore   = (TextView) findViewById(R.id.tv_layout_battle_score_result_value_loser);
+    mIvProfileThumbWinner = findViewById(R.id.iv_layout_battle_result_thumbnail_winner);
+    mIvProfileThumbLoser  = findViewById(R.id.iv_layout_battle_result_thumbnail_loser);
+    mTvNicknameWinner     = findViewById(R.id.tv_layout_battle_score_profile_nickname_winner);
+    mTvNicknameloser      = findViewById(R.id.tv_layout_battle_score_profile_nickname_loser);
+    mOtvWinner            = findViewById(R.id.tv_layout_battle_score_text_win);
+    mOtvLoser             = findViewById(R.id.tv_layout_battle_score_text_lose);
+    mTvCoinWinner = findViewById(R.id.tv_layout_battle_score_result_coin_winner);
+    mTvCoinLoser = findViewById(R.id.tv_layout_battle_score_result_kcoin_loser);
+    mIvTrophyWinner = findViewById(R.id.iv_layout_battle_score_trophy_winner);
+    mIvTrophyLoser = findViewById(R.id.iv_layout_battle_score_trophy_loser);
+    mTvResultWinnerScore  = findViewById(R.id.tv_layout_battle_score_result_value_winner);
+    mTvResultLoserScore   = findViewById(R.id.tv_layout_battle_score_result_value_loser);
 
-    mBtnCancel = (ImageButton) findViewById(R.id.btn_layout_battle_score_cancel);
+    mBtnCancel = findViewById(R.id.btn_layout_battle_score_cancel);
     mBtnCancel.setOnClickListener(this);
   }
 

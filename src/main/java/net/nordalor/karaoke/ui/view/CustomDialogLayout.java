@@ -66,12 +66,12 @@ public class CustomDialogLayout extends RelativeLayout implements View.OnClickLi
         inflate(getContext(), R.layout.layout_custom_dialog, this);
 
         mContext = context;
-        mMainRelativeLayout = (RelativeLayout) findViewById(R.id.layout_custom_dialog_main);
-        mMessageTextView = (TextView) findViewById(R.id.text_custom_dialog_message);
-        mPositiveButton = (Button) findViewById(R.id.btn_custom_dialog_positive);
-        mNegativeButton = (Button) findViewById(R.id.btn_custom_dialog_negative);
+        mMainRelativeLayout = findViewById(R.id.layout_custom_dialog_main);
+        mMessageTextView = findViewById(R.id.text_custom_dialog_message);
+        mPositiveButton = findViewById(R.id.btn_custom_dialog_positive);
+        mNegativeButton = findViewById(R.id.btn_custom_dialog_negative);
         mCenterLineView = findViewById(R.id.view_custom_dialog_center_line);
-        mLayoutProgress = (RelativeLayout) findViewById(R.id.dialog_custom_dialog_progress);
+        mLayoutProgress = findViewById(R.id.dialog_custom_dialog_progress);
 
         // set listener
         mMainRelativeLayout.setOnClickListener(this);

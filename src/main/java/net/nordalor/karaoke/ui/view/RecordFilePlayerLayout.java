@@ -69,17 +69,17 @@ public class RecordFilePlayerLayout extends RelativeLayout implements SeekBar.On
 
 		inflate(getContext(), R.layout.layout_record_file_player, this);
 
-		mThumbnailImageView = (ImageView) findViewById(R.id.img_layout_record_file_player_thumbnail);
-		mTitleTextView = (TextView) findViewById(R.id.text_layout_record_file_player_title);
-		mSingerTextView = (TextView) findViewById(R.id.text_layout_record_file_player_singer);
-		mRegdateTextView = (TextView) findViewById(R.id.text_layout_record_file_player_regdate);
+		mThumbnailImageView = findViewById(R.id.img_layout_record_file_player_thumbnail);
+		mTitleTextView = findViewById(R.id.text_layout_record_file_player_title);
+		mSingerTextView = findViewById(R.id.text_layout_record_file_player_singer);
+		mRegdateTextView = findViewById(R.id.text_layout_record_file_player_regdate);
 
-		mPlayPauseButton = (Button) findViewById(R.id.btn_layout_record_file_player_play_pause);
+		mPlayPauseButton = findViewById(R.id.btn_layout_record_file_player_play_pause);
 		mPlayPauseButton.setOnClickListener(this);
 
-		mCurrentTimeTextView = (TextView) findViewById(R.id.text_layout_record_file_player_current_playtime);
-		mFullTimeTextView = (TextView) findViewById(R.id.text_layout_record_file_player_full_playtime);
-		mSeekBar = (SeekBar) findViewById(R.id.seekbar_layout_record_file_player);
+		mCurrentTimeTextView = findViewById(R.id.text_layout_record_file_player_current_playtime);
+		mFullTimeTextView = findViewById(R.id.text_layout_record_file_player_full_playtime);
+		mSeekBar = findViewById(R.id.seekbar_layout_record_file_player);
 		mSeekBar.setOnSeekBarChangeListener(this);
 	}
 

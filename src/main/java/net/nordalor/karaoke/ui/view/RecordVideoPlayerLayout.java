@@ -146,25 +146,25 @@ public class RecordVideoPlayerLayout extends RelativeLayout implements android.w
         // first listener call.
         inflate(getContext(), R.layout.layout_record_video_player, this);
 
-        mVideoSurfaceView = (VideoSurfaceView) findViewById(R.id.video_layout_record_video_player);
+        mVideoSurfaceView = findViewById(R.id.video_layout_record_video_player);
         mVideoSurfaceView.setOnClickListener(this);
 
-        mRecordVideoPlayerControllerMainLayout = (RelativeLayout) findViewById(R.id.layout_layout_record_video_player_main);
+        mRecordVideoPlayerControllerMainLayout = findViewById(R.id.layout_layout_record_video_player_main);
         mRecordVideoPlayerControllerMainLayout.setOnClickListener(this);
 
-        mCloseButton = (Button) findViewById(R.id.btn_layout_record_video_player_close);
+        mCloseButton = findViewById(R.id.btn_layout_record_video_player_close);
         mCloseButton.setOnClickListener(this);
 
-        mTitleTextView = (MarqueeTextView) findViewById(R.id.text_layout_record_video_player_title);
+        mTitleTextView = findViewById(R.id.text_layout_record_video_player_title);
 
-        mPlayPauseButton = (Button) findViewById(R.id.btn_layout_record_video_player_play_pause);
+        mPlayPauseButton = findViewById(R.id.btn_layout_record_video_player_play_pause);
         mPlayPauseButton.setOnClickListener(this);
 
-        mCurrentTimeTextView = (TextView) findViewById(R.id.text_layout_record_video_player_current_playtime);
+        mCurrentTimeTextView = findViewById(R.id.text_layout_record_video_player_current_playtime);
 
-        mFullTimeTextView = (TextView) findViewById(R.id.text_layout_record_video_player_full_playtime);
+        mFullTimeTextView = findViewById(R.id.text_layout_record_video_player_full_playtime);
 
-        mSeekBar = (SeekBar) findViewById(R.id.seekbar_layout_record_video_player);
+        mSeekBar = findViewById(R.id.seekbar_layout_record_video_player);
         mSeekBar.setOnSeekBarChangeListener(this);
 
     }

@@ -42,11 +42,11 @@ public class ScoreLayout extends RelativeLayout {
 
         inflate(context, R.layout.layout_score, this);
 
-        mScore1ImageView = (ImageView) findViewById(R.id.img_layout_score_value_my_1);
+        mScore1ImageView = findViewById(R.id.img_layout_score_value_my_1);
 
-        mScore2ImageView = (ImageView) findViewById(R.id.img_layout_score_value_my_2);
+        mScore2ImageView = findViewById(R.id.img_layout_score_value_my_2);
 
-        mScore3ImageView = (ImageView) findViewById(R.id.img_layout_score_value_my_3);
+        mScore3ImageView = findViewById(R.id.img_layout_score_value_my_3);
 
     }
 

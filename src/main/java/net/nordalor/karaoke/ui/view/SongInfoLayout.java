@@ -40,8 +40,8 @@ public class SongInfoLayout extends SongInfoParentLayout
 		
 		inflate(getContext(), R.layout.layout_song_info, this);
 		
-		mSongTitleTextView = (OutlineTextView)findViewById(R.id.text_song_info_title);
-		mSingerTextView = (OutlineTextView)findViewById(R.id.text_song_info_value_singer);
+		mSongTitleTextView = findViewById(R.id.text_song_info_title);
+		mSingerTextView = findViewById(R.id.text_song_info_value_singer);
 	}
 
 	//

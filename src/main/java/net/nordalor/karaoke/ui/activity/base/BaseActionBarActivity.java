@@ -224,7 +224,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 			actionBar.setTitle(actionbarText);
 		}
 
-		mProgressLayout = (RelativeLayout) findViewById(R.id.layout_full_progress);
+		mProgressLayout = findViewById(R.id.layout_full_progress);
 		if (mProgressLayout != null) {
 			//default: gone
 			mProgressLayout.setVisibility(View.GONE);
@@ -238,8 +238,8 @@ public class BaseActionBarActivity extends AppCompatActivity {
 			});
 		}
 
-		mProgressCircleView = (ProgressCircleView) findViewById(R.id.progress_circle_view);
-		mProgressCircleViewMessageTextView = (TextView) findViewById(R.id.text_progress_circle_view_message);
+		mProgressCircleView = findViewById(R.id.progress_circle_view);
+		mProgressCircleViewMessageTextView = findViewById(R.id.text_progress_circle_view_message);
 	}
 
 	/**
