@@ -60,7 +60,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 15-21: find password, my page (profile, ticket, log-out), change password, change e-mail, withdrawal,
+ * Find password, my page (profile, ticket, log-out), change password, change e-mail, withdrawal,
  * registered devices, share and invite. Each account test that changes an account uses one of its own.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 43: the "Free" choice of the player's join dialog (no login) and of the list's no-ticket dialog
+ * The "Free" choice of the player's join dialog (no login) and of the list's no-ticket dialog
  * (expired ticket) runs a rewarded ad (the ad stand-in) and grants the plays its reward gives; the other
  * choice of each dialog leads to login or to the ticket shop.
  */
@@ -79,7 +79,7 @@ public class AdsTest {
         return dialog;
     }
 
-    /** The list's no-ticket dialog (C1) of a member whose ticket has expired. */
+    /** The list's no-ticket dialog of a member whose ticket has expired. */
     static Dialog NoTicketDialog(SongListFragment list) throws Exception {
         TapPlay(list);
         Until("no-ticket dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), Duration.ofSeconds(10));

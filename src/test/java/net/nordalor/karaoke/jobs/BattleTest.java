@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 40: a battle from the hub's battle list, against another player through the game server or the AI. */
+/** A battle from the hub's battle list, against another player through the game server or the AI. */
 @RunWith(RobolectricTestRunner.class)
 public class BattleTest {
     private static final String ME = "0811111111";

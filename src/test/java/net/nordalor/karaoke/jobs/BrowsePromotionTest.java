@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 26: the home screen's banners and popups act: a link opens the browser, a promotion the payment choice. */
+/** The home screen's banners and popups act: a link opens the browser, a promotion the payment choice. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsePromotionTest {
 

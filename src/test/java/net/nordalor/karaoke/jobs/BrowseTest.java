@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 5, browsing: the home screen's Top, New, Genre and Favourite tabs filled from the server replacement
+ * The home screen's Top, New, Genre and Favourite tabs filled from the server replacement
  * and the song DB. The static helpers here are shared by the Search, PlayList and Favorite tests.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 27: a valid coupon extends the ticket (C4 refresh); wrong, expired and used coupons give their messages. */
+/** A valid coupon extends the ticket (user info refreshed); wrong, expired and used coupons give their messages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CouponTest {
@@ -51,7 +51,7 @@ public class CouponTest {
         GlobalDefine.UpdateContentStateDefine(App(), null);
         CouponActivity coupon = new AppRunner().Start(new Intent(App(), CouponActivity.class)); // as the drawer opens it
         assertEquals("Coupon used: 7 Days Coupon", UseCoupon(coupon, "WELCOME-7DAYS"));
-        assertFalse("user info refreshed (C4)", GlobalDefine.IsExpired());
+        assertFalse("user info refreshed", GlobalDefine.IsExpired());
         assertTrue("ticket days " + GlobalDefine.GetTicketRemainDay(), GlobalDefine.GetTicketRemainDay() >= 31);
     }
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 33: customer service from the drawer; the manual PDF opens in the PDF viewer; the call, FAQ,
+ * Customer service from the drawer; the manual PDF opens in the PDF viewer; the call, FAQ,
  * business page and LINE chat links act.
  */
 @RunWith(RobolectricTestRunner.class)

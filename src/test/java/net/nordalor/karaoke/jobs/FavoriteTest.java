@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-/** Job 9: favourites added (the song file downloaded), listed, removed, and alone playable without the server. */
+/** Favourites added (the song file downloaded), listed, removed, and alone playable without the server. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 39, the game hub (GameActivity), and job 42, its item store; with the helpers the Game and Battle tests share. */
+/** The game hub (GameActivity) and its item store; with the helpers the Game and Battle tests share. */
 @RunWith(RobolectricTestRunner.class)
 public class GameHubTest {
     @BeforeClass

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 41: a single game from the hub's single list, sung in the player in battle mode (game mode 1). */
+/** A single game from the hub's single list, sung in the player in battle mode (game mode 1). */
 @RunWith(RobolectricTestRunner.class)
 public class GameSingleTest {
     @BeforeClass

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 14, sign up: terms, phone activation by the SMS join code, password, and the new account's login. */
+/** Terms, phone activation by the SMS join code, password, and the new account's login. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinTest {
     @BeforeClass

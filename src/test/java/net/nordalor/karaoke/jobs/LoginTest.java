@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 13, log in: id and password, the Facebook and LINE sign-in stand-ins, and the device limit. The static
+ * Id and password, the Facebook and LINE sign-in stand-ins, and the device limit. The static
  * helpers here (device state as IntroActivity leaves it, accounts made through the server's join API, waiting)
  * serve the other account tests too.
  */

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 29: the notice list from the server, a notice opens in the web view, the notice count clears. */
+/** The notice list from the server, a notice opens in the web view, the notice count clears. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { WebViewTest.Browser.class, WebViewTest.FileChooser.class })

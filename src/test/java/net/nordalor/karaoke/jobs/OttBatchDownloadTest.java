@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import stub.ott.OttBox;
 
 /**
- * Job 37: batch download of songs to box OTT0001 and deleting them there, with the box's storage figures
+ * Batch download of songs to box OTT0001 and deleting them there, with the box's storage figures
  * and the song selection screen (search and favourites tabs).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -74,7 +74,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import stub.ott.OttBox;
 
 /**
- * Job 34: connecting the OTT box by its QR code. The phone's back camera is Robolectric's camera2 device
+ * Connecting the OTT box by its QR code. The phone's back camera is Robolectric's camera2 device
  * looking at a QR code (CameraSensor delivers frames to the app's ImageReader, CameraFrame fills them with
  * the code's luminance); the box is the OTT stand-in OTT0001 on mosquitto. The static helpers (the app's
  * state after its start, login, connecting as the QR reader does, dialogs) serve the other Ott*Test classes.

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.ott.OttBox;
 
 /**
- * Job 36: while a box is connected, play and reservations from a song list go to box OTT0001 with the
+ * While a box is connected, play and reservations from a song list go to box OTT0001 with the
  * ticket's expiry (the box plays only with one ahead), and the app answers the box's status requests.
  */
 @RunWith(RobolectricTestRunner.class)

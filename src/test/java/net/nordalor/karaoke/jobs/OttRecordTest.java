@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.ott.OttBox;
 
 /**
- * Job 38: the recordings of box OTT0001 as the server lists them; one the box holds but has not sent is
+ * The recordings of box OTT0001 as the server lists them; one the box holds but has not sent is
  * uploaded on request (MQTT) and then downloaded, played and shared.
  */
 @RunWith(RobolectricTestRunner.class)

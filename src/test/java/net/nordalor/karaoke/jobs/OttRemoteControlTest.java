@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.ott.OttBox;
 
-/** Job 35: the remote control screen, each key reaching box OTT0001, and leaving the box. */
+/** The remote control screen, each key reaching box OTT0001, and leaving the box. */
 @RunWith(RobolectricTestRunner.class)
 public class OttRemoteControlTest {
 

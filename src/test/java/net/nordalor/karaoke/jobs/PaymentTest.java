@@ -43,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 23 (LINE Pay and the free path), 24 (credit card) and 25 (PromptPay QR) against the billing
+ * LINE Pay and the free path, the credit card and PromptPay QR against the billing
  * stand-in, which never reports a payment paid; where a test needs a paid answer it gives the answer
  * itself, as the provider's result page would.
  */
@@ -110,7 +110,7 @@ public class PaymentTest {
         paidPage.Answer(LINE_PAY_CONFIRM, PRE + "{\"responseData\":{\"responseCode\":\"7048\"}}</pre>");
         Until("paid payment closes", paid::isFinishing);
         assertEquals(App().getString(R.string.toast_msg_payment_success), ShadowToast.getTextOfLatestToast());
-        assertFalse("user info refreshed (C4)", GlobalDefine.IsExpired());
+        assertFalse("user info refreshed", GlobalDefine.IsExpired());
     }
 
     @Test
@@ -147,7 +147,7 @@ public class PaymentTest {
         controller.pause().stop().destroy(); // as the system ends a finished activity
         WebViewTest.Idle();
         assertEquals(App().getString(R.string.toast_msg_payment_success), ShadowToast.getTextOfLatestToast());
-        assertFalse("user info refreshed (C4)", GlobalDefine.IsExpired());
+        assertFalse("user info refreshed", GlobalDefine.IsExpired());
     }
 
     @Test

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: reserve and priority-reserve into the play list; the play list screen shows, reorders and deletes. */
+/** Reserve and priority-reserve into the play list; the play list screen shows, reorders and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayListTest {
 

@@ -85,7 +85,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 11: sing a song while the camera records it. The device is Robolectric's camera2 and media recorder
+ * Sing a song while the camera records it. The device is Robolectric's camera2 and media recorder
  * with a wired headset plugged in; the recorder writes what a camera would (a short clip made by ffmpeg).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 12: the record list (drawer "Record"): voice (.dat) and video (.dav) recordings, played, shared and deleted. */
+/** The record list (drawer "Record"): voice (.dat) and video (.dav) recordings, played, shared and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordListTest {
 

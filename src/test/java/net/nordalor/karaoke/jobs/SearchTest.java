@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-/** Job 6: search by text and by voice, with the search history kept and cleared. */
+/** Search by text and by voice, with the search history kept and cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private AppRunner mRunner;

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 31-32: the settings screen (score display, licence page, background movies, language) and the version screen. */
+/** The settings screen (score display, licence page, background movies, language) and the version screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
@@ -54,7 +54,7 @@ public class SettingsTest {
         AppRunner.PrepareDevice();
     }
 
-    // job 31: score display switched and kept, the licence page, the optional background movies fetched
+    // score display switched and kept, the licence page, the optional background movies fetched
     @Test
     public void settingsSwitchScoreShowLicenceAndFetchMovies() throws Exception {
         SettingActivity settings = OpenSettings();
@@ -80,7 +80,7 @@ public class SettingsTest {
         assertTrue("optional movie not fetched", movie.length() > 0);
     }
 
-    // job 31: picking the language in use changes nothing; another one is stored and the app restarts in it
+    // picking the language in use changes nothing; another one is stored and the app restarts in it
     @Test
     public void languageChoiceRestartsTheAppInIt() throws Exception {
         SettingActivity settings = OpenSettings();
@@ -110,7 +110,7 @@ public class SettingsTest {
         assertEquals("en-US", intro.getResources().getConfiguration().getLocales().get(0).toLanguageTag());
     }
 
-    // job 32: a newer server version offers the store update; the same version says it is the latest
+    // a newer server version offers the store update; the same version says it is the latest
     @Test
     public void versionScreenOffersStoreUpdateOnlyForNewerServerVersion() throws Exception {
         int installed = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), 0).versionCode;

@@ -81,8 +81,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 7 (play a song with scoring) and 10 (voice recording while singing), from a row of the song list
- * through the list's checks (C1) and the player's (C2, C3) to the score. The device: a wired headset
+ * Playing a song with scoring, and voice recording while singing, from a row of the song list
+ * through the list's checks and the player's to the score. The device: a wired headset
  * (AudioManager's plug state, which the app reads through the hidden AudioSystem), a speaker that plays in
  * real time, the microphone stand-in (karaoke.mic.pcm) and Robolectric's media players and codecs.
  */
@@ -348,7 +348,7 @@ public class SongPlayTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Job 7
+    // Playing a song with scoring
 
     /**
      * A member with a ticket plays a song from the list: the list registers this phone as the account's one
@@ -407,7 +407,7 @@ public class SongPlayTest {
     }
 
     /**
-     * C3: a member whose ticket the server has not confirmed in this run (the login answer was lost at the
+     * A member whose ticket the server has not confirmed in this run (the login answer was lost at the
      * start, so the app holds no content state) plays on the stored offline allowance, for 60 seconds: an
      * 80-second song stops at the limit, with no score, and the player closes.
      */
@@ -428,7 +428,7 @@ public class SongPlayTest {
         assertTrue("stopped after " + (System.currentTimeMillis() - start) + " ms", System.currentTimeMillis() - start < 80_000);
     }
 
-    /** C1: the server's ban refuses the song, and the phone remembers it: the next tap is refused without asking. */
+    /** The server's ban refuses the song, and the phone remembers it: the next tap is refused without asking. */
     @Test
     public void bannedSongIsRefusedAndRememberedOnThePhone() throws Exception {
         Login(VALID, VALID_PW);
@@ -446,7 +446,7 @@ public class SongPlayTest {
         assertNull(mRunner.RunUntil(SongPlayActivity.class, Duration.ofSeconds(2)));
     }
 
-    /** C1: while another phone of the account plays, this one takes the session over only when the user agrees. */
+    /** While another phone of the account plays, this one takes the session over only when the user agrees. */
     @Test
     public void anotherPhonesSessionIsTakenOverAfterConfirmation() throws Exception {
         Login(VALID, VALID_PW);
@@ -473,7 +473,7 @@ public class SongPlayTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Job 10
+    // Voice recording while singing
 
     /** The record button records the singer's voice mixed with the accompaniment into the record folder. */
     @Test

@@ -70,8 +70,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1-4 of the start: the launcher start with the auto login of a saved account (C4) and the forced
- * login / update dialogs (C5), the referral link into sign-up, a push notice, the refresh when the network
+ * The start: the launcher start with the auto login of a saved account and the forced
+ * login / update dialogs, the referral link into sign-up, a push notice, the refresh when the network
  * comes back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +101,7 @@ public class StartTest {
         GlobalDefine.InitializeServerAppVersionCode();
     }
 
-    // job 1 + C4: the saved account is logged in again at start and its ticket comes from the login answer
+    // the saved account is logged in again at start and its ticket comes from the login answer
     @Test
     public void savedAccountIsLoggedInAtStartWithItsTicket() throws Exception {
         SaveLogin(VALID_ID, VALID_PW);
@@ -116,7 +116,7 @@ public class StartTest {
         assertFalse(home.isFinishing());
     }
 
-    // job 1: a song DB download that an earlier start left cut short is resumed, and the start goes on with it
+    // a song DB download that an earlier start left cut short is resumed, and the start goes on with it
     @Test
     public void songDatabaseCutShortEarlierIsResumed() throws Exception {
         byte[] db;
@@ -131,7 +131,7 @@ public class StartTest {
         assertNotNull(KaraokeSongDBHelper.getInstance(mApp).GetSong(mApp, KaraokeSongDBHelper.SEARCH_KEYWORD_TYPE_NUMBER, "10001"));
     }
 
-    // C4 error path + C5: a saved password the server refuses logs out and forgets it; Home then forces the join dialog
+    // a saved password the server refuses logs out and forgets it; Home then forces the join dialog
     @Test
     public void refusedSavedLoginIsForgottenAndHomeForcesSignUp() throws Exception {
         SaveLogin(VALID_ID, "not-the-password");
@@ -154,7 +154,7 @@ public class StartTest {
         assertTrue(home.isFinishing());
     }
 
-    // C5: a server minimum above the installed version code forces a store update that cannot be put off
+    // a server minimum above the installed version code forces a store update that cannot be put off
     @Test
     public void minimumVersionAboveInstalledForcesStoreUpdate() throws Exception {
         int installed = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), 0).versionCode;
@@ -176,7 +176,7 @@ public class StartTest {
         assertTrue("forced update dialog closed", update.isShowing());
     }
 
-    // job 1 error path: a refused storage permission ends the start
+    // a refused storage permission ends the start
     @Test
     public void refusedStoragePermissionEndsTheStart() throws Exception {
         shadowOf(mApp).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -192,7 +192,7 @@ public class StartTest {
         assertNull("start went on", mRunner.RunUntil(HomeActivity.class, Duration.ofSeconds(3)));
     }
 
-    // job 2: the referral link leads through sign-up, and the join carries the recommender
+    // the referral link leads through sign-up, and the join carries the recommender
     @Test
     public void referralLinkSignsUpWithTheRecommender() throws Exception {
         mRunner.Start(ReferralLink(VALID_ID));
@@ -221,7 +221,7 @@ public class StartTest {
         assertTrue("the join did not carry the recommender", Stub("stub/user?account_type=ezok&id=" + number).contains("\"recommender_id\":\"" + VALID_ID + "\""));
     }
 
-    // job 2 rule: the link does not open sign-up for someone logged in
+    // the link does not open sign-up for someone logged in
     @Test
     public void referralLinkIsRefusedWhileLoggedIn() throws Exception {
         SaveLogin(VALID_ID, VALID_PW);
@@ -231,7 +231,7 @@ public class StartTest {
         assertEquals(mApp.getString(R.string.toast_msg_need_logout_for_join), ShadowToast.getTextOfLatestToast());
     }
 
-    // job 3: a notice message shows a notification with the count; opening it shows the notice page
+    // a notice message shows a notification with the count; opening it shows the notice page
     @Test
     public void pushNoticeNotifiesAndOpensTheNotice() throws Exception {
         KaraokeFirebaseMessagingService service = Robolectric.setupService(KaraokeFirebaseMessagingService.class);
@@ -263,7 +263,7 @@ public class StartTest {
         assertTrue(Get(url).contains("Summer promotion"));
     }
 
-    // job 3, tapped in the tray while the app is closed: the start goes on to the notice, whose count is then cleared
+    // tapped in the tray while the app is closed: the start goes on to the notice, whose count is then cleared
     @Test
     public void trayNoticeOpensTheNoticeAfterTheStart() throws Exception {
         Intent tray = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()).putExtra("notice_id", "2");
@@ -276,7 +276,7 @@ public class StartTest {
         assertEquals(0, GlobalDefine.GetNoticeCount(mApp));
     }
 
-    // job 4 + C4: the ticket is read again when the network comes back, not while it is down
+    // the ticket is read again when the network comes back, not while it is down
     @Test
     public void networkComingBackRefreshesTheTicket() throws Exception {
         GlobalDefine.SetLogin(mApp, new UserData(VALID_ID, VALID_PW), true);

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 22: the payment history, the tickets for sale, and buying one leads to the choice of payment type. */
+/** The payment history, the tickets for sale, and buying one leads to the choice of payment type. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TicketTest {

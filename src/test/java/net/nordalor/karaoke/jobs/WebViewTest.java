@@ -69,8 +69,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Jobs 28 (point membership and point history pages) and 30 (web views: URL and POST data, titles, the
- * file chooser, the page-load failure path). Holds the helpers the other job tests of issue 17 share.
+ * Point membership and point history pages, and web views (URL and POST data, titles, the
+ * file chooser, the page-load failure path). Holds the helpers the other web page tests share.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -181,7 +181,7 @@ public class WebViewTest {
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////
-    // helpers shared by the job tests of issue 17
+    // helpers shared by the other web page tests
 
     /** The hosts (AppRunner has Retrofit answer on the main thread, as on a device). */
     static void Hosts() throws Exception {
