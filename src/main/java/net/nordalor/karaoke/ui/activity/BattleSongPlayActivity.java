@@ -1252,7 +1252,7 @@ public class  BattleSongPlayActivity extends Activity
         DestroyEchoAudioEngine();
 
         if(mNoteTextureView.getVisibility() == View.VISIBLE){
-            mHandler.sendEmptyMessageDelayed(800, 100);
+            mHandler.sendEmptyMessageDelayed(MSG_DISMISS_NOTE_LAYOUT, 100);
         }
 
         if( gameDataListener != null) {
@@ -1547,7 +1547,7 @@ public class  BattleSongPlayActivity extends Activity
                 }
             }
 
-            mHandler.sendEmptyMessageDelayed(500, 100);
+            mHandler.sendEmptyMessageDelayed(MSG_SHOW_PREVIOUS_LYRICS, 100);
         }
         else
         {
@@ -3608,7 +3608,7 @@ public class  BattleSongPlayActivity extends Activity
             if (mHandler != null) {
                 // Battle mode only; the message is posted with a 100 ms delay and skipped if the
                 // handler is not yet created.
-                mHandler.sendEmptyMessageDelayed(700, 100);
+                mHandler.sendEmptyMessageDelayed(MSG_SHOW_NOTE_LAYOUT, 100);
             }
         }
     }
@@ -3687,7 +3687,7 @@ public class  BattleSongPlayActivity extends Activity
         if (mSongInfoLayout != null && mSongInfoLayout.getVisibility() == View.VISIBLE) {
             // While the song info panel is still visible, each new lyrics line posts message 100.
             // The handler is not null-checked on this path.
-            mHandler.sendEmptyMessage(100);
+            mHandler.sendEmptyMessage(MSG_DISMISS_SONG_INFO);
         }
 
         if (mLyricsSurfaceView != null) {
@@ -3736,7 +3736,7 @@ public class  BattleSongPlayActivity extends Activity
         Log.i(this.getClass().getSimpleName(),"CompleteSong");
         if (GlobalDefine.GetBattleMode()) {
             // In battle mode the note thread stops here, and message 800 follows after 100 ms.
-            mHandler.sendEmptyMessageDelayed(800, 100);
+            mHandler.sendEmptyMessageDelayed(MSG_DISMISS_NOTE_LAYOUT, 100);
             mSongPlayer.StopNoteThread();
         }
         // The duration is read before a forced close cancels the song.
@@ -3862,10 +3862,10 @@ public class  BattleSongPlayActivity extends Activity
             // resets it to zero.
             if (noteScore >= 2) {
                 mComboMy++;
-                mHandler.sendEmptyMessage(1100);
+                mHandler.sendEmptyMessage(MSG_SHOW_MY_COMBO_LAYOUT);
             } else {
                 mComboMy = 0;
-                mHandler.sendEmptyMessage(1200);
+                mHandler.sendEmptyMessage(MSG_DISMISS_MY_COMBO_LAYOUT);
             }
             mScoreResultMy += noteScore;
             if (mIsDuringBattleItemDouble) {
@@ -4113,7 +4113,7 @@ public class  BattleSongPlayActivity extends Activity
         if (isConnectedHeadSet)
         {
             ClearEchoMessage();
-            mHandler.sendEmptyMessageDelayed(601, 2000);
+            mHandler.sendEmptyMessageDelayed(MSG_ECHO_VOICE_ON, 2000);
         }
 
     }
@@ -4139,12 +4139,12 @@ public class  BattleSongPlayActivity extends Activity
     {
         if (mHandler != null)
         {
-            if (mHandler.hasMessages(600))
-                mHandler.removeMessages(600);
-            if (mHandler.hasMessages(601))
-                mHandler.removeMessages(601);
-            if (mHandler.hasMessages(602))
-                mHandler.removeMessages(602);
+            if (mHandler.hasMessages(MSG_ECHO_VOICE_INIT))
+                mHandler.removeMessages(MSG_ECHO_VOICE_INIT);
+            if (mHandler.hasMessages(MSG_ECHO_VOICE_ON))
+                mHandler.removeMessages(MSG_ECHO_VOICE_ON);
+            if (mHandler.hasMessages(MSG_ECHO_VOICE_OFF))
+                mHandler.removeMessages(MSG_ECHO_VOICE_OFF);
         }
     }
 
@@ -4155,10 +4155,10 @@ public class  BattleSongPlayActivity extends Activity
     {
         if (mHandler != null)
         {
-            if (mHandler.hasMessages(2100))
-                mHandler.removeMessages(2100);
-            if (mHandler.hasMessages(2200))
-                mHandler.removeMessages(2200);
+            if (mHandler.hasMessages(MSG_REMOVE_BATTLE_ATTACK_ITEM_REMOVE))
+                mHandler.removeMessages(MSG_REMOVE_BATTLE_ATTACK_ITEM_REMOVE);
+            if (mHandler.hasMessages(MSG_REMOVE_BATTLE_DEFEND_ITEM_REMOVE))
+                mHandler.removeMessages(MSG_REMOVE_BATTLE_DEFEND_ITEM_REMOVE);
         }
     }
 
@@ -4198,7 +4198,7 @@ public class  BattleSongPlayActivity extends Activity
         // successMessage or a failure text ending in a numeric code from 1 to 7, and stays null if
         // no step sets it.
         Message msg = Message.obtain();
-        msg.what = 1000;
+        msg.what = MSG_TOAST_MESSAGE;
 
         if (voiceFilePath != null)
         {
@@ -4683,11 +4683,11 @@ public class  BattleSongPlayActivity extends Activity
         // Combo 0 posts message 1400 and any other combo posts 1300 to the handler.
         if (combo == 0)
         {
-            mHandler.sendEmptyMessage(1400);
+            mHandler.sendEmptyMessage(MSG_DISMISS_ENEMY_COMBO_LAYOUT);
         }
         else
         {
-            mHandler.sendEmptyMessage(1300);
+            mHandler.sendEmptyMessage(MSG_SHOW_ENEMY_COMBO_LAYOUT);
         }
 
         // score must be a numeric string; Float.parseFloat throws on null or on text that is not a
@@ -4825,8 +4825,8 @@ public class  BattleSongPlayActivity extends Activity
 						// Each timed item posts a start message now and its end message 10500 ms
 						// later. The pairs are 5000/5100 for star, 5200/5300 for shield, 5400/5500
 						// for double and 4600/4700 for sound off.
-						mHandler.sendEmptyMessage(5000);
-						mHandler.sendEmptyMessageDelayed(5100, 10500);
+						mHandler.sendEmptyMessage(MSG_ACTIVATE_BATTLE_ITEM_STAR);
+						mHandler.sendEmptyMessageDelayed(MSG_DISABLE_BATTLE_ITEM_STAR, 10500);
 						break;
 					case 1: //해머 아이템
 						SetHammerActivateLocation();
@@ -4836,27 +4836,27 @@ public class  BattleSongPlayActivity extends Activity
 					case 2: //방패 아이템
 						mLayoutBattleBackgroundUsed.setBackgroundResource(R.drawable.bg_layout_battle_item_shield);
 						StartAnimationBackground(mLayoutBattleBackgroundUsed, what);
-						mHandler.sendEmptyMessage(5200);
-						mHandler.sendEmptyMessageDelayed(5300, 10500);
+						mHandler.sendEmptyMessage(MSG_ACTIVATE_BATTLE_ITEM_SHIELD);
+						mHandler.sendEmptyMessageDelayed(MSG_DISABLE_BATTLE_ITEM_SHIELD, 10500);
 						break;
 					case 3: //더블 아이템
 						mLayoutBattleBackgroundUsed.setBackgroundResource(R.drawable.bg_layout_battle_item_double);
 						StartAnimationBackground(mLayoutBattleBackgroundUsed, what);
 						StartAnimationDouble();
-						mHandler.sendEmptyMessage(5400);
-						mHandler.sendEmptyMessageDelayed(5500, 10500);
+						mHandler.sendEmptyMessage(MSG_ACTIVATE_BATTLE_ITEM_DOUBLE);
+						mHandler.sendEmptyMessageDelayed(MSG_DISABLE_BATTLE_ITEM_DOUBLE, 10500);
 						break;
 					case 4: //UFO 아이템
 						// UFO is the exception: 4000 is posted after 500 ms and 4100 after 9500
 						// ms.
-						mHandler.sendEmptyMessageDelayed(4000, 500);
-						mHandler.sendEmptyMessageDelayed(4100, 9500);
+						mHandler.sendEmptyMessageDelayed(MSG_SHOW_BATTLE_ITEM_UFO_LAYOUT, 500);
+						mHandler.sendEmptyMessageDelayed(MSG_DISMISS_BATTLE_ITEM_UFO_LAYOUT, 9500);
 						break;
 					case 5: //음소거 아이템
 						mLayoutBattleBackgroundUsed.setBackgroundResource(R.drawable.bg_layout_battle_item_soundoff);
 						StartAnimationBackground(mLayoutBattleBackgroundUsed, what);
-						mHandler.sendEmptyMessageDelayed(4600, 0);
-						mHandler.sendEmptyMessageDelayed(4700, 10500);
+						mHandler.sendEmptyMessageDelayed(MSG_START_BATTLE_ITEM_SOUND_OFF, 0);
+						mHandler.sendEmptyMessageDelayed(MSG_END_BATTLE_ITEM_SOUND_OFF, 10500);
 						break;
 					case 6: //지우개 아이템
 						StartAnimationEraser();
@@ -5043,15 +5043,15 @@ public class  BattleSongPlayActivity extends Activity
 	{
 		// Pending 4800 messages are dropped, and 4700 and 4900 are posted, so the sound-off and
 		// eraser end handlers run early after 100 ms.
-		if(mHandler.hasMessages(4800)){
-			mHandler.removeMessages(4800);
+		if(mHandler.hasMessages(MSG_START_BATTLE_ITEM_ERASER)){
+			mHandler.removeMessages(MSG_START_BATTLE_ITEM_ERASER);
 		}
-		if(mHandler.hasMessages(4800)){
-			mHandler.removeMessages(4800);
+		if(mHandler.hasMessages(MSG_START_BATTLE_ITEM_ERASER)){
+			mHandler.removeMessages(MSG_START_BATTLE_ITEM_ERASER);
 		}
 
-		mHandler.sendEmptyMessageDelayed(4700, 100);
-		mHandler.sendEmptyMessageDelayed(4900, 100);
+		mHandler.sendEmptyMessageDelayed(MSG_END_BATTLE_ITEM_SOUND_OFF, 100);
+		mHandler.sendEmptyMessageDelayed(MSG_END_BATTLE_ITEM_ERASER, 100);
 
 		if(mAnimationBattleItemBg!=null){
 			mAnimationBattleItemBg.cancel();
@@ -5062,7 +5062,7 @@ public class  BattleSongPlayActivity extends Activity
 		for (int i=0; i<mLayoutAttackItem.getChildCount(); i++)
 		{
 			Message msg = new Message();
-			msg.what = 2100;
+			msg.what = MSG_REMOVE_BATTLE_ATTACK_ITEM_REMOVE;
 			// The tag of every child of mLayoutAttackItem must be an Integer; a null or other tag
 			// makes this cast fail.
 			msg.arg1 = (int) mLayoutAttackItem.getChildAt(i).getTag();
@@ -5071,7 +5071,7 @@ public class  BattleSongPlayActivity extends Activity
 		}
 		
 		Message msg = new Message();
-		msg.what = 2200;
+		msg.what = MSG_REMOVE_BATTLE_DEFEND_ITEM_REMOVE;
 		msg.arg1 = 1;
 		msg.arg2 = 0;
 		// This is sent without delay, so it is handled before the 100 ms messages queued above.
@@ -5156,8 +5156,8 @@ public class  BattleSongPlayActivity extends Activity
 				StartAnimationFadeOut(mIvBattleEraserUsed);
 				// The eraser effect starts with 4800 after the shake and ends with 4900 9500 ms
 				// later.
-				mHandler.sendEmptyMessageDelayed(4800, 0);
-				mHandler.sendEmptyMessageDelayed(4900, 9500);
+				mHandler.sendEmptyMessageDelayed(MSG_START_BATTLE_ITEM_ERASER, 0);
+				mHandler.sendEmptyMessageDelayed(MSG_END_BATTLE_ITEM_ERASER, 9500);
 			}
 			
 			@Override

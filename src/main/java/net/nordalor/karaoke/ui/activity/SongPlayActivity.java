@@ -607,7 +607,7 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
                 }
                 // Posts handler message 500 after 100 ms, but only while a song is still playing.
                 // When nothing is playing the screen cancels the song instead.
-                mHandler.sendEmptyMessageDelayed(500, 100);
+                mHandler.sendEmptyMessageDelayed(MSG_SHOW_PREVIOUS_LYRICS, 100);
             } else {
                 // Nothing is left playing, so the song is cancelled rather than resumed.
                 CancelSong();
@@ -1407,12 +1407,12 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 
 		// Clearing message 400 before sending it again leaves at most one pending, and each key
 		// press restarts the 2 second delay.
-		if (mHandler.hasMessages(400))
+		if (mHandler.hasMessages(MSG_DISMISS_KEY_CONTROL))
 		{
-			mHandler.removeMessages(400);
+			mHandler.removeMessages(MSG_DISMISS_KEY_CONTROL);
 		}
 
-		mHandler.sendEmptyMessageDelayed(400, 2000L);
+		mHandler.sendEmptyMessageDelayed(MSG_DISMISS_KEY_CONTROL, 2000L);
 	}
 
 	private void ControlMidiVolume(boolean isPlus)
@@ -2365,17 +2365,17 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 				@Override
 				public void OnDismissed() {
 					// re-post handler message 200 with a 3 second delay
-					if(mHandler.hasMessages(200) == true) {
-						mHandler.removeMessages(200);
+					if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true) {
+						mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 					}
-					mHandler.sendEmptyMessageDelayed(200, 3000L);
+					mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000L);
 				}
 			});
 			
 			// Any pending message 200 is removed while the dialog is shown. The dismiss listener
 			// posts it again 3000 ms after the dialog closes.
-			if(mHandler.hasMessages(200) == true) {
-				mHandler.removeMessages(200);
+			if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true) {
+				mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 			}
 			mCustomDialogLayout.ShowDialog(0);
 		}
@@ -2408,17 +2408,17 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 		mCustomDialogLayout.SetOnCustomDialogDismissListener(new CustomDialogLayout.OnCustomDialogDismissListener() {
 			@Override
 			public void OnDismissed() {
-				if(mHandler.hasMessages(200) == true) {
-					mHandler.removeMessages(200);
+				if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true) {
+					mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 				}
-				mHandler.sendEmptyMessageDelayed(200, 3000L);
+				mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000L);
 			}
 		});
 		
 		// The pending message 200 is removed while the dialog is shown, and posted again 3000 ms
 		// after dismissal.
-		if(mHandler.hasMessages(200) == true) {
-			mHandler.removeMessages(200);
+		if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true) {
+			mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 		}
 		// This dialog cannot be cancelled, so the user must answer yes or no.
 		mCustomDialogLayout.SetCancelable(false);
@@ -2464,17 +2464,17 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 		mCustomDialogLayout.SetOnCustomDialogDismissListener(new CustomDialogLayout.OnCustomDialogDismissListener() {
 			@Override
 			public void OnDismissed() {
-				if(mHandler.hasMessages(200) == true) {
-					mHandler.removeMessages(200);
+				if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true) {
+					mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 				}
-				mHandler.sendEmptyMessageDelayed(200, 3000L);
+				mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000L);
 			}
 		});
 		
 		// The pending message 200 is removed while the dialog is shown, and posted again 3000 ms
 		// after dismissal.
-		if(mHandler.hasMessages(200) == true) {
-			mHandler.removeMessages(200);
+		if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true) {
+			mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 		}
 		mCustomDialogLayout.ShowDialog(3);
 	}
@@ -2512,13 +2512,13 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
         mCustomDialogLayout.SetOnCustomDialogDismissListener(new CustomDialogLayout.OnCustomDialogDismissListener() {
             @Override
             public void OnDismissed() {
-                if( mHandler.hasMessages(200) )
-                    mHandler.removeMessages(200);
-                mHandler.sendEmptyMessageDelayed(200, 3000L);
+                if( mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) )
+                    mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000L);
             }
         });
-        if( mHandler.hasMessages(200) )
-            mHandler.removeMessages(200);
+        if( mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) )
+            mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
         mCustomDialogLayout.ShowDialog(4);
     }
 
@@ -2547,13 +2547,13 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
         mCustomDialogLayout.SetOnCustomDialogDismissListener(new CustomDialogLayout.OnCustomDialogDismissListener() {
             @Override
             public void OnDismissed() {
-                if( mHandler.hasMessages(200) )
-                    mHandler.removeMessages(200);
-                mHandler.sendEmptyMessageDelayed(200, 3000L);
+                if( mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) )
+                    mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000L);
             }
         });
-        if( mHandler.hasMessages(200) )
-            mHandler.removeMessages(200);
+        if( mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) )
+            mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
         mCustomDialogLayout.ShowDialog(5);
     }
 
@@ -2593,13 +2593,13 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
         mCustomDialogLayout.SetOnCustomDialogDismissListener(new CustomDialogLayout.OnCustomDialogDismissListener() {
             @Override
             public void OnDismissed() {
-                if( mHandler.hasMessages(200) )
-                    mHandler.removeMessages(200);
-                mHandler.sendEmptyMessageDelayed(200, 3000L);
+                if( mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) )
+                    mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000L);
             }
         });
-        if( mHandler.hasMessages(200) )
-            mHandler.removeMessages(200);
+        if( mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) )
+            mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
         mCustomDialogLayout.ShowDialog(1);
     }
 
@@ -2648,13 +2648,13 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
             mCustomDialogLayout.SetOnCustomDialogDismissListener(new CustomDialogLayout.OnCustomDialogDismissListener() {
                 @Override
                 public void OnDismissed() {
-                    if (mHandler.hasMessages(200))
-                        mHandler.removeMessages(200);
-                    mHandler.sendEmptyMessageDelayed(200, 3000L);
+                    if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT))
+                        mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
+                    mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000L);
                 }
             });
-            if (mHandler.hasMessages(200))
-                mHandler.removeMessages(200);
+            if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT))
+                mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
             mCustomDialogLayout.SetCancelable(false);
             mCustomDialogLayout.ShowDialog(2);
         }
@@ -2707,13 +2707,13 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
         mCustomDialogLayout.SetOnCustomDialogDismissListener(new CustomDialogLayout.OnCustomDialogDismissListener() {
             @Override
             public void OnDismissed() {
-                if( mHandler.hasMessages(200) )
-                    mHandler.removeMessages(200);
-                mHandler.sendEmptyMessageDelayed(200, 3000L);
+                if( mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) )
+                    mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000L);
             }
         });
-        if( mHandler.hasMessages(200) )
-            mHandler.removeMessages(200);
+        if( mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) )
+            mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
         mCustomDialogLayout.SetCancelable(false);
         mCustomDialogLayout.ShowDialog(2);
     }
@@ -3117,13 +3117,13 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
                         mCustomDialogLayout.SetOnCustomDialogDismissListener(new CustomDialogLayout.OnCustomDialogDismissListener() {
                             @Override
                             public void OnDismissed() {
-                                if (mHandler.hasMessages(200)) mHandler.removeMessages(200);
-                                mHandler.sendEmptyMessageDelayed(200, 3000L);
+                                if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
+                                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000L);
                             }
                         });
                         // Any pending message 200 is removed so it cannot fire while the dialog is
                         // up. OnDismissed queues it again 3000 ms after the dialog closes.
-                        if (mHandler.hasMessages(200)) mHandler.removeMessages(200);
+                        if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
                         mCustomDialogLayout.ShowDialog(0);
                         // This runs before the user confirms, while the banned song is still at
                         // index 0. OnPositiveClick removes index 0, so recording the ban after
@@ -3154,11 +3154,11 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
                         mCustomDialogLayout.SetOnCustomDialogDismissListener(new CustomDialogLayout.OnCustomDialogDismissListener() {
                             @Override
                             public void OnDismissed() {
-                                if (mHandler.hasMessages(200)) mHandler.removeMessages(200);
-                                mHandler.sendEmptyMessageDelayed(200, 3000L);
+                                if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
+                                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000L);
                             }
                         });
-                        if (mHandler.hasMessages(200)) mHandler.removeMessages(200);
+                        if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
                         mCustomDialogLayout.ShowDialog(0);
                         GlobalDefine.AddBanSong(GlobalDefine.GetPlaySongData(0).GetSongInfo().GetSongNumber());
                         return;
@@ -3212,11 +3212,11 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
                             mCustomDialogLayout.SetOnCustomDialogDismissListener(new CustomDialogLayout.OnCustomDialogDismissListener() {
                                 @Override
                                 public void OnDismissed() {
-                                    if (mHandler.hasMessages(200)) mHandler.removeMessages(200);
-                                    mHandler.sendEmptyMessageDelayed(200, 3000L);
+                                    if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
+                                    mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000L);
                                 }
                             });
-                            if (mHandler.hasMessages(200)) mHandler.removeMessages(200);
+                            if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
                             mCustomDialogLayout.ShowDialog(0);
                             GlobalDefine.AddBanSong(GlobalDefine.GetPlaySongData(0).GetSongInfo().GetSongNumber());
                             return;
@@ -3240,11 +3240,11 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
                             mCustomDialogLayout.SetOnCustomDialogDismissListener(new CustomDialogLayout.OnCustomDialogDismissListener() {
                                 @Override
                                 public void OnDismissed() {
-                                    if (mHandler.hasMessages(200)) mHandler.removeMessages(200);
-                                    mHandler.sendEmptyMessageDelayed(200, 3000L);
+                                    if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
+                                    mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000L);
                                 }
                             });
-                            if (mHandler.hasMessages(200)) mHandler.removeMessages(200);
+                            if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
                             mCustomDialogLayout.ShowDialog(0);
                             // Unlike the "y" case, an "e" response does not add the song to the
                             // ban list.
@@ -3639,9 +3639,9 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 			// so the delay is counted from the last tap.
 			case R.id.btn_activity_song_play_control_play_pause :
 			{
-				if (mHandler.hasMessages(200))
+				if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT))
 				{
-					mHandler.removeMessages(200);
+					mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 				}
 
 				boolean isPlayingSong = IsPlayingSong();
@@ -3655,28 +3655,28 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 					CheckSongStartOptions(0);
 				}
 
-				mHandler.sendEmptyMessageDelayed(200, 3000);
+				mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000);
 
 				break;
 			}
 			case R.id.btn_activity_song_play_control_skip_interlude :
 			{
-				if (mHandler.hasMessages(200))
+				if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT))
 				{
-					mHandler.removeMessages(200);
+					mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 				}
 
 				CheckSkipInterlude();
 
-				mHandler.sendEmptyMessageDelayed(200, 3000);
+				mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000);
 
 				break;
 			}
 			case R.id.btn_activity_song_play_control_next_song :
 			{
-				if (mHandler.hasMessages(200))
+				if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT))
 				{
-					mHandler.removeMessages(200);
+					mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 				}
 
 				boolean isPlayingSong = IsPlayingSong();
@@ -3692,15 +3692,15 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 					CheckSongStartOptions(0);
 				}
 
-				mHandler.sendEmptyMessageDelayed(200, 3000);
+				mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000);
 				break;
 			}
 			// Message 200 is cancelled here and not posted again while the playlist is open.
 			case R.id.btn_activity_song_play_control_playlist :
 			{
-				if (mHandler.hasMessages(200))
+				if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT))
 				{
-					mHandler.removeMessages(200);
+					mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 				}
 				ChangeControlLayoutStatus(false);
 				ChangePlayListLayoutStatus(true);
@@ -3742,20 +3742,20 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 			// normal text and colour before switching.
 			case R.id.btn_activity_song_play_control_switch_vocal :
 			{
-				if (mHandler.hasMessages(200))
+				if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT))
 				{
-					mHandler.removeMessages(200);
+					mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 				}
-				if (mHandler.hasMessages(400))
+				if (mHandler.hasMessages(MSG_DISMISS_KEY_CONTROL))
 				{
-					mHandler.removeMessages(400);
+					mHandler.removeMessages(MSG_DISMISS_KEY_CONTROL);
 				}
 
 				mCurrentKeyValueLayout.setVisibility(View.GONE);
 
-				if (mHandler.hasMessages(300))
+				if (mHandler.hasMessages(MSG_DISMISS_MIDI_CONTROL))
 				{
-					mHandler.removeMessages(300);
+					mHandler.removeMessages(MSG_DISMISS_MIDI_CONTROL);
 				}
 
 				mMelodyTitleTextView.setText(getString(R.string.activity_song_play_control_melody));
@@ -3780,16 +3780,16 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 					mVibrator.vibrate(50);
 				}
 
-				mHandler.sendEmptyMessageDelayed(200, 3000);
+				mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000);
 
 				break;
 			}
 
 			case R.id.layout_activity_song_play_control_key_control_increase :
 			{
-				if (mHandler.hasMessages(200))
+				if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT))
 				{
-					mHandler.removeMessages(200);
+					mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 				}
 
 				// Key and melody changes are blocked while the chorus-in-vocal file is in use; a
@@ -3808,15 +3808,15 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 					}
 				}
 
-				mHandler.sendEmptyMessageDelayed(200, 3000);
+				mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000);
 
 				break;
 			}
 			case R.id.layout_activity_song_play_control_key_control_decrease :
 			{
-				if (mHandler.hasMessages(200))
+				if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT))
 				{
-					mHandler.removeMessages(200);
+					mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 				}
 
 				boolean usePitchToVocal = mSongPlayer.UseChorusInVocalFile();
@@ -3833,15 +3833,15 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 					}
 				}
 
-				mHandler.sendEmptyMessageDelayed(200, 3000);
+				mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000);
 
 				break;
 			}
 			case R.id.layout_activity_song_play_control_melody_increase :
 			{
-				if (mHandler.hasMessages(200))
+				if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT))
 				{
-					mHandler.removeMessages(200);
+					mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 				}
 
 				boolean usePitchToVocal = mSongPlayer.UseChorusInVocalFile();
@@ -3860,27 +3860,27 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 
 					// Message 300 is posted again after 2000 ms so the focused melody title is
 					// timed from the latest change.
-					if (mHandler.hasMessages(300))
+					if (mHandler.hasMessages(MSG_DISMISS_MIDI_CONTROL))
 					{
-						mHandler.removeMessages(300);
+						mHandler.removeMessages(MSG_DISMISS_MIDI_CONTROL);
 					}
 
-					mHandler.sendEmptyMessageDelayed(300, 2000);
+					mHandler.sendEmptyMessageDelayed(MSG_DISMISS_MIDI_CONTROL, 2000);
 
 					if (mVibrator != null) {
 						mVibrator.vibrate(50);
 					}
 				}
 
-				mHandler.sendEmptyMessageDelayed(200, 3000);
+				mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000);
 
 				break;
 			}
 			case R.id.layout_activity_song_play_control_melody_decrease :
 			{
-				if (mHandler.hasMessages(200))
+				if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT))
 				{
-					mHandler.removeMessages(200);
+					mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 				}
 
 				boolean usePitchToVocal = mSongPlayer.UseChorusInVocalFile();
@@ -3894,19 +3894,19 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 					mMelodyTitleTextView.setText(mMidiControlTextList[mSongPlayer.GetMidiVolumePrestIndex()]);
 					mMelodyTitleTextView.setTextColor(getResources().getColor(R.color.activity_song_play_control_controller_focused_color));
 
-					if (mHandler.hasMessages(300))
+					if (mHandler.hasMessages(MSG_DISMISS_MIDI_CONTROL))
 					{
-						mHandler.removeMessages(300);
+						mHandler.removeMessages(MSG_DISMISS_MIDI_CONTROL);
 					}
 
-					mHandler.sendEmptyMessageDelayed(300, 2000);
+					mHandler.sendEmptyMessageDelayed(MSG_DISMISS_MIDI_CONTROL, 2000);
 
 					if (mVibrator != null) {
 						mVibrator.vibrate(50);
 					}
 				}
 
-				mHandler.sendEmptyMessageDelayed(200, 3000);
+				mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000);
 
 
 				break;
@@ -4057,7 +4057,7 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 		{
 			if (mHandler != null)
 			{
-				mHandler.sendEmptyMessageDelayed(700, 100);
+				mHandler.sendEmptyMessageDelayed(MSG_SHOW_NOTE_LAYOUT, 100);
 			}
 		}
 	}
@@ -4147,7 +4147,7 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
     {
         // While the song info layout is visible, every new lyric line posts message 100.
         if(mSongInfoLayout != null && mSongInfoLayout.getVisibility() == View.VISIBLE)
-            mHandler.sendEmptyMessage(100);
+            mHandler.sendEmptyMessage(MSG_DISMISS_SONG_INFO);
         if(mLyricsSurfaceView != null) {
             mLyricsSurfaceView.DrawNewLyricsLine(nLineIndex, bNotExistNextLine);
         }
@@ -4200,7 +4200,7 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
         if(GlobalDefine.GetBattleMode() == true) {
             // Battle mode posts message 800 after 100 ms and stops note drawing before the score
             // check runs.
-            mHandler.sendEmptyMessageDelayed(800, 100);
+            mHandler.sendEmptyMessageDelayed(MSG_DISMISS_NOTE_LAYOUT, 100);
             mSongPlayer.StopNoteThread();
         }
         // The duration is read before a forced CancelSong, so the score check gets the value from
@@ -4293,10 +4293,10 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
             // posts 1200.
             if(noteScore >= 2){
                 mComboMy++;
-                mHandler.sendEmptyMessage(1100);
+                mHandler.sendEmptyMessage(MSG_SHOW_MY_COMBO_LAYOUT);
             }else{
                 mComboMy = 0;
-                mHandler.sendEmptyMessage(1200);
+                mHandler.sendEmptyMessage(MSG_DISMISS_MY_COMBO_LAYOUT);
             }
 
             // accuracy in percent: each note is worth at most 4 points
@@ -4418,8 +4418,8 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 
         if(isShow) {
             // A pending auto-hide is cancelled so the 3-second timer restarts from this showing.
-            if(mHandler.hasMessages(200)) {
-                mHandler.removeMessages(200);
+            if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) {
+                mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
             }
 
             ChangePlayPauseButtonBackground();
@@ -4461,7 +4461,7 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
                         @Override
                         public void run() {
                             // Auto-hide is armed only after the fade-in ends, 3000 ms later.
-                            mHandler.sendEmptyMessageDelayed(200, 3000);
+                            mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000);
                         }
                     });
 
@@ -4866,7 +4866,7 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 			// Pending echo messages are removed first, so repeated calls leave only one delayed
 			// 601 queued.
 			ClearEchoMessage();
-			mHandler.sendEmptyMessageDelayed(601, 2000L);
+			mHandler.sendEmptyMessageDelayed(MSG_ECHO_VOICE_ON, 2000L);
 		}
 	}
 
@@ -4928,7 +4928,7 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 		// msg.obj is overwritten at each step, so the last failure code or the success text wins.
 		// If filePath is null, obj stays null.
 		Message msg = Message.obtain();
-		msg.what = 1000;
+		msg.what = MSG_TOAST_MESSAGE;
 		
 		if (filePath != null)
 		{
@@ -5101,14 +5101,14 @@ public class SongPlayActivity extends Activity implements DownloadSongManager.On
 	{
 		if (mHandler != null)
 		{
-			if (mHandler.hasMessages(600))
-				mHandler.removeMessages(600);
+			if (mHandler.hasMessages(MSG_ECHO_VOICE_INIT))
+				mHandler.removeMessages(MSG_ECHO_VOICE_INIT);
 			
-			if (mHandler.hasMessages(601))
-				mHandler.removeMessages(601);
+			if (mHandler.hasMessages(MSG_ECHO_VOICE_ON))
+				mHandler.removeMessages(MSG_ECHO_VOICE_ON);
 			
-			if (mHandler.hasMessages(602))
-				mHandler.removeMessages(602);
+			if (mHandler.hasMessages(MSG_ECHO_VOICE_OFF))
+				mHandler.removeMessages(MSG_ECHO_VOICE_OFF);
 		}
 	}
 

@@ -1228,10 +1228,10 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 		}
 
 		// Message 400 hides the current key value after a delay.
-		if(mHandler.hasMessages(400)) {
-			mHandler.removeMessages(400);
+		if(mHandler.hasMessages(MSG_DISMISS_KEY_CONTROL)) {
+			mHandler.removeMessages(MSG_DISMISS_KEY_CONTROL);
 		}
-		mHandler.sendEmptyMessageDelayed(400, 2000);
+		mHandler.sendEmptyMessageDelayed(MSG_DISMISS_KEY_CONTROL, 2000);
 	}
 
 	private void ControlMidiVolume(boolean isIncrease) {
@@ -2043,18 +2043,18 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
                 @Override
                 public void OnDismissed() {
 
-                    if(mHandler.hasMessages(200) == true)
+                    if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true)
                     {
-                        mHandler.removeMessages(200);
+                        mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
                     }
-                    mHandler.sendEmptyMessageDelayed(200, 3000);
+                    mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000);
                 }
             });
             // Message 200 is held back for as long as a dialog is on screen. The dismiss listener
             // is what queues it again.
-            if(mHandler.hasMessages(200) == true)
+            if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true)
             {
-                mHandler.removeMessages(200);
+                mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
             }
             mCustomDialogLayout.ShowDialog(0);
         }
@@ -2092,16 +2092,16 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
         mCustomDialogLayout.SetOnCustomDialogDismissListener(new CustomDialogLayout.OnCustomDialogDismissListener() {
             @Override
             public void OnDismissed() {
-                if(mHandler.hasMessages(200) == true)
+                if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true)
                 {
-                    mHandler.removeMessages(200);
+                    mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
                 }
-                mHandler.sendEmptyMessageDelayed(200, 3000);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000);
             }
         });
-        if(mHandler.hasMessages(200) == true)
+        if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true)
         {
-            mHandler.removeMessages(200);
+            mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
         }
         mCustomDialogLayout.SetCancelable(false);
         mCustomDialogLayout.ShowDialog(2);
@@ -2154,16 +2154,16 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
         mCustomDialogLayout.SetOnCustomDialogDismissListener(new CustomDialogLayout.OnCustomDialogDismissListener() {
             @Override
             public void OnDismissed() {
-                if(mHandler.hasMessages(200) == true)
+                if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true)
                 {
-                    mHandler.removeMessages(200);
+                    mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
                 }
-                mHandler.sendEmptyMessageDelayed(200, 3000);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000);
             }
         });
-        if(mHandler.hasMessages(200) == true)
+        if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true)
         {
-            mHandler.removeMessages(200);
+            mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
         }
         mCustomDialogLayout.ShowDialog(3);
     }
@@ -2201,16 +2201,16 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
         mCustomDialogLayout.SetOnCustomDialogDismissListener(new CustomDialogLayout.OnCustomDialogDismissListener() {
             @Override
             public void OnDismissed() {
-                if(mHandler.hasMessages(200) == true)
+                if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true)
                 {
-                    mHandler.removeMessages(200);
+                    mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
                 }
-                mHandler.sendEmptyMessageDelayed(200, 3000);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000);
             }
         });
-        if(mHandler.hasMessages(200) == true)
+        if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true)
         {
-            mHandler.removeMessages(200);
+            mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
         }
         mCustomDialogLayout.ShowDialog(4);
     }
@@ -2243,16 +2243,16 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
         mCustomDialogLayout.SetOnCustomDialogDismissListener(new CustomDialogLayout.OnCustomDialogDismissListener() {
             @Override
             public void OnDismissed() {
-                if(mHandler.hasMessages(200) == true)
+                if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true)
                 {
-                    mHandler.removeMessages(200);
+                    mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
                 }
-                mHandler.sendEmptyMessageDelayed(200, 3000);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000);
             }
         });
-        if(mHandler.hasMessages(200) == true)
+        if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true)
         {
-            mHandler.removeMessages(200);
+            mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
         }
         mCustomDialogLayout.ShowDialog(5);
     }
@@ -2279,7 +2279,7 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
                     RequestChangeConnectionDelete();
                 }
                 mSongPlayer.StopMedia();
-                mHandler.sendEmptyMessage(800);
+                mHandler.sendEmptyMessage(MSG_STOP_RECORD_CAMERA);
             }
 
             @Override
@@ -2289,16 +2289,16 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
         mCustomDialogLayout.SetOnCustomDialogDismissListener(new CustomDialogLayout.OnCustomDialogDismissListener() {
             @Override
             public void OnDismissed() {
-                if(mHandler.hasMessages(200) == true)
+                if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true)
                 {
-                    mHandler.removeMessages(200);
+                    mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
                 }
-                mHandler.sendEmptyMessageDelayed(200, 3000);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000);
             }
         });
-        if(mHandler.hasMessages(200) == true)
+        if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true)
         {
-            mHandler.removeMessages(200);
+            mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
         }
         mCustomDialogLayout.ShowDialog(1);
     }
@@ -2337,16 +2337,16 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
             mCustomDialogLayout.SetOnCustomDialogDismissListener(new CustomDialogLayout.OnCustomDialogDismissListener() {
                 @Override
                 public void OnDismissed() {
-                    if(mHandler.hasMessages(200) == true)
+                    if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true)
                     {
-                        mHandler.removeMessages(200);
+                        mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
                     }
-                    mHandler.sendEmptyMessageDelayed(200, 3000);
+                    mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000);
                 }
             });
-            if(mHandler.hasMessages(200) == true)
+            if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true)
             {
-                mHandler.removeMessages(200);
+                mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
             }
             mCustomDialogLayout.SetCancelable(false);
             mCustomDialogLayout.ShowDialog(2);
@@ -2384,16 +2384,16 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
         mCustomDialogLayout.SetOnCustomDialogDismissListener(new CustomDialogLayout.OnCustomDialogDismissListener() {
             @Override
             public void OnDismissed() {
-                if(mHandler.hasMessages(200) == true)
+                if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true)
                 {
-                    mHandler.removeMessages(200);
+                    mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
                 }
-                mHandler.sendEmptyMessageDelayed(200, 3000);
+                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000);
             }
         });
-        if(mHandler.hasMessages(200) == true)
+        if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT) == true)
         {
-            mHandler.removeMessages(200);
+            mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
         }
         mCustomDialogLayout.SetCancelable(false);
         mCustomDialogLayout.ShowDialog(2);
@@ -2772,18 +2772,18 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
                             public void OnDismissed() {
                                 final int SONG_PLAY_DELAY = 3000;
                                 // Handler message 200 is handled elsewhere in this class
-                                if (mHandler.hasMessages(200))
-                                    mHandler.removeMessages(200);
+                                if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT))
+                                    mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
                                 // Re-arms the delayed start 3000 ms after the dialog closes, by
                                 // either button. Any pending message is removed first so only one
                                 // is ever queued.
-                                mHandler.sendEmptyMessageDelayed(200, SONG_PLAY_DELAY);
+                                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, SONG_PLAY_DELAY);
                             }
                         });
                         // The pending delayed start is cancelled so it cannot fire while the
                         // dialog is on screen.
-                        if (mHandler.hasMessages(200))
-                            mHandler.removeMessages(200);
+                        if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT))
+                            mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
                         mCustomDialogLayout.ShowDialog(0);
                         // Runs before any button press, so entry 0 is still the song the dialog
                         // refers to.
@@ -2814,13 +2814,13 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
                             @Override
                             public void OnDismissed() {
                                 final int SONG_PLAY_DELAY = 3000;
-                                if (mHandler.hasMessages(200))
-                                    mHandler.removeMessages(200);
-                                mHandler.sendEmptyMessageDelayed(200, SONG_PLAY_DELAY);
+                                if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT))
+                                    mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
+                                mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, SONG_PLAY_DELAY);
                             }
                         });
-                        if (mHandler.hasMessages(200))
-                            mHandler.removeMessages(200);
+                        if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT))
+                            mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
                         mCustomDialogLayout.ShowDialog(0);
                         // A song reported as missing is recorded in the same ban list as a blocked
                         // one.
@@ -2878,11 +2878,11 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 										@Override
 										public void OnDismissed() {
 											if (mHandler
-													.hasMessages(200)) {
-												mHandler.removeMessages(200);
+													.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) {
+												mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 											}
 											mHandler.sendEmptyMessageDelayed(
-													200,
+													MSG_DISMISS_CONTROL_LAYOUT,
 													3000);
 										}
 									});
@@ -2890,8 +2890,8 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 							// Pending message 200 is dropped before the dialog shows. The dismiss
 							// listener re-arms it with a 3000 ms delay, so it cannot fire while
 							// the dialog is up.
-							if (mHandler.hasMessages(200)) {
-								mHandler.removeMessages(200);
+							if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) {
+								mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 							}
 
 							mCustomDialogLayout.ShowDialog(0);
@@ -2932,17 +2932,17 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 										@Override
 										public void OnDismissed() {
 											if (mHandler
-													.hasMessages(200)) {
-												mHandler.removeMessages(200);
+													.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) {
+												mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 											}
 											mHandler.sendEmptyMessageDelayed(
-													200,
+													MSG_DISMISS_CONTROL_LAYOUT,
 													3000);
 										}
 									});
 
-							if (mHandler.hasMessages(200)) {
-								mHandler.removeMessages(200);
+							if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) {
+								mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 							}
 							mCustomDialogLayout.ShowDialog(0);
 							return;
@@ -3342,16 +3342,16 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 			mSongPlayer.StopMedia();
 			// 200 and 800 are sent without delay, unlike the 3000 ms re-arm used by the other
 			// controls.
-			mHandler.sendEmptyMessage(200);
-			mHandler.sendEmptyMessage(800);
+			mHandler.sendEmptyMessage(MSG_DISMISS_CONTROL_LAYOUT);
+			mHandler.sendEmptyMessage(MSG_STOP_RECORD_CAMERA);
 		}
 			break;
 
 		case R.id.btn_activity_song_play_control_play_pause: {
 			// Each control press cancels the pending 200 and re-arms it 3000 ms out. The countdown
 			// therefore restarts from the last press, and at most one copy is queued.
-			if (mHandler.hasMessages(200)) {
-				mHandler.removeMessages(200);
+			if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) {
+				mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 			}
 			// Toggles: a playing song is paused, and otherwise the head song goes through the
 			// start options from the beginning.
@@ -3361,7 +3361,7 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 			} else {
 				CheckSongStartOptions(0);
 			}
-			mHandler.sendEmptyMessageDelayed(200,
+			mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT,
 					3000);
 		}
 			break;
@@ -3394,28 +3394,28 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 			break;
 
 		case R.id.btn_activity_song_play_control_skip_interlude: {
-			if (mHandler.hasMessages(200)) {
-				mHandler.removeMessages(200);
+			if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) {
+				mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 			}
 			CheckSkipInterlude();
-			mHandler.sendEmptyMessageDelayed(200,
+			mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT,
 					3000);
 		}
 			break;
 
 		case R.id.btn_activity_song_play_control_switch_vocal: {
-			if (mHandler.hasMessages(200)) {
-				mHandler.removeMessages(200);
+			if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) {
+				mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 			}
-			if (mHandler.hasMessages(400)) {
-				mHandler.removeMessages(400);
+			if (mHandler.hasMessages(MSG_DISMISS_KEY_CONTROL)) {
+				mHandler.removeMessages(MSG_DISMISS_KEY_CONTROL);
 			}
 
 			// Pending 200, 400 and 300 are all cancelled. The melody title text and its normal
 			// color are restored here directly, since the cancelled 300 will no longer run.
 			mCurrentKeyValueLayout.setVisibility(View.GONE);
-			if (mHandler.hasMessages(300)) {
-				mHandler.removeMessages(300);
+			if (mHandler.hasMessages(MSG_DISMISS_MIDI_CONTROL)) {
+				mHandler.removeMessages(MSG_DISMISS_MIDI_CONTROL);
 			}
 			mMelodyTitleTextView
 					.setText(getString(R.string.activity_song_play_control_melody));
@@ -3445,14 +3445,14 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 				mVibrator.vibrate(50);
 			}
 
-			mHandler.sendEmptyMessageDelayed(200,
+			mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT,
 					3000);
 		}
 			break;
 
 		case R.id.layout_activity_song_play_control_key_control_decrease: {
-			if (mHandler.hasMessages(200)) {
-				mHandler.removeMessages(200);
+			if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) {
+				mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 			}
 
 			// 코러스 있는 곡에서 제거 누를 경우
@@ -3468,14 +3468,14 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 				}
 			}
 
-			mHandler.sendEmptyMessageDelayed(200,
+			mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT,
 					3000);
 		}
 			break;
 
 		case R.id.layout_activity_song_play_control_key_control_increase: {
-			if (mHandler.hasMessages(200)) {
-				mHandler.removeMessages(200);
+			if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) {
+				mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 			}
 
 			// 코러스 있는 곡에서 제거 누를 경우
@@ -3491,14 +3491,14 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 				}
 			}
 
-			mHandler.sendEmptyMessageDelayed(200,
+			mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT,
 					3000);
 		}
 			break;
 
 		case R.id.layout_activity_song_play_control_melody_decrease: {
-			if (mHandler.hasMessages(200)) {
-				mHandler.removeMessages(200);
+			if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) {
+				mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 			}
 
 			// 코러스 있는 곡에서 제거 누를 경우
@@ -3519,10 +3519,10 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 
 				// 300 is re-armed 2000 ms out on each press, so the focused title stays up until
 				// two seconds after the last change. That is one second before 200 fires.
-				if (mHandler.hasMessages(300)) {
-					mHandler.removeMessages(300);
+				if (mHandler.hasMessages(MSG_DISMISS_MIDI_CONTROL)) {
+					mHandler.removeMessages(MSG_DISMISS_MIDI_CONTROL);
 				}
-				mHandler.sendEmptyMessageDelayed(300,
+				mHandler.sendEmptyMessageDelayed(MSG_DISMISS_MIDI_CONTROL,
 						2000);
 
 				// 진동기가 있으면 진동시킨다.
@@ -3531,14 +3531,14 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 				}
 			}
 
-			mHandler.sendEmptyMessageDelayed(200,
+			mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT,
 					3000);
 		}
 			break;
 
 		case R.id.layout_activity_song_play_control_melody_increase: {
-			if (mHandler.hasMessages(200)) {
-				mHandler.removeMessages(200);
+			if (mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) {
+				mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 			}
 
 			// 코러스 있는 곡에서 제거 누를 경우
@@ -3555,10 +3555,10 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 								.getColor(
 										R.color.activity_song_play_control_controller_focused_color));
 
-				if (mHandler.hasMessages(300)) {
-					mHandler.removeMessages(300);
+				if (mHandler.hasMessages(MSG_DISMISS_MIDI_CONTROL)) {
+					mHandler.removeMessages(MSG_DISMISS_MIDI_CONTROL);
 				}
-				mHandler.sendEmptyMessageDelayed(300,
+				mHandler.sendEmptyMessageDelayed(MSG_DISMISS_MIDI_CONTROL,
 						2000);
 
 				// 진동기가 있으면 진동시킨다.
@@ -3567,7 +3567,7 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 				}
 			}
 
-			mHandler.sendEmptyMessageDelayed(200,
+			mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT,
 					3000);
 		}
 			break;
@@ -3638,7 +3638,7 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 		if(mSongInfoLayout != null && mSongInfoLayout.getVisibility() == View.VISIBLE) {
 			// Message 100 is sent on every new lyrics line for as long as the song info layout is
 			// visible.
-			mHandler.sendEmptyMessage(100);			
+			mHandler.sendEmptyMessage(MSG_DISMISS_SONG_INFO);			
 		}
 		if(mLyricsView != null) {
 			mLyricsView.DrawNewLyricsLine(newBeatLength, bNotExistNextLyrics);
@@ -3704,7 +3704,7 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 		
 		// Message 800 carries on to the next step. Here arg1 stays 0, which sets it apart from the
 		// forced case on headset disconnect.
-		mHandler.sendEmptyMessage(800);		
+		mHandler.sendEmptyMessage(MSG_STOP_RECORD_CAMERA);		
 	}
 
 	
@@ -3776,8 +3776,8 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 		if(visible) {
 			
 			// message 200 hides the control menu
-			if(mHandler.hasMessages(200)) {
-				mHandler.removeMessages(200);
+			if(mHandler.hasMessages(MSG_DISMISS_CONTROL_LAYOUT)) {
+				mHandler.removeMessages(MSG_DISMISS_CONTROL_LAYOUT);
 			}			
 			
 			ChangePlayPauseButtonBackground();
@@ -3809,7 +3809,7 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 								public void run() {				
 									// The auto-hide is scheduled 3 s after the 300 ms fade-in
 									// ends, not from when the call is made.
-									mHandler.sendEmptyMessageDelayed(200, 3000L);
+									mHandler.sendEmptyMessageDelayed(MSG_DISMISS_CONTROL_LAYOUT, 3000L);
 								}
 							});		
 		} else {
@@ -4062,7 +4062,7 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 		if(IsPlayingSong()) {
 			// stop the camera and go on to the next song, flagged as forced
 			Message msg = Message.obtain();
-			msg.what = 800;
+			msg.what = MSG_STOP_RECORD_CAMERA;
 			msg.arg1 = 1;
 			mHandler.sendMessage(msg);
 		}	
@@ -4084,11 +4084,11 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 			Log.i("SongPlayWActivity", "PlayEchoVoice(), destoryGap : " + startEchoAudioDelay);		
 			// Any pending 600 or 601 is cancelled first, so only one echo start is ever queued.
 			ClearEchoMessage();
-			mHandler.sendEmptyMessageDelayed(600, startEchoAudioDelay);	
+			mHandler.sendEmptyMessageDelayed(MSG_ECHO_VOICE_INIT, startEchoAudioDelay);	
 		} else {
 			ClearEchoMessage();
 			// When an instance already exists, message 601 follows 2 s later instead of 600.
-			mHandler.sendEmptyMessageDelayed(601, 2000L);			
+			mHandler.sendEmptyMessageDelayed(MSG_ECHO_VOICE_ON, 2000L);			
 		}
 	}
 
@@ -4109,11 +4109,11 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 	
 	private void ClearEchoMessage() {
 		if(mHandler != null) {
-			if(mHandler.hasMessages(600)) {
-				mHandler.removeMessages(600);
+			if(mHandler.hasMessages(MSG_ECHO_VOICE_INIT)) {
+				mHandler.removeMessages(MSG_ECHO_VOICE_INIT);
 			}
-			if(mHandler.hasMessages(601)) {
-				mHandler.removeMessages(601);
+			if(mHandler.hasMessages(MSG_ECHO_VOICE_ON)) {
+				mHandler.removeMessages(MSG_ECHO_VOICE_ON);
 			}
 		}		
 	}
@@ -4229,7 +4229,7 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 										// text, and it is posted from onPreExecute on the UI
 										// thread.
 										Message msg = Message.obtain();
-										msg.what = 1001;
+										msg.what = MSG_TOAST_MESSAGE_LOOP;
 										msg.arg1 = 30 * 1000;
 										msg.obj = getString(R.string.toast_msg_encoding_warning);
 										mHandler.sendMessage(msg);
@@ -4342,7 +4342,7 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
 			RequestLimitAppUse();
 		}
 		else
-			mHandler.sendEmptyMessage(700);
+			mHandler.sendEmptyMessage(MSG_SHOW_DIALOG_DISCONNECT_HEADSET_PLUG);
 	}
 
 	public interface OnMixAudioTaskListener {
