@@ -1028,7 +1028,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         // play started by number. 3000 clears the pending popup so the next onResume does not
         // fetch it.
         switch (requestCode) {
-            case 2000: {
+            case GlobalDefine.REQUEST_CODE_LOGIN: {
                 if (resultCode == RESULT_OK) {
                     mNeedShowPopup = true;
                     if (mPopupLayout.getVisibility() != View.VISIBLE)
@@ -1310,7 +1310,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                         startActivity(new Intent(HomeActivity.this, MyPageActivity.class));
                         overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                     } else {
-                        startActivityForResult(new Intent(HomeActivity.this, LoginActivity.class), 2000);
+                        startActivityForResult(new Intent(HomeActivity.this, LoginActivity.class), GlobalDefine.REQUEST_CODE_LOGIN);
                         overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                     }
                     break;

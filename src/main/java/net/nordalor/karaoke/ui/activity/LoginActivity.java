@@ -340,7 +340,7 @@ public class LoginActivity extends BaseActionBarActivity implements TextWatcher,
 				break;
 
 			case R.id.layout_activity_login_line:
-				startActivityForResult( LineLoginApi.getLoginIntent(getApplicationContext(), "YOUR_LINE_CHANNEL_ID", new LineAuthenticationParams.Builder().scopes(Arrays.asList(Scope.PROFILE)).build()), 2003);
+				startActivityForResult( LineLoginApi.getLoginIntent(getApplicationContext(), "YOUR_LINE_CHANNEL_ID", new LineAuthenticationParams.Builder().scopes(Arrays.asList(Scope.PROFILE)).build()), GlobalDefine.REQUEST_CODE_LINE_LOGIN);
 				break;
 
 			case R.id.layout_activity_login_facebook:
@@ -350,7 +350,7 @@ public class LoginActivity extends BaseActionBarActivity implements TextWatcher,
 
 			case R.id.layout_activity_login_google:
 				Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
-				startActivityForResult(signInIntent, 2004);
+				startActivityForResult(signInIntent, GlobalDefine.REQUEST_CODE_GOOGLE_LOGIN);
 				break;
 
 			default:
@@ -394,7 +394,7 @@ public class LoginActivity extends BaseActionBarActivity implements TextWatcher,
 
 		switch( requestCode )
 		{
-			case 2003:
+			case GlobalDefine.REQUEST_CODE_LINE_LOGIN:
 			{
 				if( resultCode == RESULT_OK)
 				{
@@ -481,7 +481,7 @@ public class LoginActivity extends BaseActionBarActivity implements TextWatcher,
 				break;
 			}
 
-			case 2004:
+			case GlobalDefine.REQUEST_CODE_GOOGLE_LOGIN:
 			{
 				GoogleSignInResult googleSignInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 

@@ -337,19 +337,19 @@ public class MyPageActivity extends BaseActionBarActivity
                     break;
                 // 2002 is the WithdrawalActivity request. Login data is cleared directly, without
                 // Logout()'s MQTT status message and toast.
-                case 2002:
+                case GlobalDefine.REQUEST_CODE_WITHDRAWAL:
                     GlobalDefine.SetLogout(getApplicationContext());
                     GlobalDefine.ClearSavedLoginData(this);
                     finish();
                     break;
-                case 1000:
+                case GlobalDefine.REQUEST_CODE_SELECT_GALLERY:
                     if (data != null && data.getData() != null) {
                         if (data.getData().getScheme() != null && data.getData().getScheme().equals("content")) {
                             RequestCropImage(data.getData());
                         }
                     }
                     break;
-                case 1001:
+                case GlobalDefine.REQUEST_CODE_SELECT_CAMERA:
                     if (mCameraCaptureFilePath != null) {
                         File captureFile = new File(mCameraCaptureFilePath);
                         if (captureFile != null && captureFile.exists()) {
@@ -364,7 +364,7 @@ public class MyPageActivity extends BaseActionBarActivity
                         }
                     }
                     break;
-                case 1002:
+                case GlobalDefine.REQUEST_CODE_CROP:
                     Bundle extras = data.getExtras();
                     if (extras != null) {
                         Bitmap imageBitmap = extras.getParcelable("data");
@@ -385,7 +385,7 @@ public class MyPageActivity extends BaseActionBarActivity
         } else {
             // When 1002 does not return OK, the output file at mCropImageUri is deleted and the
             // URI is cleared, so no half-written file is left behind.
-            if (requestCode == 1002) {
+            if (requestCode == GlobalDefine.REQUEST_CODE_CROP) {
                 if (mCropImageUri != null) {
                     File deletedFile = new File(mCropImageUri.getPath());
                     if (deletedFile.exists()) {
@@ -429,7 +429,7 @@ public class MyPageActivity extends BaseActionBarActivity
                         if (permissionResult == PackageManager.PERMISSION_GRANTED) {
                             Intent intent = new Intent(Intent.ACTION_PICK);
                             intent.setType(MediaStore.Images.Media.CONTENT_TYPE);
-                            startActivityForResult(intent, 1000);
+                            startActivityForResult(intent, GlobalDefine.REQUEST_CODE_SELECT_GALLERY);
                         } else {
                             ShowToastMessage(R.string.toast_msg_permission_dinied_external_storage);
                         }
@@ -486,7 +486,7 @@ public class MyPageActivity extends BaseActionBarActivity
 
             case R.id.text_activity_mypage_withdrawal:
                 Intent withdrawalActivityIntent = new Intent(MyPageActivity.this, WithdrawalActivity.class);
-                startActivityForResult(withdrawalActivityIntent, 2002);
+                startActivityForResult(withdrawalActivityIntent, GlobalDefine.REQUEST_CODE_WITHDRAWAL);
                 overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                 break;
 
@@ -805,7 +805,7 @@ public class MyPageActivity extends BaseActionBarActivity
         } else {
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType(MediaStore.Images.Media.CONTENT_TYPE);
-            startActivityForResult(intent, 1000);
+            startActivityForResult(intent, GlobalDefine.REQUEST_CODE_SELECT_GALLERY);
         }
     }
 
@@ -847,7 +847,7 @@ public class MyPageActivity extends BaseActionBarActivity
             }
 
             // The capture result comes back in onActivityResult as request code 1001.
-            startActivityForResult(intent, 1001);
+            startActivityForResult(intent, GlobalDefine.REQUEST_CODE_SELECT_CAMERA);
         }
     }
 

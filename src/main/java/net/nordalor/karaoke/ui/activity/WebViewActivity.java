@@ -180,7 +180,7 @@ public class WebViewActivity extends BaseActionBarActivity implements WebClient.
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         Log.i(TAG, "onActivityResult() - requestCode : " + requestCode);
-        if (requestCode == 1003) { // 사진 선택창인경우
+        if (requestCode == GlobalDefine.REQUEST_CODE_SELECT_IMAGE) { // 사진 선택창인경우
             Uri[] results;
             if (data == null) {
                 results = resultCode == RESULT_OK ? new Uri[]{mCapturedImageURI} : null;
@@ -253,6 +253,6 @@ public class WebViewActivity extends BaseActionBarActivity implements WebClient.
         Intent chooserIntent = Intent.createChooser(i, getString(R.string.activity_webview_chooserintent));
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] { captureIntent });
 
-        startActivityForResult(chooserIntent, 1003);
+        startActivityForResult(chooserIntent, GlobalDefine.REQUEST_CODE_SELECT_IMAGE);
     }
 }
