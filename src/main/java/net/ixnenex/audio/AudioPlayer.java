@@ -1026,13 +1026,13 @@ public class AudioPlayer {
                             // With record channel type 1 the data goes through DivideData, and
                             // with type 2 it is passed whole. For any other type nothing is
                             // delivered, but the chunk is still removed.
-                            if(KaraokeDefine.GetRecordChannelType() == 1)
+                            if(KaraokeDefine.GetRecordChannelType() == KaraokeDefine.RECORD_CHANNEL_TYPE_MONO)
                             {
                                 byte[] divideData = new byte[buffer.length / 2];
                                 divideData = mSoundTouch.DivideData(soundMode, buffer);
                                 mOnSongDataListener.onSongData(divideData, divideData.length);
                             }
-                            else if(KaraokeDefine.GetRecordChannelType() == 2)
+                            else if(KaraokeDefine.GetRecordChannelType() == KaraokeDefine.RECORD_CHANNEL_TYPE_STEREO)
                             {
                                 mOnSongDataListener.onSongData(buffer, buffer.length);
                             }

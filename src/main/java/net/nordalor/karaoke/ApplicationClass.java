@@ -27,7 +27,7 @@ public class ApplicationClass extends Application
         GlobalDefine.InitializeFeatures(getApplicationContext());
 
         // 개발 서버 모드
-        if(GlobalDefine.GetCurrentServerMode() == 2)
+        if(GlobalDefine.GetCurrentServerMode() == GlobalDefine.SERVER_TYPE_DEVELOPMENT)
         {
             // Facebook 설정
             FacebookSdk.setIsDebugEnabled(true);

@@ -166,7 +166,7 @@ public class ApplicationFeatures
 		KaraokeFeatures.FEATURE_USE_SOUND_TOUCH_TO_PLAY = true; // 반주와 녹음 Key를 변경할 것인지 설정
 
 		// 녹음 채널 설정
-		KaraokeDefine.SetRecordChannel(1);
+		KaraokeDefine.SetRecordChannel(KaraokeDefine.RECORD_CHANNEL_TYPE_MONO);
 
 		//-------------------------------------------------------------------------------------------------------------
 		// 1. 서버 타입 설정(Production, Staging 모드에서는 고정된 서버 타입만 사용하도록 한다.)

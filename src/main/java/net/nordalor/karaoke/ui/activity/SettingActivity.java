@@ -75,7 +75,7 @@ public class SettingActivity extends BaseActionBarActivity implements View.OnCli
         mLatestDatabaseLayout = findViewById(R.id.layout_activity_setting_item_latest_database);
         // The database and thumbnail rows only react to clicks in server mode 2. Otherwise they
         // just display the stored dates.
-        if (GlobalDefine.GetCurrentServerMode() == 2)
+        if (GlobalDefine.GetCurrentServerMode() == GlobalDefine.SERVER_TYPE_DEVELOPMENT)
         {
             mLatestDatabaseLayout.setOnClickListener(this);
         }
@@ -83,7 +83,7 @@ public class SettingActivity extends BaseActionBarActivity implements View.OnCli
 
         mLatestThumbnailLayout = findViewById(R.id.layout_activity_setting_item_latest_thumbnail);
         // Same server-mode rule as the database row.
-        if (GlobalDefine.GetCurrentServerMode() == 2)
+        if (GlobalDefine.GetCurrentServerMode() == GlobalDefine.SERVER_TYPE_DEVELOPMENT)
         {
             mLatestThumbnailLayout.setOnClickListener(this);
         }
@@ -402,7 +402,7 @@ public class SettingActivity extends BaseActionBarActivity implements View.OnCli
         languageArrayList.add(getString(R.string.dialog_list_language_thai));
         languageArrayList.add(getString(R.string.dialog_list_language_english));
         // Korean is offered only in server mode 2.
-        if (GlobalDefine.GetCurrentServerMode() == 2)
+        if (GlobalDefine.GetCurrentServerMode() == GlobalDefine.SERVER_TYPE_DEVELOPMENT)
         {
             languageArrayList.add(getString(R.string.dialog_list_language_korean));
         }

@@ -1403,9 +1403,9 @@ public class BattleSongListFragment extends Fragment implements AbsListView.OnSc
                 }
             }
         } else {
-            if(GlobalDefine.GetCurrentGameMode() == 0) {
+            if(GlobalDefine.GetCurrentGameMode() == GlobalDefine.GAME_MODE_BATTLE) {
                 startIntent = new Intent(getActivity(), BattleSongPlayActivity.class);
-            } else if(GlobalDefine.GetCurrentGameMode() == 1) {
+            } else if(GlobalDefine.GetCurrentGameMode() == GlobalDefine.GAME_MODE_SINGLE) {
                 startIntent = new Intent(getActivity(), SongPlayActivity.class);
             }
             if(GlobalDefine.GetBattleMode() && GlobalDefine.sIsBattleAIMode) {
@@ -1681,7 +1681,7 @@ public class BattleSongListFragment extends Fragment implements AbsListView.OnSc
             mSelectCameraID = -1;
 
             if (mListType == 8) {
-                GlobalDefine.SetCurrentGameMode(0);
+                GlobalDefine.SetCurrentGameMode(GlobalDefine.GAME_MODE_BATTLE);
                 battleDialog.InitDailog();
                 battleDialog.SetSonginfo(tmpSongInfo);
                 if (!GlobalDefine.GetLoginAccountType().equals("ezok")) {
@@ -1707,7 +1707,7 @@ public class BattleSongListFragment extends Fragment implements AbsListView.OnSc
                 GameSocketManager.getInstance().initThread(mGameConnListener);
 
             } else if (mListType == 9) {
-                GlobalDefine.SetCurrentGameMode(1);
+                GlobalDefine.SetCurrentGameMode(GlobalDefine.GAME_MODE_SINGLE);
                 PlayToBattle();
             } else if(mListType == 10) {
                 Toast.makeText(getContext(), "Preparing for service", Toast.LENGTH_SHORT).show();
