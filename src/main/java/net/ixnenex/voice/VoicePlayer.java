@@ -163,14 +163,7 @@ public class VoicePlayer {
                 Log.e(TAG, "Failed to record data: " + e);
             } finally {
                 // Cleanup runs on every exit path, including a cancel or an exception in the loop.
-                if(mAudioRecord != null) {
-                    mAudioRecord.release();
-                    mAudioRecord = null;
-                }
-                if(mAudioTrack != null) {
-                    mAudioTrack.release();
-                    mAudioTrack = null;
-                }
+                ReleaseAudio();
                 if (mAudioSystem != null) {
                     boolean isConnectedHeadSet = mAudioSystem.IsConnectedHeadSet();
                     boolean isConnectedHeadPhone = mAudioSystem.IsConnectedHeadPhone();
@@ -198,6 +191,9 @@ public class VoicePlayer {
         @Override
         protected void onCancelled() {
             // Releases the audio objects if doInBackground never ran.
+            ReleaseAudio();
+        }
+        private void ReleaseAudio() {
             if(mAudioRecord != null) {
                 mAudioRecord.release();
                 mAudioRecord = null;

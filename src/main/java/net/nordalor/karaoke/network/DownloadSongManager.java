@@ -484,25 +484,25 @@ public class DownloadSongManager implements DownloadManager.OnDownloadSongFileLi
 			return;
 		}
 		synchronized (lock) {
-			if ((null != mDownloadWaitingSongInfoList) && (mDownloadWaitingSongInfoList.size() > 0)) {
-				// Call On Download Song Finish To Download Song Manager Listener
-				if (null != mDownloadSongManagerListenerList) {
-					if (mDownloadSongManagerListenerList.size() > 0) {
-						for (int i = 0; i < mDownloadSongManagerListenerList.size(); i++) {
-							try {
-								// Success Result Code!!!
-								if (result.GetCode() == -1) {
-									mDownloadSongManagerListenerList.get(i).OnDownloadSongFinish(playSongData.GetSongInfo().GetSongNumber());
-								} else {
-									mDownloadSongManagerListenerList.get(i).OnDownloadSongError(playSongData.GetSongInfo().GetSongNumber(), result);
-								}
-							} catch (Exception e) {
-								e.printStackTrace();
+			// Call On Download Song Finish To Download Song Manager Listener
+			if (null != mDownloadSongManagerListenerList) {
+				if (mDownloadSongManagerListenerList.size() > 0) {
+					for (int i = 0; i < mDownloadSongManagerListenerList.size(); i++) {
+						try {
+							// Success Result Code!!!
+							if (result.GetCode() == -1) {
+								mDownloadSongManagerListenerList.get(i).OnDownloadSongFinish(playSongData.GetSongInfo().GetSongNumber());
+							} else {
+								mDownloadSongManagerListenerList.get(i).OnDownloadSongError(playSongData.GetSongInfo().GetSongNumber(), result);
 							}
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 				}
+			}
 
+			if ((null != mDownloadWaitingSongInfoList) && (mDownloadWaitingSongInfoList.size() > 0)) {
 				// Start Next Download Song From Waiting List
 				int nNextAfterOperation = mDownloadWaitingAfterOperationList.get(0);
 				SongInfo nextSongInfo = mDownloadWaitingSongInfoList.get(0).Clone();
@@ -530,24 +530,6 @@ public class DownloadSongManager implements DownloadManager.OnDownloadSongFileLi
 					}
 				}
 			} else {
-				// Call On Download Song Finish To Download Song Manager Listener
-				if (null != mDownloadSongManagerListenerList) {
-					if (mDownloadSongManagerListenerList.size() > 0) {
-						for (int i = 0; i < mDownloadSongManagerListenerList.size(); i++) {
-							try {
-								// Success Result Code!!!
-								if (result.GetCode() == -1) {
-									mDownloadSongManagerListenerList.get(i).OnDownloadSongFinish(playSongData.GetSongInfo().GetSongNumber());
-								} else {
-									mDownloadSongManagerListenerList.get(i).OnDownloadSongError(playSongData.GetSongInfo().GetSongNumber(), result);
-								}
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-						}
-					}
-				}
-
 				// With nothing waiting, the manager becomes idle. The next AddDownloadSongFileList
 				// call then starts its song at once.
 				mDownloadSongFileTask = null;
