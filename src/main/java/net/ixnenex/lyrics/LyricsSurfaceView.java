@@ -420,9 +420,9 @@ public class LyricsSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	}
 	
 	/**
-	 * Moves the fill cursor to the next queued line. Past the last object the cursor goes one
-	 * beyond the end while slots remain free, or back to -1 when the list is full. In both cases
-	 * no line is current.
+	 * Moves the fill cursor to the next queued line. Past the last object the cursor stays on it
+	 * and no line is current, so the line added next (after the oldest is dropped from a full
+	 * list) is the one the cursor moves to.
 	 */
 	public void ChangeToNextDrawTargetLyricsLine()
 	{
@@ -437,16 +437,7 @@ public class LyricsSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		}
 		else
 		{
-			if (mLyricsDisplyMaxCount > mLyricsStringObjectList.size())
-			{
-				mPosCurInLyricsStringObjectList++;
-				mCurrentLyricsStringObject = null;
-			}
-			else
-			{
-				mPosCurInLyricsStringObjectList = -1;
-				mCurrentLyricsStringObject = null;
-			}
+			mCurrentLyricsStringObject = null;
 		}
 	}
 	

@@ -362,9 +362,9 @@ public class LyricsView extends View {
 	}
 
 	/**
-	 * Moves the fill target to the next line object. With the last object current and the list not
-	 * yet full, the index steps one past the end with no current line; with a full list it resets
-	 * to -1.
+	 * Moves the fill target to the next line object. With the last object current the index stays
+	 * on it with no current line, so the line added next (after the oldest is dropped from a full
+	 * list) becomes the target.
 	 */
 	public void ChangeToNextDrawTargetLyricsLine() {
 		if (mLyricsStringObjectList.isEmpty()) {
@@ -381,13 +381,7 @@ public class LyricsView extends View {
 			return;
 		}
 
-		if (mLyricsDisplyMaxCount > mLyricsStringObjectList.size()) {
-			mPosCurInLyricsStringObjectList++;
-			mCurrentLyricsStringObject = null;
-		} else {
-			mPosCurInLyricsStringObjectList = -1;
-			mCurrentLyricsStringObject = null;
-		}
+		mCurrentLyricsStringObject = null;
 	}
 
 	/**
