@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,6 +55,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -327,6 +329,10 @@ public class AccountTest {
 
         QRCodeView qr = share.findViewById(R.id.img_activity_share_qrcode);
         Until("QR code drawn", () -> qr.GetQRCodeBitmap() != null && qr.getBackground() != null);
+        // left at once: the code finished after the screen is gone is not drawn (it threw)
+        Robolectric.buildActivity(ShareActivity.class).create().destroy();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
         Click(share, R.id.btn_activity_share_qrcode);
         Intent image = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = image.getParcelableExtra(Intent.EXTRA_STREAM);

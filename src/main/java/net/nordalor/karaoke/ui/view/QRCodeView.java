@@ -25,8 +25,9 @@ public class QRCodeView extends ImageView {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_UPDATE_BITMAP) {
-                // A null or recycled bitmap leaves the current background unchanged.
-                if (mQRCodeBitmap != null && !mQRCodeBitmap.isRecycled()) {
+                // A null or recycled bitmap, or a view already destroyed, leaves the current
+                // background unchanged.
+                if (mContext != null && mQRCodeBitmap != null && !mQRCodeBitmap.isRecycled()) {
                     // The code is shown as the background, not as the image content.
                     setBackground(new BitmapDrawable(mContext.getResources(), mQRCodeBitmap));
                 }
