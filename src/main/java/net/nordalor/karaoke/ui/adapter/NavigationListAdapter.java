@@ -40,8 +40,8 @@ public class NavigationListAdapter extends BaseAdapter
     }
 
     /**
-     * The previous list is cleared and then replaced by the caller's own list, not a copy. A
-     * caller still holding the old list will see it empty. Passing null leaves zero rows.
+     * The previous entries are cleared and the caller's entries are copied in, so the caller's
+     * list is never changed. Passing null leaves zero rows.
      */
     public void UpdateTitleList(ArrayList<Integer> navigationListData)
     {
@@ -54,7 +54,8 @@ public class NavigationListAdapter extends BaseAdapter
             mNavigationListStringIDList.clear();
         }
 
-        mNavigationListStringIDList = navigationListData;
+        if(navigationListData != null)
+            mNavigationListStringIDList.addAll(navigationListData);
         notifyDataSetChanged();
     }
 

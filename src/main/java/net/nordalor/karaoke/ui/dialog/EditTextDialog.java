@@ -58,6 +58,7 @@ public class EditTextDialog extends Dialog implements
     private void InitializeDialog(int buttonType) {
     	Log.i(TAG, "InitializeDialog");
     	
+    	mTitleLayout = findViewById(R.id.layout_dialog_title);
     	mTitleTextView = findViewById(R.id.dialog_title_text);
     	mStringTextView = findViewById(R.id.dialog_edittext);
     	mStringTextView.addTextChangedListener(this);

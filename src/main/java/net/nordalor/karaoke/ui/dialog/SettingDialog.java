@@ -65,6 +65,7 @@ public class SettingDialog extends Dialog implements View.OnClickListener, Compo
 		mBtnLoginFacebook = findViewById(R.id.btn_dialog_setting_facebook_login);
 
 		mLayoutInformation = findViewById(R.id.rv_dialog_setting_information);
+		mTvInfoNickName = findViewById(R.id.tv_dialog_setting_info_nick_name);
 		mLayoutItem = findViewById(R.id.rv_dialog_setting_item);
 		mBtnNotifyAlaram = findViewById(R.id.btn_dialog_setting_event_notify);
 		mBtnReset = findViewById(R.id.btn_dialog_setting_reset);
