@@ -1173,6 +1173,7 @@ public class SongPlayer
     	Log.i("SongPlayer", "Start()");
     	
     	mPlayState = STATE_PLAYING;
+    	mPlayTime = System.currentTimeMillis();
     	
     	// Playback flags are cleared here. A side without a file sets its flag back to true below,
     	// so completion does not wait for it.

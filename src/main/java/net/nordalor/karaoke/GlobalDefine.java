@@ -2073,7 +2073,7 @@ public class GlobalDefine {
                         // hh:mm:ss" becomes "dd-MM-yyyy hh:mm:ss".
                         convertString = dateArray[2] + "-" + dateArray[1] + "-" + dateArray[0];
                     } else if (convertFormat.equals("MM-dd-yyyy")) {
-                        convertString = dateArray[2] + "-" + dateArray[0] + "-" + dateArray[1];
+                        convertString = dateArray[1] + "-" + dateArray[2] + "-" + dateArray[0];
                     } else {
                         return dateString;
                     }
@@ -2089,7 +2089,7 @@ public class GlobalDefine {
                     }
                 } else if (nowFormat.equals("MM-dd-yyyy")) {
                     if (convertFormat.equals("yyyy-MM-dd")) {
-                        convertString = dateArray[1] + "-" + dateArray[2] + "-" + dateArray[0];
+                        convertString = dateArray[2] + "-" + dateArray[0] + "-" + dateArray[1];
                     } else if (convertFormat.equals("dd-MM-yyyy")) {
                         // Swaps the first two fields, so "MM-dd-yyyy" becomes "dd-MM-yyyy".
                         convertString = dateArray[1] + "-" + dateArray[0] + "-" + dateArray[2];

@@ -251,6 +251,7 @@ public class SongPlayWithRecordCameraActivity extends Activity implements
         setContentView(R.layout.activity_song_play_with_record_camera);
 
         mKaraokeSongDBHelper = KaraokeSongDBHelper.getInstance(this);
+        mDownloadSongManager = DownloadSongManager.getInstance(this);
 
         Utils.HideSoftKey(this);
         // mCameraView, mLyricsView and mVideoSurfaceView are read right after this call.

@@ -596,7 +596,7 @@ public class CameraUtilwithCamera2 {
 
 					if(mListener != null) {
 						int facingidx = 1;
-						if(mCameraId != null && mCameraId.equals(String.valueOf(CameraCharacteristics.LENS_FACING_BACK)))
+						if(mCameraId != null && mCameraId.equals(String.valueOf(Camera.CameraInfo.CAMERA_FACING_BACK)))
 							facingidx = 0;
 						mListener.OnTakenPicture(bytes, facingidx);
 					}
